@@ -6,7 +6,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Runs one BackgroundTask at a time on taskTimer. A second poll timer shows the progress, error or
+ * Runs one Action at a time on taskTimer. A second poll timer shows the progress, error or
  * cancel alert while the task runs.
  */
 public final class ActionRunner {
@@ -21,17 +21,17 @@ public final class ActionRunner {
      * IllegalStateException when a task is scheduled on it. Any change to one copy must be made in
      * both.
      */
-    public static void scheduleTask(final BackgroundTask backgroundTask) {
+    public static void scheduleTask(final Action backgroundTask) {
         if (ActionRunner.taskTimer == null) {
             ActionRunner.taskTimer = new Timer();
         }
         try {
             ActionRunner.taskTimer.schedule(new TimerTask() {
-                private BackgroundTask task = backgroundTask;
+                private Action task = backgroundTask;
 
                 @Override
                 public final void run() {
-                    // Stored so cancelAll can reach the running task and its BackgroundTask.
+                    // Stored so cancelAll can reach the running task and its Action.
                     ActionRunner.currentTask = this;
                     final Alert dialog = new Alert();
                     final TimerTask ownerTask = this;
@@ -131,7 +131,7 @@ public final class ActionRunner {
                     }
                 }
 
-                // Cancels the BackgroundTask while it is still running; after the finally block
+                // Cancels the Action while it is still running; after the finally block
                 // has run, task is null and only the TimerTask is cancelled.
                 @Override
                 public final boolean cancel() {
@@ -148,7 +148,7 @@ public final class ActionRunner {
         catch (IllegalStateException ex) {
             ActionRunner.taskTimer = new Timer();
             ActionRunner.taskTimer.schedule(new TimerTask() {
-                private BackgroundTask task = backgroundTask;
+                private Action task = backgroundTask;
 
                 @Override
                 public final void run() {

@@ -88,7 +88,7 @@ public final class Alert implements KeyHandler
 		{
 			synchronized (parser)
 			{
-				parser.moveTo(i);
+				parser.seek(i);
 
 				to = parser.getAttribute("timeout");
 				sty = parser.getAttribute("style");
@@ -432,7 +432,7 @@ public final class Alert implements KeyHandler
 			break;
 		case 512:
 			// dismiss the dialog
-			TaskScheduler.cancelAll();
+			ActionRunner.cancelAll();
 			// There is no break here, so the dismiss key also falls through and is recorded in
 			// lastKey.
 			dismiss();

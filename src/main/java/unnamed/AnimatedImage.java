@@ -79,7 +79,7 @@ public final class AnimatedImage
 		this.resourceName = resourceName;
 
 		ensureLoaded();
-		MIDPMoblet.getInstance().getStore().put(
+		MIDPMoblet.getInstance().getStore().putObject(
 				"resource." + resourceName + ".multi", this);
 	}
 

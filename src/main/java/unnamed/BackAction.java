@@ -35,10 +35,10 @@ public final class BackAction extends Action
                     // Do the on back before removing the previous entry
                     MIDPMoblet.getInstance().getStore().processCommaList(d.getAttribute(el, "flush"));
 
-					String backServices = d.getValue("backservice");
+					String backServices = d.getAttribute("backservice");
 					// If processActions returns false, the back navigation stops and history stays
 					// unchanged; busy is still cleared in the finally block.
-					if(!processActions(d.getValue("onbackservice"), backServices))
+					if(!processActions(d.getAttribute("onbackservice"), backServices))
 					{
 						return;
 					}
@@ -50,7 +50,7 @@ public final class BackAction extends Action
                     Document bd = backRef.node;
 
                     // They have overridden our back condition
-                    String back = bd.getValue("backtarget");
+                    String back = bd.getAttribute("backtarget");
                     if (back != null)
                     {
                         // They do so go to the desired document they want
@@ -82,11 +82,11 @@ public final class BackAction extends Action
                     MIDPMoblet.getInstance().getCanvas().loadScreen(el, d, 2);
 
                 // Make sure we set all vars we need to
-                int[] varElements = d.children(el);
+                int[] varElements = d.getChildren(el);
                 for(int i = 0; i < varElements.length; i++)
                 {
                     int varElement = varElements[i];
-                    if(d.getTagName(varElement).equals("var"))
+                    if(d.getName(varElement).equals("var"))
                     {
                         String name = d.getAttribute(varElement, "name");
                         String val = d.getAttribute(varElement, "value");

@@ -38,7 +38,7 @@ public final class CacheInstaller extends Action {
         }
 
         setStatus(1, "Checking Cache");
-        Document manifest = Document.open("mil.manifest");
+        Document manifest = Document.load("mil.manifest");
 
         // On me4se the manifest is discarded, so every start takes the download path.
         if (MIDPMoblet.getInstance().me4se) {
@@ -80,7 +80,7 @@ public final class CacheInstaller extends Action {
             setStatus(1, "Loading");
 
             // The manifest is reopened because the download may have just written it.
-            manifest = Document.open("mil.manifest");
+            manifest = Document.load("mil.manifest");
             if (manifest == null) {
                 setStatus(5, "Failed to load Manifest.");
                 return;
@@ -120,7 +120,7 @@ public final class CacheInstaller extends Action {
 
                 child = children[i];
 
-                String type = manifest.getChildType(child);
+                String type = manifest.getName(child);
 
                 if (type.equals("resource")) {
 
@@ -168,14 +168,14 @@ public final class CacheInstaller extends Action {
             }
 
             if (index == null) {
-                setStatus(6, Messages.get(1));
+                setStatus(6, ErrorReporter.mreError(1));
                 return;
             }
 
             MIDPMoblet.getInstance().getStore().putObject("index_screen", index);
 
             // Navigation to the index screen is scheduled before modules are cached.
-            TaskScheduler.scheduleTask(new NavigationAction(index, 0));
+            ActionRunner.scheduleTask(new NavigationAction(index, 0));
 
             String[] moduleNames = MIDPMoblet.getInstance().getStore().moduleNames;
             // Only the first moduleCount names are used, not the array length.
@@ -184,7 +184,7 @@ public final class CacheInstaller extends Action {
 
                 try {
                     setStatus(1, "Caching");
-                    Document module = Document.open(name);
+                    Document module = Document.load(name);
                     module.parse();
                 } catch (Exception e) {
                     try {
@@ -196,7 +196,7 @@ public final class CacheInstaller extends Action {
 
             // onInstall runs only after a fresh download and only when it is non-empty.
             if (downloading && (onInstall != null) && (!onInstall.equals(""))) {
-                TaskScheduler.scheduleTask(new NavigationAction(onInstall, 0));
+                ActionRunner.scheduleTask(new NavigationAction(onInstall, 0));
             }
             RecordStoreCache store = MIDPMoblet.getInstance().getStore();
             byte[] lversion = (byte[]) store.get("lversion");

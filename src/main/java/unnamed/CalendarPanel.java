@@ -22,12 +22,12 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 
 	public int foreground;
 
-	public char[] dayChars = {};
+	public char[] dayChars = { 'S', 'M', 'T', 'W', 'T', 'F', 'S' };
 
 	public String[] monthNames = { "January", "February", "March", "April", "May", "June", "July", "August",
 			"September", "October", "November", "December" };
 
-	public char[] monthDays = {};
+	public char[] monthDays = { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
 
 	public String[] monthTitles = monthNames;
 
@@ -54,8 +54,8 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 	{
 		((Displayable) MIDPMoblet.getInstance().getCanvas()).getWidth();
 
-		activeForeground = Colors.get("activeforeground");
-		foreground = Colors.get("foreground");
+		activeForeground = theme.getColor("activeforeground");
+		foreground = theme.getColor("foreground");
 
 		String[] blankTitles = { "", "", "", "", "", "", "", "", "", "", "", "" };
 
@@ -192,9 +192,9 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 			// Highlight the selected day
 			if (day == i + 1)
 			{
-				g.setColor(Colors.get("activebackground"));
+				g.setColor(theme.getColor("activebackground"));
 				g.fillRect(xPos, yPos, cellWidth, cellHeight);
-				g.setColor(Colors.get("activeforeground"));
+				g.setColor(theme.getColor("activeforeground"));
 			}
 
 			// Indicate days earlier than today if constrained
@@ -202,10 +202,10 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 			{
 				if (i + 1 < today && pending == 0)
 				{
-					g.setColor(Colors.get("background"));
+					g.setColor(theme.getColor("background"));
 					g.fillRect(xPos, yPos, cellWidth, cellHeight);
 
-					g.setColor(Colors.get("disabledforeground"));
+					g.setColor(theme.getColor("disabledforeground"));
 				}
 			}
 
@@ -214,10 +214,10 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 			{
 				if (i + 1 > today && pending == 0)
 				{
-					g.setColor(Colors.get("background"));
+					g.setColor(theme.getColor("background"));
 					g.fillRect(xPos, yPos, cellWidth, cellHeight);
 
-					g.setColor(Colors.get("disabledforeground"));
+					g.setColor(theme.getColor("disabledforeground"));
 				}
 			}
 
@@ -253,16 +253,16 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 
 			if (text != null)
 			{
-				Attributes.set(itemIndex, "value", text);
+				source.setAttribute(itemIndex, "value", text);
 			}
 			MainCanvas.setBusy(true);
-			TaskScheduler.scheduleTask(new BackAction());
-			MIDPMoblet.getInstance().getCanvas().refresh(0);
+			ActionRunner.scheduleTask(new BackAction());
+			MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
 			break;
 		case 35:
 			text = text + " ";
 			maxLength++;
-			MIDPMoblet.getInstance().getCanvas().refresh(0);
+			MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
 			break;
 
 		// Move up a week (try to switch months if required)
@@ -289,7 +289,7 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 					offset2 += columns;
 				}
 			}
-			MIDPMoblet.getInstance().getCanvas().refresh(0);
+			MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
 			break;
 		// Move down a week
 		case 211:
@@ -316,7 +316,7 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 					offset2 -= columns;
 				}
 			}
-			MIDPMoblet.getInstance().getCanvas().refresh(0);
+			MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
 			break;
 		// Move back a day
 		case 212:
@@ -340,7 +340,7 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 					offset2++;
 				}
 			}
-			MIDPMoblet.getInstance().getCanvas().refresh(0);
+			MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
 			break;
 		// Move forward a day
 		case 213:
@@ -368,13 +368,13 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 					offset2--;
 				}
 			}
-			MIDPMoblet.getInstance().getCanvas().refresh(0);
+			MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
 			break;
 		// Leave without changing the value
 		case 512:
 			MainCanvas.setBusy(true);
-			TaskScheduler.scheduleTask(new BackAction());
-			MIDPMoblet.getInstance().getCanvas().refresh(0);
+			ActionRunner.scheduleTask(new BackAction());
+			MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
 			break;
 		default:
 			break;
@@ -480,10 +480,10 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 		super.loadItem(item, src);
 
 		// Get value and maximum length of input
-		text = Attributes.get(item, "value");
+		text = source.getAttribute(item, "value");
 		
 		String len;
-		if ((len = Attributes.get(item, "length")) != null && !len.equals(""))
+		if ((len = source.getAttribute(item, "length")) != null && !len.equals(""))
 		{
 			Integer.parseInt(len);
 		}
@@ -495,7 +495,7 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 
 		// Get constraint info
 		String con;
-		if ((con = Attributes.get(item, "constrain")) != null && con.length() > 0)
+		if ((con = source.getAttribute(item, "constrain")) != null && con.length() > 0)
 		{
 			constrain = (con.equals("backward") ? -1 : 1);
 		} else
@@ -508,7 +508,7 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 		String months;
 		
 		// Months forward (default 1000 unless constrained backward)
-		if ((months = Attributes.get(item, "monthsforward")) != null && months.length() > 0)
+		if ((months = source.getAttribute(item, "monthsforward")) != null && months.length() > 0)
 		{
 			monthsForward = Integer.parseInt(months);
 		} else if (constrain >= 0)
@@ -520,7 +520,7 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 		}
 		
 		// Months back (default 1000 unless constrained forward)
-		if ((months = Attributes.get(item, "monthsback")) != null && months.length() > 0)
+		if ((months = source.getAttribute(item, "monthsback")) != null && months.length() > 0)
 		{
 			monthsBack = Integer.parseInt(months);
 		} else if (constrain <= 0)

@@ -13,7 +13,7 @@ public final class DateCursor
 	
 	public Calendar calendar;
 	
-	public int[] daysPerMonth = {};
+	public int[] daysPerMonth = { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
 	
 	public DateCursor()
 	{

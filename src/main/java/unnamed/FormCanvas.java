@@ -110,7 +110,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                     return yPos;
                 }
                 final int item = this.itemIds[i];
-                final String elementName = this.source.getElementName(item);
+                final String elementName = this.source.getName(item);
                 final String label = this.source.getAttribute("label");
                 String icon = this.source.getAttribute("icon");
                 final String activeIcon = this.source.getAttribute("activeicon");
@@ -206,7 +206,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
         super.loadItem(index, source);
         synchronized (source) {
             source.seek(index);
-            this.topItemId = source.current;
+            this.topItemId = source.cursor;
         }
         this.contentHeight = 0;
         this.textBuffer = null;
@@ -248,7 +248,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                 if (MIDPMoblet.getInstance().getCanvas().historyDepth == 1) break;
                 if (this.itemIds.length > 0 && itemIndex != -1) {
                     final String elementName;
-                    if ((elementName = this.source.getElementName(itemIndex)).equals("actionitem") || elementName.equals("choiceitem") || elementName.equals("textinputitem") || elementName.equals("datepickeritem") || elementName.equals("textitem") || (elementName.equals("option") && !this.popupOpen)) {
+                    if ((elementName = this.source.getName(itemIndex)).equals("actionitem") || elementName.equals("choiceitem") || elementName.equals("textinputitem") || elementName.equals("datepickeritem") || elementName.equals("textitem") || (elementName.equals("option") && !this.popupOpen)) {
                         this.selectItem(this.itemIds[this.focusIndex]);
                     }
                     if (!elementName.equals("option") || !this.popupOpen) {
@@ -261,7 +261,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                 // keeps it.
                 if (this.editor == null) {
                     this.reset();
-                    ActionRunner.run(new BackAction());
+                    ActionRunner.scheduleTask(new BackAction());
                 }
                 this.editor = null;
                 break;
@@ -272,7 +272,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             case 256: {
                 this.resetScrollState();
                 ScrollList.resetMarqueeOffset();
-                final String elementName = this.source.getElementName(itemIndex);
+                final String elementName = this.source.getName(itemIndex);
                 this.source.setAttribute(this.topItemId, "topItem", new Integer(this.selectedIndex).toString());
                 final int focusedItem = this.itemIds[this.focusIndex];
                 this.selectItem(focusedItem);
@@ -286,7 +286,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                         this.popupOpen = true;
                         this.loadItem(itemIndex, this.source);
                         MainCanvas.setBusy(true);
-                        ActionRunner.run(new NavigationAction(this, 1));
+                        ActionRunner.scheduleTask(new NavigationAction(this, 1));
                         break;
                     }
                     for (int i = 0; i < numChildren; ++i) {
@@ -331,13 +331,13 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                         }
                     }
                     MainCanvas.setBusy(true);
-                    ActionRunner.run(new NavigationAction(itemIndex, this.source, wipeStyle));
+                    ActionRunner.scheduleTask(new NavigationAction(itemIndex, this.source, wipeStyle));
                 } else if (elementName.equals("option")) {
                   // Inside a popup, choosing an option closes the popup; outside a popup it opens
                   // a new screen.
                   if(popupOpen) {
                     MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
-                    ActionRunner.run(new BackAction());
+                    ActionRunner.scheduleTask(new BackAction());
                   }
                   else {
                     int wipeStyle = 1;
@@ -354,7 +354,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
 
                     MainCanvas.setBusy(true);
 
-                    ActionRunner.run(new NavigationAction(focusedItem, source, wipeStyle));
+                    ActionRunner.scheduleTask(new NavigationAction(focusedItem, source, wipeStyle));
                   }
                 }
                 else if (elementName.equals("textinputitem")) {
@@ -363,14 +363,14 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                     final CalendarPanel cp;
                     (cp = new CalendarPanel("" + this.source.getAttribute(itemIndex, "value"))).loadItem(itemIndex, this.source);
                     MainCanvas.setBusy(true);
-                    ActionRunner.run(new NavigationAction(cp, 1));
+                    ActionRunner.scheduleTask(new NavigationAction(cp, 1));
                     break;
                 }
                 break;
             }
             case 128: {
                 final String elementName;
-                if ((elementName = this.source.getElementName(itemIndex)).equals("currencyinputitem")) {
+                if ((elementName = this.source.getName(itemIndex)).equals("currencyinputitem")) {
                     this.source.setAttribute(itemIndex, "value", "");
                     MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
                     break;
@@ -380,7 +380,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             default: {
                 if (itemIndex != -1) {
                     final String elementName;
-                    if ((elementName = this.source.getElementName(itemIndex)).equals("currencyinputitem")) {
+                    if ((elementName = this.source.getName(itemIndex)).equals("currencyinputitem")) {
                         // Digit keys add to the currency value. A leading zero is ignored and the
                         // length attribute caps the digit count, with 10000 as the default.
                         if (key <= 57 && key >= 48) {
@@ -626,7 +626,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             }
             case 212:
             case 1024: {
-                ActionRunner.run(new BackAction());
+                ActionRunner.scheduleTask(new BackAction());
                 break;
             }
         }
@@ -653,7 +653,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
         }
         final int itemIndex;
         if ((itemIndex = this.getFocusedItem()) != -1) {
-            final String elementName = this.source.getElementName(itemIndex);
+            final String elementName = this.source.getName(itemIndex);
             int n = -1;
             if (elementName.equals("choiceitem")) {
                 n = 1;
@@ -772,13 +772,13 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             }
         }
         if (isHighlighted) {
-            g.setColor(this.colors.getColor("activebackground"));
+            g.setColor(this.theme.getColor("activebackground"));
             UiFonts.fillGradientRect(g, 0, y, width + this.scrollBarWidth + valueWidth, newHeight, true);
         }
         if (isEditable) {
             g.setFont(UiFonts.boldFont);
         }
-        g.setColor(this.colors.getColor(isHighlighted ? "activeforeground" : "foreground"));
+        g.setColor(this.theme.getColor(isHighlighted ? "activeforeground" : "foreground"));
         final boolean shouldScroll;
         // A scrolling label needs a repaint every 300 ms to animate, unless a dialog is showing or
         // scrolling has been reset.
@@ -798,7 +798,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             offset = (newHeight = iconHeight + lines / 2) / 2 - lines / 2 + y;
         }
         if (isHighlighted) {
-            g.setColor(this.colors.getColor("activebackground"));
+            g.setColor(this.theme.getColor("activebackground"));
             UiFonts.fillGradientRect(g, 0, y, width + this.scrollBarWidth, newHeight, true);
         }
         final int valueWidth = 5;
@@ -841,7 +841,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
         if (isEditable) {
             g.setFont(UiFonts.boldFont);
         }
-        g.setColor(this.colors.getColor(isHighlighted ? "activeforeground" : "foreground"));
+        g.setColor(this.theme.getColor(isHighlighted ? "activeforeground" : "foreground"));
         final boolean shouldScroll = this.drawText(g, n, offset, labelWidth, label, isHighlighted, false);
         if (elementName.equals("currencyinputitem")) {
             String newValue;
@@ -1039,8 +1039,8 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                 // it resolves to instead of from the item itself.
                 if ((sourceItem = source.getItem("source")) != null) {
                     final Object[] result;
-                    if ((result = sourceItem.resolve(source)) != null && result.length >= 1 && result[0] != null && result[0] instanceof e$1) {
-                        index = ((e$1)result[0]).index;
+                    if ((result = sourceItem.resolve(source)) != null && result.length >= 1 && result[0] != null && result[0] instanceof NodeRef) {
+                        index = ((NodeRef)result[0]).index;
                     }
 
                     source = sourceItem.document;
@@ -1061,7 +1061,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                     boolean isUnderlined = (styleFlags & 4) / 4 == 1;
                     boolean isCentered = (styleFlags & 8) / 8 == 1;
                     boolean newLine = (styleFlags & 16) / 16 == 1;
-                    final int type = source.nextType();
+                    final int type = source.next();
                     // A closing element back at the start position ends the scan, which stops the
                     // walk at the end of the item being read.
                     if ((position = source.position()) == initialPosition && type == 3) {
@@ -1070,7 +1070,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                     switch (type) {
                         case 4: {
                             hasText = true;
-                            final char[] chars = source.nextChars();
+                            final char[] chars = source.getText().toCharArray();
                             // Each text run takes three ints (start, length, flags). Start and
                             // length go in here; the flags are added after the switch once any
                             // following tag is seen.
@@ -1091,7 +1091,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                             final String name;
                             // A closing tag turns its style off; a closing br counts as a line
                             // break.
-                            if ((name = source.nextName()).equals("br")) {
+                            if ((name = source.getName()).equals("br")) {
                                 newLine = true;
                                 previousBrokenLine = true;
                                 break;
@@ -1112,7 +1112,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                         }
                         case 2: {
                             final String name;
-                            if ((name = source.nextName()).equals("br")) {
+                            if ((name = source.getName()).equals("br")) {
                                 newLine = true;
                                 // Two breaks in a row add an empty run so the blank line is kept.
                                 if (previousBrokenLine) {
@@ -1210,9 +1210,9 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
         g.setFont(UiFonts.plainFont);
         if (this.textBuffer != null) {
             final int defaultLineHeight = Font.getDefaultFont().getHeight();
-            g.setColor(this.colors.getColor("background"));
+            g.setColor(this.theme.getColor("background"));
             g.fillRect(0, 0, rightMargin - 8, this.firstVisible);
-            g.setColor(this.colors.getColor("foreground"));
+            g.setColor(this.theme.getColor("foreground"));
             int j = 0;
             int lineChars = 0;
             int segmentOffset = 0;

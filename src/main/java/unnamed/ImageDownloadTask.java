@@ -14,8 +14,8 @@ public final class ImageDownloadTask extends Action
 	private String url;
 	private String resultId;
 	private String frames;
-	private HttpFetcher request;
-	private RecordStoreManager store;
+	private HttpRequest request;
+	private RecordStoreCache store;
 
 	/**
 	 * Creates a new ImageDownloadTask for a download element
@@ -70,7 +70,7 @@ public final class ImageDownloadTask extends Action
 			{
 				store.put(keyName, bytes, false);
 
-				store.put(imageKey, new AnimatedImage(resultId, frames));
+				store.putObject(imageKey, new AnimatedImage(resultId, frames));
 
 				setStatus(4, null);
 			}
@@ -98,7 +98,7 @@ public final class ImageDownloadTask extends Action
 					.getHeight();
 			w = ((Displayable) MIDPMoblet.getInstance().getCanvas())
 					.getWidth();
-			request = new HttpFetcher();
+			request = new HttpRequest();
 			request.addHeader("at", "9");
 			request.addHeader("rt", "2");
 			request.addHeader("uid",

@@ -906,7 +906,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 		synchronized (doc)
 		{
 			doc.seek(id);
-			children = doc.children(id);
+			children = doc.getChildren(id);
 		}
 		String showBack = doc.getAttribute(id, "showback");
         backEnabled = true;
@@ -920,7 +920,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 		for (int i = 0; i < children.length; i++)
 		{
 			int child = children[i];
-			String tag = doc.getTagName(child);
+			String tag = doc.getName(child);
 			if (tag.equals("banner"))
 			{
 				String resource = doc.getAttribute(child, "resource");
@@ -1144,7 +1144,7 @@ public final class MainCanvas extends Canvas implements CommandListener
             {
                 if (MIDPMoblet.confirmExit)
                 {
-                    TaskScheduler.scheduleTask(new ExitConfirmTask());
+                    ActionRunner.scheduleTask(new ExitConfirmTask());
                     return;
                 }
 				MIDPMoblet.getInstance().exit();
@@ -1176,19 +1176,19 @@ public final class MainCanvas extends Canvas implements CommandListener
 		synchronized(md)
 		{
 			md.rewind();
-			md.advance();
-			String index = md.getValue("index");
+			md.enter();
+			String index = md.getAttribute("index");
 			
 			// setBusy(true) blocks input until the navigation task resets it, as BackAction does
 			// in its finally block.
 			setBusy(true);
 			if(replace)
 			{
-				TaskScheduler.scheduleTask(new NavigationAction(index, 2));
+				ActionRunner.scheduleTask(new NavigationAction(index, 2));
 			}
 			else
 			{
-				TaskScheduler.scheduleTask(new NavigationAction(index, 0));
+				ActionRunner.scheduleTask(new NavigationAction(index, 0));
 			}
 		}
     }

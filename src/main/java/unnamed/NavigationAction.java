@@ -35,13 +35,13 @@ public final class NavigationAction extends Action {
         this.index = index;
         this.document = doc;
         this.priority = priority;
-        service = doc.attr(index, "service");
-        target = doc.attr(index, "target");
-        alert = doc.attr(index, "alert");
-        onTarget = doc.attr(index, "ontarget");
-        onService = doc.attr(index, "onservice");
-        onAlert = doc.attr(index, "onalert");
-        flushAction = doc.attr(index, "flush");
+        service = doc.getAttribute(index, "service");
+        target = doc.getAttribute(index, "target");
+        alert = doc.getAttribute(index, "alert");
+        onTarget = doc.getAttribute(index, "ontarget");
+        onService = doc.getAttribute(index, "onservice");
+        onAlert = doc.getAttribute(index, "onalert");
+        flushAction = doc.getAttribute(index, "flush");
     }
 
     public NavigationAction(ScrollList menu, int priority) {
@@ -80,7 +80,7 @@ public final class NavigationAction extends Action {
             if (document != null) {
                 // Read again here because the service step may have changed the document
                 // attribute.
-                onTarget = document.attr(index, "ontarget");
+                onTarget = document.getAttribute(index, "ontarget");
             }
 
             MIDPMoblet.getInstance().getStore();
@@ -217,25 +217,25 @@ public final class NavigationAction extends Action {
         // cursor.
         synchronized (doc) {
             doc.seek(idx);
-            doc.prepare();
+            doc.open();
         }
         try {
-            String tag = doc.tagOf(idx);
+            String tag = doc.getName(idx);
             if (tag.equals("alert")) {
                 Alert alt = new Alert(idx, doc);
                 setStatus(2, null);
                 alt.display();
                 return true;
             } else if (tag.equals("screen")) {
-                String rst = doc.property("resetonrefresh");
+                String rst = doc.getAttribute("resetonrefresh");
                 int sec = doc.cursor;
                 Object v = null;
-                int[] nodes = doc.children(idx);
+                int[] nodes = doc.getChildren(idx);
                 for (int i = 0; i < nodes.length; i++) {
                     int n = nodes[i];
                     // Var children of a screen store their name and value before the screen loads.
-                    if (doc.tagOf(n).equals("var")) {
-                        MIDPMoblet.getInstance().getStore().putObject(doc.attr(n, "name"), doc.attr(n, "value"));
+                    if (doc.getName(n).equals("var")) {
+                        MIDPMoblet.getInstance().getStore().putObject(doc.getAttribute(n, "name"), doc.getAttribute(n, "value"));
                     }
                 }
                 // With resetonrefresh set to true, the screen's section is rewound, and then the
@@ -249,7 +249,7 @@ public final class NavigationAction extends Action {
                 }
                 // clear history if new index
                 String ix = (String) MIDPMoblet.getInstance().getStore().get("index_screen");
-                String iscr = doc.attr(idx, "id");
+                String iscr = doc.getAttribute(idx, "id");
                 // Reaching the index screen clears navigation history. This throws if index_screen
                 // was never stored.
                 if (ix.equals(iscr)) {

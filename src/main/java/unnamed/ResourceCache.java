@@ -36,13 +36,13 @@ public final class ResourceCache
 
 	/*
 	 * Checks the cache for a entry with a key that matches the referer associated
-	 * with the HttpFetcher object
+	 * with the HttpRequest object
 	 * 
-	 * @param request the HttpFetcher identifying the resource being looked for
+	 * @param request the HttpRequest identifying the resource being looked for
 	 * 
 	 * @return true if the resource exists cache, or false otherwise
 	 */
-	public final boolean isCached(HttpFetcher request)
+	public final boolean isCached(HttpRequest request)
 	{
 		// A request with a null referer is never cached.
 		if (request.referer != null)
@@ -64,11 +64,11 @@ public final class ResourceCache
 	 * Stores a result to the cache
 	 * 
 	 * @param request
-	 *            the HttpFetcher the result was associated with
+	 *            the HttpRequest the result was associated with
 	 * @param results
 	 *            the Bytearray to store in the cache
 	 */
-	public final void store(HttpFetcher request, byte[][] results)
+	public final void store(HttpRequest request, byte[][] results)
 	{
 		if (request.referer != null)
 		{
@@ -99,14 +99,14 @@ public final class ResourceCache
 	}
 
 	/**
-	 * Retrieves the result of a previous HttpFetcher from the cache
+	 * Retrieves the result of a previous HttpRequest from the cache
 	 * 
 	 * @param request
-	 *            the HttpFetcher use to look up the result matches its referer
+	 *            the HttpRequest use to look up the result matches its referer
 	 * @return the ByteArray stored in the cache with a referer that matches the
-	 *         HttpFetcher's referer
+	 *         HttpRequest's referer
 	 */
-	public final byte[][] fetch(HttpFetcher request)
+	public final byte[][] fetch(HttpRequest request)
 	{
 		if (request.referer != null)
 		{

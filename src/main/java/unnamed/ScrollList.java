@@ -127,7 +127,7 @@ public abstract class ScrollList {
     public synchronized void loadItem(final int itemIndex, final Document source) {
         this.itemIndex = itemIndex;
         this.source = source;
-        this.itemTitle = source.getItemTitle(itemIndex);
+        this.itemTitle = source.getName(itemIndex);
         this.theme = source.getTheme();
         this.contentHeight = -1;
         this.itemIds = null;
@@ -139,7 +139,7 @@ public abstract class ScrollList {
                 // The document has one shared cursor, so setCurrent and the attribute read must
                 // happen under its lock.
                 synchronized (source) {
-                    source.setCurrent(itemIndex);
+                    source.seek(itemIndex);
                     final String attribute = source.getAttribute("topItem");
                     if (attribute != null) {
                         try {
@@ -246,20 +246,20 @@ public abstract class ScrollList {
         int count = 0;
         int[] childIds;
         synchronized (document) {
-            document.setCurrent(current);
-            childIds = document.getChildIds(false);
+            document.seek(current);
+            childIds = document.getChildren();
             this.itemIds = new int[childIds.length];
             this.itemHeights = new int[childIds.length];
             for (int i = 0; i < childIds.length; ++i) {
                 final int childId = childIds[i];
-                document.setCurrent(childId);
+                document.seek(childId);
                 if (document.isVisible()) {
                     // The heights array keeps its full length even when hidden children shorten
                     // itemIds.
                     this.itemHeights[count] = 0;
                     this.itemIds[count++] = childId;
                     if (this.focusIndex == -1) {
-                        document.setCurrent(childId);
+                        document.seek(childId);
                         final String attribute = document.getAttribute("selected");
                         if (attribute != null && attribute.equals("true")) {
                             this.focusIndex = count - 1;
@@ -279,7 +279,7 @@ public abstract class ScrollList {
         this.selectable = new boolean[this.itemIds.length];
         synchronized (document) {
             for (int j = 0; j < this.itemIds.length; ++j) {
-                document.setCurrent(this.itemIds[j]);
+                document.seek(this.itemIds[j]);
                 final String attribute2 = document.getAttribute("selectable");
                 boolean isSelectable = true;
                 if (attribute2 != null && attribute2.equals("false")) {

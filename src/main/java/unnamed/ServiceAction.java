@@ -18,7 +18,7 @@ public final class ServiceAction extends Action {
   private String resultType = null;
   private String resultId = null;
   private boolean persist = false;
-  private HttpFetcher request = null;
+  private HttpRequest request = null;
   private String tid = null;
   private boolean failOnError = false;
 
@@ -35,7 +35,7 @@ public final class ServiceAction extends Action {
 
   public final void cancel() {
     super.cancel();
-    request.abort();
+    request.cancel();
   }
 
 
@@ -64,7 +64,7 @@ public final class ServiceAction extends Action {
     }
 
     setStatus(1, "Downloading");
-    request = new HttpFetcher();
+    request = new HttpRequest();
     switch (mode) {
     case 0:
       loadManifest();
@@ -213,7 +213,7 @@ public final class ServiceAction extends Action {
                   synchronized (doc) {
                     doc.seek(newRef.index);
                     errorTarget
-                        = doc.getStringValue("errortargets");
+                        = doc.getAttribute("errortargets");
                   }
                   if (errorTarget != null) {
                     setStatusDetail(5, "Server Error",
@@ -650,7 +650,7 @@ public final class ServiceAction extends Action {
   }
 
 
-  private boolean handleResponse(HttpFetcher request, byte[][] results)
+  private boolean handleResponse(HttpRequest request, byte[][] results)
       throws RecordStoreException {
 
     setStatus(1, "Processing");
@@ -705,7 +705,7 @@ public final class ServiceAction extends Action {
     String errStr = "";
     String errType = "";
     synchronized (errDoc) {
-      errDoc.begin();
+      errDoc.rewind();
 
       int nodeType = errDoc.next();
       while (nodeType != 1) {
@@ -797,7 +797,7 @@ public final class ServiceAction extends Action {
         if (num == target) {
           MainCanvas.setBusy(true);
           try {
-            TaskScheduler.scheduleTask(
+            ActionRunner.scheduleTask(
                 new NavigationAction(action, 0));
           } catch (Exception e) {
             System.out.println("Show action issue");

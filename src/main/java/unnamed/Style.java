@@ -133,7 +133,7 @@ public final class Style
 		stl.styleId = d.getAttribute(i, "id");
 		synchronized (d)
 		{
-			d.moveTo(i);
+			d.seek(i);
 			boolean more = true;
 			do
 			{
@@ -176,7 +176,7 @@ public final class Style
 			while (more);
 		}
 		// finally store the style under its id
-		MIDPMoblet.getInstance().getStore().put(stl.styleId + ".style",
+		MIDPMoblet.getInstance().getStore().putObject(stl.styleId + ".style",
 				stl);
 		// invalidate cache in case style is on top of stack
 		current = null;

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStoreException;
 
 import unnamed.ConnectionManager;
-import unnamed.ResponseCache;
+import unnamed.ResourceCache;
 import unnamed.Style;
 import unnamed.UrlLauncher;
 import unnamed.Alert;
@@ -18,7 +18,7 @@ import unnamed.RecordStoreCache;
 import unnamed.Document;
 import unnamed.DateCursor;
 import unnamed.MainCanvas;
-import unnamed.TaskScheduler;
+import unnamed.ActionRunner;
 import unnamed.CacheInstaller;
 
 /**
@@ -36,7 +36,7 @@ public class MIDPMoblet extends MIDlet {
     public static boolean useGet = false;
 
     public RecordStoreCache store;
-    public ResponseCache settings;
+    public ResourceCache settings;
     public ConnectionManager connection;
 
     public boolean debug = false;
@@ -132,7 +132,7 @@ public class MIDPMoblet extends MIDlet {
             if(FeatureFlags.isAvailable()) {
                 getDisplay().setCurrent(getCanvas());
                 // Schedule cacheInstaller
-                TaskScheduler.scheduleTask(new CacheInstaller(started));
+                ActionRunner.scheduleTask(new CacheInstaller(started));
                 started = false;
                 running = true;
                 Calendar startCal = Calendar.getInstance();
@@ -210,7 +210,7 @@ public class MIDPMoblet extends MIDlet {
                 }
                 } catch (Exception e1){}
             }
-            TaskScheduler.cancelAll();
+            ActionRunner.cancelAll();
         }
         notifyDestroyed();
         running = false;
@@ -287,11 +287,11 @@ public class MIDPMoblet extends MIDlet {
     }
 
     /**
-     * @return Get the ResponseCache object for this MIDLet.
+     * @return Get the ResourceCache object for this MIDLet.
      */
-    public final ResponseCache getSettings() {
+    public final ResourceCache getSettings() {
         if (settings == null) 
-            settings = new ResponseCache();
+            settings = new ResourceCache();
         return settings;
     }
 
@@ -528,6 +528,10 @@ public class MIDPMoblet extends MIDlet {
      * @param alert an Alert to use to show the message
      */
     public final void onExpired(Alert alert) {
+        // A null alert is replaced with a new one, as PhoneDialer does.
+        if (alert == null) {
+            alert = new Alert();
+        }
         alert.show(5, "This moblet has expired.");
         // This makes sure the store instance exists before the static cache is cleared.
         getStore();
@@ -606,6 +610,9 @@ public class MIDPMoblet extends MIDlet {
      * @param alert alert object to use to display the warning
      */
     public final void showExpiryWarning(Alert alert) {
+        if (alert == null) {
+            alert = new Alert();
+        }
         if (!expiryWarningShown) {
             long ex = getExpiration();
             long now = System.currentTimeMillis();
