@@ -1,0 +1,132 @@
+package unnamed;
+
+import com.elravan.mre.midp.MIDPMoblet;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.Supplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import server.MobletServer;
+
+/** Test helper: serves a test moblet with the stand-in and boots the MIDlet headless against it. */
+final class Moblet {
+    static HttpServer server;
+    static Path folder;
+
+    /** Copies src/test/resources/moblet (then the given name/content pairs) and boots with extra JAD lines. */
+    static MainCanvas boot(String[] files, String... jad) throws Exception {
+        folder = Files.createTempDirectory("moblet");
+        for (File f : new File("src/test/resources/moblet").listFiles()) {
+            Files.copy(f.toPath(), folder.resolve(f.getName()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        for (int i = 0; i < files.length; i += 2) {
+            Files.write(folder.resolve(files[i]), files[i + 1].getBytes("ISO-8859-1"));
+        }
+        server = MobletServer.start(0, folder.toFile());
+        StringBuilder props = new StringBuilder("MIDlet-1: Moblet,,com.elravan.mre.midp.MIDPMoblet\n"
+                + "MIDlet-Name: Moblet\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0.0\nMIDlet-Jar-URL: moblet.jar\n"
+                + "MRE-Base-URL: http://127.0.0.1:" + server.getAddress().getPort() + "/moblet\n");
+        for (String line : jad) {
+            props.append(line).append('\n');
+        }
+        Path jadFile = Files.createTempFile("moblet", ".jad");
+        Files.write(jadFile, props.toString().getBytes("ISO-8859-1"));
+        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
+                "com.elravan.mre.midp.MIDPMoblet", "--propertiesjad", jadFile.toString() });
+        waitFor(() -> MainCanvas.getInstance() != null);
+        return MainCanvas.getInstance();
+    }
+
+    static MIDPMoblet midlet() {
+        return MIDPMoblet.getInstance();
+    }
+
+    static void press(int gameAction) {
+        MainCanvas c = MainCanvas.getInstance();
+        c.keyPressed(c.getKeyCode(gameAction));
+    }
+
+    static void waitFor(Supplier<Boolean> condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.get()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Object field(Object target, String name) {
+        try {
+            Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+            while (c.getSuperclass() != null && !hasField(c, name)) {
+                c = c.getSuperclass();
+            }
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target instanceof Class ? null : target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean hasField(Class<?> c, String name) {
+        for (Field f : c.getDeclaredFields()) {
+            if (f.getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Labels of the soft-key commands the canvas shows. */
+    static java.util.List<String> commands() {
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        for (Object c : (java.util.Vector<?>) invoke(MainCanvas.getInstance(), "getCommands")) {
+            labels.add(((javax.microedition.lcdui.Command) c).getLabel());
+        }
+        return labels;
+    }
+
+    /** Issues the soft-key command with that label, as a user choosing it does. */
+    static void command(String label) {
+        MainCanvas c = MainCanvas.getInstance();
+        for (Object cmd : (java.util.Vector<?>) invoke(c, "getCommands")) {
+            if (((javax.microedition.lcdui.Command) cmd).getLabel().equals(label)) {
+                c.commandAction((javax.microedition.lcdui.Command) cmd, c);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " in " + commands());
+    }
+
+    static Object invoke(Object target, String method) {
+        try {
+            java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod(method);
+            m.setAccessible(true);
+            return m.invoke(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The alert on top of the canvas, or null. */
+    static Alert dialog() {
+        java.util.Stack<?> dialogs = (java.util.Stack<?>) field(MainCanvas.getInstance(), "dialogs");
+        return dialogs.isEmpty() ? null : (Alert) dialogs.peek();
+    }
+
+    static String message(Alert a) {
+        return (String) field(a, "message");
+    }
+
+    static ScrollList view() {
+        return (ScrollList) field(MainCanvas.getInstance(), "view");
+    }
+}

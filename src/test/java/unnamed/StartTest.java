@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** Start job: the MIDlet downloads the manifest and its resources and shows the index screen. */
+public class StartTest {
+
+    @Test
+    public void installsAndShowsTheIndexScreen() throws Exception {
+        MainCanvas canvas = Moblet.boot(new String[0]);
+        Moblet.waitFor(() -> Moblet.view() != null && !Moblet.commands().isEmpty());
+        ScrollList form = Moblet.view();
+        assertEquals("form", form.itemTitle);
+        assertEquals("Test moblet", canvas.getTitle());
+        assertEquals(24, canvas.getBannerHeight());
+        assertEquals("actionitem", form.source.getName(form.itemIds[0]));
+        assertEquals("More", form.source.getAttribute("label"));
+        assertEquals(1, canvas.historyDepth);
+        assertEquals("[Exit]", Moblet.commands().toString());
+
+        RecordStoreCache store = Moblet.midlet().getStore();
+        assertNotNull(store.get("mil.manifest"));
+        assertArrayEquals(Files.readAllBytes(Moblet.folder.resolve("banner.png")), (byte[]) store.get("resource.banner"));
+        assertArrayEquals(new byte[] { 1, 0, 0 }, (byte[]) store.get("version"));
+        assertEquals("home", store.get("index_screen"));
+        assertTrue(Style.getStyle().getColor("background") == 0xDDE6F0);
+    }
+}
