@@ -49,7 +49,30 @@ final class Moblet {
 
     static void press(int gameAction) {
         MainCanvas c = MainCanvas.getInstance();
-        c.keyPressed(c.getKeyCode(gameAction));
+        key(c.getKeyCode(gameAction));
+    }
+
+    static void key(int code) {
+        serially(() -> MainCanvas.getInstance().keyPressed(code));
+    }
+
+    /** Runs r on the emulator's event thread, where keys, commands and paints take turns. */
+    static void serially(Runnable r) {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        midlet().getDisplay().callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            if (!done.await(15, java.util.concurrent.TimeUnit.SECONDS)) {
+                throw new AssertionError("event thread busy");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void waitFor(Supplier<Boolean> condition) throws InterruptedException {
@@ -95,11 +118,12 @@ final class Moblet {
     }
 
     /** Issues the soft-key command with that label, as a user choosing it does. */
-    static void command(String label) {
+    static void command(String label) throws InterruptedException {
+        waitFor(() -> commands().contains(label));
         MainCanvas c = MainCanvas.getInstance();
         for (Object cmd : (java.util.Vector<?>) invoke(c, "getCommands")) {
             if (((javax.microedition.lcdui.Command) cmd).getLabel().equals(label)) {
-                c.commandAction((javax.microedition.lcdui.Command) cmd, c);
+                serially(() -> c.commandAction((javax.microedition.lcdui.Command) cmd, c));
                 return;
             }
         }
@@ -124,6 +148,60 @@ final class Moblet {
 
     static String message(Alert a) {
         return (String) field(a, "message");
+    }
+
+    /** Waits for a screen with that title to be shown and idle. */
+    static ScrollList shown(String title) throws InterruptedException {
+        MainCanvas c = MainCanvas.getInstance();
+        waitFor(() -> title.equals(c.getTitle()) && !MainCanvas.isBusy() && !c.isTransitioning() && !c.hasDialogs()
+                && view() instanceof FormCanvas && !((FormCanvas) view()).popupOpen);
+        return view();
+    }
+
+    /** Returns to the index screen with the Home command when deeper. */
+    static FormCanvas home() throws InterruptedException {
+        if (MainCanvas.getInstance().historyDepth > 1) {
+            command("Home");
+        }
+        waitFor(() -> MainCanvas.getInstance().historyDepth == 1);
+        return (FormCanvas) shown("Test moblet");
+    }
+
+    /** Moves the focus down to the item with that label, then presses FIRE on it. */
+    static void choose(String label) {
+        FormCanvas f = (FormCanvas) view();
+        for (int i = 0; i < 30 && !label.equals(focused(f)); i++) {
+            press(Canvas.DOWN);
+        }
+        if (!label.equals(focused(f))) {
+            for (int i = 0; i < 30 && !label.equals(focused(f)); i++) {
+                press(Canvas.UP);
+            }
+        }
+        if (!label.equals(focused(f))) {
+            throw new AssertionError("no item " + label + " focused " + focused(f) + " of " + f.itemIds.length + " in "
+                    + f.itemTitle + " busy " + MainCanvas.isBusy() + " sliding " + MainCanvas.getInstance().isTransitioning());
+        }
+        press(Canvas.FIRE);
+    }
+
+    static String focused(FormCanvas f) {
+        return f.focusIndex < 0 ? null : f.source.getAttribute(f.itemIds[f.focusIndex], "label");
+    }
+
+    static int item(String label) {
+        FormCanvas f = (FormCanvas) view();
+        for (int id : f.itemIds) {
+            if (label.equals(f.source.getAttribute(id, "label"))) {
+                return id;
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    /** Paints the canvas once, as the device would. */
+    static void paint() {
+        serially(() -> MainCanvas.getInstance().paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics()));
     }
 
     static ScrollList view() {

@@ -1,0 +1,215 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Screen jobs run with keys and commands on the canvas, against the stand-in. */
+public class ScreensTest {
+
+    static MainCanvas canvas;
+    static RecordStoreCache store;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        canvas = Moblet.boot(new String[0]);
+        store = Moblet.midlet().getStore();
+        Moblet.home();
+    }
+
+    @Test
+    public void opensAModuleScreenAndGoesBack() throws Exception {
+        Moblet.home();
+        Moblet.choose("More");
+        ScrollList view = Moblet.shown("Details");
+        assertEquals("textarea", view.itemTitle);
+        assertEquals(2, canvas.historyDepth);
+        assertNotNull(Document.load("mil.more"));
+        assertEquals("mil.more", store.get("current_mod"));
+        Moblet.paint();
+        FormCanvas area = (FormCanvas) view;
+        assertEquals("A screen from the more module.LEFT goes back.", new String(area.textBuffer, 0, 45));
+        Moblet.press(Canvas.LEFT);
+        Moblet.shown("Test moblet");
+        assertEquals(1, canvas.historyDepth);
+        Moblet.press(Canvas.LEFT);
+        Thread.sleep(300);
+        assertEquals(1, canvas.historyDepth);
+        assertEquals("Test moblet", canvas.getTitle());
+    }
+
+    @Test
+    public void targetsShowLoadedScreensAndIgnoreUnknownIds() throws Exception {
+        Moblet.home();
+        Moblet.choose("Nowhere");
+        Moblet.waitFor(() -> !MainCanvas.isBusy());
+        assertEquals(1, canvas.historyDepth);
+        Moblet.choose("Inputs");
+        Moblet.shown("Inputs for hello");
+        assertEquals("inputs", store.get("visited"));
+        assertEquals("1", store.get("seen"));
+        assertTrue(Moblet.commands().contains("Home"));
+        Moblet.command("Back");
+        Moblet.shown("Test moblet");
+        assertEquals("inputs", store.get("left"));
+        assertNull(store.get("seen"));
+    }
+
+    @Test
+    public void screenWithoutBackKeepsLeftAndShowsItsSourceText() throws Exception {
+        Moblet.home();
+        Moblet.choose("Locked");
+        FormCanvas area = (FormCanvas) Moblet.shown("Locked");
+        assertFalse(Moblet.commands().contains("Back"));
+        Moblet.paint();
+        assertEquals("Once upon a time", new String(area.textBuffer, 0, 16));
+        Moblet.press(Canvas.LEFT);
+        Thread.sleep(300);
+        assertEquals("Locked", canvas.getTitle());
+        Moblet.home();
+    }
+
+    @Test
+    public void textInputTakesDoneAndKeepsOldValueOnCancel() throws Exception {
+        Moblet.home();
+        Moblet.choose("Inputs");
+        FormCanvas form = (FormCanvas) Moblet.shown("Inputs for hello");
+        Moblet.choose("Name");
+        Moblet.waitFor(() -> Moblet.midlet().getDisplay().getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) Moblet.midlet().getDisplay().getCurrent();
+        assertEquals("Name", box.getTitle());
+        assertEquals(12, box.getMaxSize());
+        assertEquals(TextField.PASSWORD, box.getConstraints());
+        assertEquals("", box.getString());
+        box.setString("secret");
+        Moblet.serially(() -> canvas.commandAction(MainCanvas.doneCommand, box));
+        Moblet.waitFor(() -> Moblet.midlet().getDisplay().getCurrent() == canvas);
+        int name = Moblet.item("Name");
+        assertEquals("secret", form.source.getAttribute(name, "value"));
+
+        Moblet.choose("Code");
+        Moblet.waitFor(() -> Moblet.midlet().getDisplay().getCurrent() instanceof TextBox);
+        TextBox code = (TextBox) Moblet.midlet().getDisplay().getCurrent();
+        assertEquals(TextField.NUMERIC, code.getConstraints());
+        code.setString("77");
+        Moblet.serially(() -> canvas.commandAction(MainCanvas.cancelCommand, code));
+        assertNull(form.source.getAttribute(Moblet.item("Code"), "value"));
+        assertEquals("Inputs for hello", canvas.getTitle());
+    }
+
+    @Test
+    public void choicesCycleOrOpenAPopup() throws Exception {
+        Moblet.home();
+        Moblet.choose("Inputs");
+        FormCanvas form = (FormCanvas) Moblet.shown("Inputs for hello");
+        Moblet.paint();
+        int size = Moblet.item("Size");
+        int[] options = form.source.getChildren(size);
+        Moblet.choose("Size");
+        assertEquals("true", form.source.getAttribute(options[1], "selected"));
+        assertEquals("false", form.source.getAttribute(options[0], "selected"));
+        Moblet.press(Canvas.FIRE);
+        Moblet.press(Canvas.FIRE);
+        assertEquals("true", form.source.getAttribute(options[0], "selected"));
+
+        Moblet.choose("Colour");
+        Moblet.waitFor(() -> Moblet.view() instanceof FormCanvas && ((FormCanvas) Moblet.view()).popupOpen && !MainCanvas.isBusy()
+                && !canvas.isTransitioning());
+        FormCanvas popup = (FormCanvas) Moblet.view();
+        assertEquals(4, popup.itemIds.length);
+        Moblet.choose("Blue");
+        FormCanvas back = (FormCanvas) Moblet.shown("Inputs for hello");
+        assertFalse(back.popupOpen);
+        int[] colours = back.source.getChildren(Moblet.item("Colour"));
+        assertEquals("true", back.source.getAttribute(colours[2], "selected"));
+    }
+
+    @Test
+    public void datePickerMovesWithinItsMonthsAndWritesTheDate() throws Exception {
+        Moblet.home();
+        Moblet.choose("Inputs");
+        Moblet.shown("Inputs for hello");
+        Moblet.choose("Day");
+        Moblet.waitFor(() -> Moblet.view() instanceof CalendarPanel && !MainCanvas.isBusy() && !canvas.isTransitioning());
+        CalendarPanel cal = (CalendarPanel) Moblet.view();
+        assertEquals("SMTWTFS", new String(cal.dayChars));
+        assertEquals(4, cal.startOffset);
+        Moblet.paint();
+        Moblet.press(Canvas.LEFT);
+        Moblet.press(Canvas.LEFT);
+        Moblet.press(Canvas.RIGHT);
+        Moblet.press(Canvas.RIGHT);
+        Moblet.press(Canvas.RIGHT);
+        Moblet.press(Canvas.RIGHT);
+        Moblet.press(Canvas.UP);
+        Moblet.press(Canvas.DOWN);
+        Moblet.press(Canvas.DOWN);
+        Moblet.press(Canvas.DOWN);
+        Moblet.press(Canvas.DOWN);
+        Moblet.press(Canvas.DOWN);
+        Moblet.press(Canvas.FIRE);
+        FormCanvas form = (FormCanvas) Moblet.shown("Inputs for hello");
+        assertEquals("2/22/2026", form.source.getAttribute(Moblet.item("Day"), "value"));
+
+        Moblet.choose("Day");
+        Moblet.waitFor(() -> Moblet.view() instanceof CalendarPanel && !MainCanvas.isBusy() && !canvas.isTransitioning());
+        Moblet.press(Canvas.RIGHT);
+        Moblet.command("Cancel");
+        form = (FormCanvas) Moblet.shown("Inputs for hello");
+        assertEquals("2/22/2026", form.source.getAttribute(Moblet.item("Day"), "value"));
+    }
+
+    @Test
+    public void currencyTakesDigitsUpToItsLength() throws Exception {
+        Moblet.home();
+        Moblet.choose("Inputs");
+        FormCanvas form = (FormCanvas) Moblet.shown("Inputs for hello");
+        Moblet.choose("Amount");
+        assertTrue(Moblet.commands().contains("Delete"));
+        for (char key : "012345678".toCharArray()) {
+            Moblet.key(key);
+        }
+        int amount = Moblet.item("Amount");
+        assertEquals("123456", form.source.getAttribute(amount, "value"));
+        Moblet.key(8);
+        assertEquals("12345", form.source.getAttribute(amount, "value"));
+        Moblet.command("Delete");
+        assertEquals("", form.source.getAttribute(amount, "value"));
+    }
+
+    @Test
+    public void alertsConfirmBeforeActingAndShowAsTargets() throws Exception {
+        Moblet.home();
+        Moblet.choose("Ask");
+        Moblet.waitFor(() -> Moblet.dialog() != null && Moblet.dialog().type == 3);
+        Alert ask = Moblet.dialog();
+        assertEquals("Go on?", Moblet.message(ask));
+        assertEquals("Sure?", Moblet.field(ask, "title"));
+        assertEquals("yes", store.get("asked"));
+        Moblet.command("Cancel");
+        Moblet.waitFor(() -> !MainCanvas.isBusy());
+        assertEquals("Test moblet", canvas.getTitle());
+
+        Moblet.choose("Ask");
+        Moblet.waitFor(() -> Moblet.dialog() != null && Moblet.dialog().type == 3);
+        Moblet.command("OK");
+        Moblet.shown("Inputs for hello");
+
+        Moblet.home();
+        Moblet.choose("Note");
+        Moblet.waitFor(() -> Moblet.dialog() != null);
+        Alert note = Moblet.dialog();
+        assertEquals("Hi hello", Moblet.message(note));
+        assertEquals(100, note.timeout);
+        Moblet.waitFor(() -> !canvas.hasDialogs() && !MainCanvas.isBusy());
+    }
+}
