@@ -52,6 +52,11 @@ final class Moblet {
         key(c.getKeyCode(gameAction));
     }
 
+    static void release(int gameAction) {
+        MainCanvas c = MainCanvas.getInstance();
+        serially(() -> c.keyReleased(c.getKeyCode(gameAction)));
+    }
+
     static void key(int code) {
         serially(() -> MainCanvas.getInstance().keyPressed(code));
     }
@@ -108,8 +113,9 @@ final class Moblet {
         return false;
     }
 
-    /** Labels of the soft-key commands the canvas shows. */
+    /** Labels of the soft-key commands the canvas shows, once painted. */
     static java.util.List<String> commands() {
+        paint();
         java.util.List<String> labels = new java.util.ArrayList<>();
         for (Object c : (java.util.Vector<?>) invoke(MainCanvas.getInstance(), "getCommands")) {
             labels.add(((javax.microedition.lcdui.Command) c).getLabel());
@@ -169,6 +175,11 @@ final class Moblet {
 
     /** Moves the focus down to the item with that label, then presses FIRE on it. */
     static void choose(String label) {
+        focus(label);
+        press(Canvas.FIRE);
+    }
+
+    static void focus(String label) {
         FormCanvas f = (FormCanvas) view();
         for (int i = 0; i < 30 && !label.equals(focused(f)); i++) {
             press(Canvas.DOWN);
@@ -182,7 +193,6 @@ final class Moblet {
             throw new AssertionError("no item " + label + " focused " + focused(f) + " of " + f.itemIds.length + " in "
                     + f.itemTitle + " busy " + MainCanvas.isBusy() + " sliding " + MainCanvas.getInstance().isTransitioning());
         }
-        press(Canvas.FIRE);
     }
 
     static String focused(FormCanvas f) {

@@ -1,0 +1,39 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** MRE-Triple-Menus, MRE-Catch-Key-Released and MRE-Has-Scroll-Wheel as the code reads them. */
+public class DeviceOptionsTest {
+
+    @Test
+    public void menusKeyReleaseAndScrollWheel() throws Exception {
+        MainCanvas canvas = Moblet.boot(new String[0], "MRE-Triple-Menus: true", "MRE-Catch-Key-Released: true",
+                "MRE-Has-Scroll-Wheel: true");
+        Moblet.home();
+        assertTrue(Moblet.commands().containsAll(java.util.Arrays.asList("Exit", "Select")));
+        Moblet.focus("Inputs");
+        Moblet.press(Canvas.FIRE);
+        Thread.sleep(300);
+        assertEquals(1, canvas.historyDepth);
+        Moblet.release(Canvas.FIRE);
+        FormCanvas form = (FormCanvas) Moblet.shown("Inputs for hello");
+
+        Moblet.focus("Size");
+        Moblet.command("Change");
+        int[] sizes = form.source.getChildren(Moblet.item("Size"));
+        assertEquals("true", form.source.getAttribute(sizes[1], "selected"));
+
+        Moblet.focus("Day");
+        Moblet.command("Change");
+        Moblet.waitFor(() -> Moblet.view() instanceof CalendarPanel && !MainCanvas.isBusy() && !canvas.isTransitioning());
+        Moblet.press(Canvas.DOWN);
+        Moblet.release(Canvas.FIRE);
+        form = (FormCanvas) Moblet.shown("Inputs for hello");
+        assertEquals("1/31/2026", form.source.getAttribute(Moblet.item("Day"), "value"));
+    }
+}
