@@ -262,7 +262,8 @@ public final class Document {
         return name;
     }
 
-    public final String getName(int i) {
+    // Members that seek take the document's lock, as callers do around their own seeks.
+    public final synchronized String getName(int i) {
         seek(i);
         return name;
     }
@@ -271,7 +272,7 @@ public final class Document {
         return eventText;
     }
 
-    public final String getAttribute(int i, String n) {
+    public final synchronized String getAttribute(int i, String n) {
         seek(i);
         return getAttribute(n);
     }

@@ -124,13 +124,9 @@ public final class ResourceCache
 		// Every insert ages all existing entries, so older entries end up with a larger age.
 		ageEntries();
 
-		CacheEntry ce = new CacheEntry() {
-			{
-				age = 0;
-
-				this.data = data;
-			}
-		};
+		// A plain entry: inside an anonymous subclass, "data" would name the entry's own field.
+		CacheEntry ce = new CacheEntry();
+		ce.data = data;
 
 		// add the entry
 		entries.put(url, ce);
