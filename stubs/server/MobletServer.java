@@ -71,6 +71,7 @@ public final class MobletServer {
         Headers h = exchange.getRequestHeaders();
         byte[] body = readAll(exchange.getRequestBody());
         String at = value(h.getFirst("at"));
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " at=" + at + " uid=" + h.getFirst("uid"));
         int protocol = 0;
         byte[][] parts;
         try {

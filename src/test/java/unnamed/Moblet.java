@@ -84,7 +84,10 @@ final class Moblet {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.get()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                MainCanvas c = MainCanvas.getInstance();
+                Alert a = c == null ? null : dialog();
+                throw new AssertionError("timed out" + (c == null ? "" : " on " + c.getTitle() + " depth " + c.historyDepth
+                        + " busy " + MainCanvas.isBusy() + " view " + view() + " alert " + (a == null ? null : a.type + " " + message(a))));
             }
             Thread.sleep(20);
         }

@@ -532,13 +532,16 @@ public class MIDPMoblet extends MIDlet {
         if (alert == null) {
             alert = new Alert();
         }
-        alert.show(5, "This moblet has expired.");
         // This makes sure the store instance exists before the static cache is cleared.
         getStore();
         RecordStoreCache.clearCache();
         if(expiredUrl != null) {
             UrlLauncher.launch(expiredUrl);
         }
+        // The fatal alert waits until its Exit command ends the MIDlet, so the cache is cleared
+        // and the url requested before it shows, and input is let through to that command.
+        MainCanvas.setBusy(false);
+        alert.show(5, "This moblet has expired.");
         // The process ends directly, without going through destroyApp.
         System.exit(0);
     }

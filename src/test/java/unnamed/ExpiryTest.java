@@ -1,0 +1,48 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.elravan.mre.midp.MIDPMoblet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneId;
+
+import org.junit.Test;
+
+/** The expiry check: a warning within Moblet-Expiry-Warning days, then the end of an expired moblet. */
+public class ExpiryTest {
+
+    @Test
+    public void warnsBeforeAndEndsTheMobletOnceExpired() throws Exception {
+        LocalDate expires = LocalDate.now().plusDays(10);
+        Moblet.boot(new String[] { "moblet.properties", "version=1.0.0\nexpires=" + expires + "\n" },
+                "Moblet-Expiry-Warning: 30");
+        Moblet.waitFor(() -> Moblet.dialog() != null && Moblet.dialog().type == 0);
+        long left = (expires.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - System.currentTimeMillis())
+                / (24L * 60 * 60 * 1000);
+        assertEquals("This moblet expires in " + left + " days.", Moblet.message(Moblet.dialog()));
+        Moblet.command("OK");
+        Moblet.home();
+
+        Files.write(Moblet.folder.resolve("moblet.properties"),
+                ("version=1.0.0\nexpires=" + LocalDate.now().minusDays(1) + "\n").getBytes());
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Moblet.choose("More");
+            Moblet.waitFor(() -> Moblet.dialog() != null && Moblet.dialog().type == 5);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("This moblet has expired.", Moblet.message(Moblet.dialog()));
+        assertNull(Moblet.midlet().getStore().get("mil.manifest"));
+        assertEquals(true, printed.toString().contains("http://localhost/renew"));
+        Moblet.command("Exit");
+        Moblet.waitFor(() -> !MIDPMoblet.running);
+    }
+}

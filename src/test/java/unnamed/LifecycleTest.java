@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The installed moblet across pauses: stored manifest, new versions, broken installs, onInstall, user id. */
+public class LifecycleTest {
+
+    static MainCanvas canvas;
+    static RecordStoreCache store;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        String manifest = new String(Files.readAllBytes(Path.of("src/test/resources/moblet/manifest.xml")));
+        canvas = Moblet.boot(new String[] { "manifest.xml", manifest.replace("debug=\"false\"", "onInstall=\"inputs\"") },
+                "MRE-User-ID: 4242");
+        store = Moblet.midlet().getStore();
+        Moblet.shown("Inputs for hello");
+        Moblet.home();
+    }
+
+    static void pauseAndResume() throws Exception {
+        Moblet.serially(() -> Moblet.midlet().pauseApp());
+        Moblet.serially(() -> {
+            try {
+                Moblet.midlet().startApp();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    static void retitle(String title) throws Exception {
+        Path manifest = Moblet.folder.resolve("manifest.xml");
+        String xml = new String(Files.readAllBytes(manifest));
+        Files.write(manifest, xml.replaceFirst("<title label=\"[^\"]*\"/>", "<title label=\"" + title + "\"/>").getBytes());
+    }
+
+    @Test
+    public void resumesFromTheStoreAndDownloadsAgainForANewVersionOrABrokenInstall() throws Exception {
+        Moblet.server.stop(0);
+        try {
+            pauseAndResume();
+            Moblet.home();
+            assertEquals("4242", store.get("uid"));
+        } finally {
+            Moblet.server = server.MobletServer.start(Moblet.server.getAddress().getPort(), Moblet.folder.toFile());
+        }
+
+        Files.write(Moblet.folder.resolve("moblet.properties"), "version=1.0.1\n".getBytes());
+        retitle("Version two");
+        Moblet.home();
+        Moblet.choose("More");
+        Moblet.shown("Details");
+        assertArrayEquals(new byte[] { 1, 0, 0 }, (byte[]) store.get("version"));
+        pauseAndResume();
+        Moblet.shown("Inputs for hello");
+        Moblet.command("Home");
+        Moblet.shown("Version two");
+        assertArrayEquals(new byte[] { 1, 0, 1 }, (byte[]) store.get("version"));
+
+        retitle("Reinstalled");
+        store.put("ins", "true".getBytes(), true);
+        pauseAndResume();
+        Moblet.shown("Inputs for hello");
+        Moblet.command("Home");
+        Moblet.shown("Reinstalled");
+        assertNull(store.get("ins"));
+    }
+}
