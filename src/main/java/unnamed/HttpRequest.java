@@ -94,12 +94,15 @@ public final class HttpRequest {
                         this.connection.setRequestProperty(this.headers[i << 1], this.headers[(i << 1) + 1]);
                     }
                     // The output stream is opened only when extra headers exist, so a POST body
-                    // with no custom headers is never written.
-                    outputStream = ((OutputConnection) this.connection).openOutputStream();
+                    // with no custom headers is never written. A GET opens none: the stream would
+                    // turn it into a POST.
+                    if (!MIDPMoblet.useGet) {
+                        outputStream = ((OutputConnection) this.connection).openOutputStream();
+                    }
                     if (this.cancelled) {
                         return null;
                     }
-                    if (this.requestBody.length > 0) {
+                    if (outputStream != null && this.requestBody.length > 0) {
                         outputStream.write(this.requestBody);
                         outputStream.flush();
                     }

@@ -7,14 +7,17 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** MRE-Triple-Menus, MRE-Catch-Key-Released and MRE-Has-Scroll-Wheel as the code reads them. */
+/** MRE-Triple-Menus, MRE-Catch-Key-Released, MRE-Has-Scroll-Wheel and MRE-Show-Gradient as the code reads them. */
 public class DeviceOptionsTest {
 
     @Test
     public void menusKeyReleaseAndScrollWheel() throws Exception {
         MainCanvas canvas = Moblet.boot(new String[0], "MRE-Triple-Menus: true", "MRE-Catch-Key-Released: true",
-                "MRE-Has-Scroll-Wheel: true");
+                "MRE-Has-Scroll-Wheel: true", "MRE-Show-Gradient: false");
         Moblet.home();
+        javax.microedition.lcdui.Image shot = Moblet.screenshot();
+        int top = canvas.getBannerHeight() + canvas.getTitleHeight();
+        assertEquals(Moblet.rgb(shot, 1, top + 2), Moblet.rgb(shot, 1, top + 12));
         assertTrue(Moblet.commands().containsAll(java.util.Arrays.asList("Exit", "Select")));
         Moblet.focus("Inputs");
         Moblet.press(Canvas.FIRE);

@@ -36,12 +36,12 @@ public class ExpiryTest {
         try {
             Moblet.choose("More");
             Moblet.waitFor(() -> Moblet.dialog() != null && Moblet.dialog().type == 5);
+            Moblet.waitFor(() -> printed.toString().contains("http://localhost/renew"));
         } finally {
             System.setOut(out);
         }
         assertEquals("This moblet has expired.", Moblet.message(Moblet.dialog()));
         assertNull(Moblet.midlet().getStore().get("mil.manifest"));
-        assertEquals(true, printed.toString().contains("http://localhost/renew"));
         Moblet.command("Exit");
         Moblet.waitFor(() -> !MIDPMoblet.running);
     }

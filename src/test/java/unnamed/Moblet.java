@@ -214,7 +214,21 @@ final class Moblet {
 
     /** Paints the canvas once, as the device would. */
     static void paint() {
-        serially(() -> MainCanvas.getInstance().paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics()));
+        screenshot();
+    }
+
+    /** The canvas as painted into an image, and the RGB of one of its pixels. */
+    static javax.microedition.lcdui.Image screenshot() {
+        MainCanvas c = MainCanvas.getInstance();
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(c.getWidth(), c.getHeight());
+        serially(() -> MainCanvas.getInstance().paint(shot.getGraphics()));
+        return shot;
+    }
+
+    static int rgb(javax.microedition.lcdui.Image shot, int x, int y) {
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
     }
 
     static ScrollList view() {

@@ -34,6 +34,7 @@ public class ScreensTest {
         assertEquals("textarea", view.itemTitle);
         assertEquals(2, canvas.historyDepth);
         assertNotNull(Document.load("mil.more"));
+        assertNull(store.get("mil.more"));
         assertEquals("mil.more", store.get("current_mod"));
         Moblet.paint();
         FormCanvas area = (FormCanvas) view;
@@ -65,16 +66,45 @@ public class ScreensTest {
     }
 
     @Test
+    public void backRunsTheBackServiceAndFollowsTheBackTarget() throws Exception {
+        Moblet.home();
+        Moblet.choose("Trip");
+        Moblet.shown("Trip");
+        Moblet.command("Back");
+        Moblet.shown("Inputs for hello");
+        assertEquals(2, canvas.historyDepth);
+        assertEquals("yes", store.get("wentback"));
+        assertEquals("yes", new Item("backed@text").render(null));
+    }
+
+    @Test
+    public void chromeDrawsBannerTitleAndStyleWithItsGradient() throws Exception {
+        Moblet.home();
+        javax.microedition.lcdui.Image shot = Moblet.screenshot();
+        assertEquals(0x285AA0, Moblet.rgb(shot, 88, 10));
+        assertEquals(0xDDE6F0, Moblet.rgb(shot, 88, canvas.getHeight() - 5));
+        int top = canvas.getBannerHeight() + canvas.getTitleHeight();
+        assertTrue(Moblet.rgb(shot, 1, top + 2) != Moblet.rgb(shot, 1, top + 12));
+    }
+
+    @Test
     public void screenWithoutBackKeepsLeftAndShowsItsSourceText() throws Exception {
         Moblet.home();
         Moblet.choose("Locked");
-        FormCanvas area = (FormCanvas) Moblet.shown("Locked");
+        FormCanvas area = (FormCanvas) Moblet.shown("Locked screen with a title far too long to fit");
         assertFalse(Moblet.commands().contains("Back"));
         Moblet.paint();
-        assertEquals("Once upon a time", new String(area.textBuffer, 0, 16));
+        assertTrue(area.scrollReset);
+        assertEquals("Once upon a time there was", new String(area.textBuffer, 0, 26));
+        Moblet.press(Canvas.DOWN);
+        Moblet.press(Canvas.DOWN);
+        assertTrue(area.scrollPosition < 0);
+        Moblet.press(Canvas.UP);
+        Moblet.press(Canvas.UP);
+        assertEquals(0, area.scrollPosition);
         Moblet.press(Canvas.LEFT);
         Thread.sleep(300);
-        assertEquals("Locked", canvas.getTitle());
+        assertEquals(2, canvas.historyDepth);
         Moblet.home();
     }
 

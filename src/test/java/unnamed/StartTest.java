@@ -30,6 +30,7 @@ public class StartTest {
         assertArrayEquals(Files.readAllBytes(Moblet.folder.resolve("banner.png")), (byte[]) store.get("resource.banner"));
         assertArrayEquals(new byte[] { 1, 0, 0 }, (byte[]) store.get("version"));
         assertEquals("home", store.get("index_screen"));
+        assertEquals("1", store.get("uid"));
         assertTrue(Style.getStyle().getColor("background") == 0xDDE6F0);
     }
 }

@@ -349,7 +349,7 @@ public class MIDPMoblet extends MIDlet {
     public static void nextInfoMode() {
         // Modes 0-2 are fixed. From 3 on, each mode reads one key/name pair of infoKeys, so there
         // are 3 + 14 modes before wrapping back to 0.
-        if (infoMode == 3 + infoKeys.length / 2) {
+        if (infoMode == 2 + infoKeys.length / 2) {
             infoMode = 0;
         } else {
             infoMode++;

@@ -1,0 +1,48 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elravan.mre.midp.MIDPMoblet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** On ME4SE the manifest is downloaded at every start and Exit deletes every record. */
+public class Me4seTest {
+
+    @Test
+    public void downloadsAtEveryStartAndExitDeletesTheRecords() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            // MicroEmulator names itself as the platform and takes no such JAD key, so the flag the
+            // constructor sets from it is set here.
+            Moblet.boot(new String[0]);
+            Moblet.home();
+            Moblet.midlet().me4se = true;
+            Moblet.serially(() -> Moblet.midlet().pauseApp());
+            Moblet.serially(() -> {
+                try {
+                    Moblet.midlet().startApp();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            Moblet.waitFor(() -> printed.toString().split(" at=4 ").length == 3);
+            Moblet.home();
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(RecordStore.listRecordStores().length > 0);
+        Moblet.command("Exit");
+        Moblet.waitFor(() -> !MIDPMoblet.running);
+        String[] left = RecordStore.listRecordStores();
+        assertEquals(0, left == null ? 0 : left.length);
+    }
+}
