@@ -299,14 +299,9 @@ public final class Document {
      */
     public final String getValue() {
         StringBuffer sb = new StringBuffer();
-        ByteReader r = new ByteReader(reader.data);
-        r.position = cursor;
-        int b = r.readByte();
-        r.readVarInt();
-        if ((b & 0x80) != 0) {
-            skipAttributes(r);
-        }
-        if ((b & 0x40) != 0) {
+        ByteReader r = content(cursor);
+        if (r != null) {
+            int b;
             while ((b = peek(r)) != 0x01 && b != -1) {
                 if (isElement(b)) {
                     skipElement(r);
@@ -326,14 +321,9 @@ public final class Document {
         open();
         int[] ids = new int[8];
         int count = 0;
-        ByteReader r = new ByteReader(reader.data);
-        r.position = i;
-        int b = r.readByte();
-        r.readVarInt();
-        if ((b & 0x80) != 0) {
-            skipAttributes(r);
-        }
-        if ((b & 0x40) != 0) {
+        ByteReader r = content(i);
+        if (r != null) {
+            int b;
             while ((b = peek(r)) != 0x01 && b != -1) {
                 if (isElement(b)) {
                     if (count == ids.length) {
@@ -393,6 +383,18 @@ public final class Document {
      */
     public final String evaluate(ByteReader r) {
         return stringAt(r.readVarInt());
+    }
+
+    // Returns a reader on element i's content, or null when it has none.
+    private ByteReader content(int i) {
+        ByteReader r = new ByteReader(reader.data);
+        r.position = i;
+        int b = r.readByte();
+        r.readVarInt();
+        if ((b & 0x80) != 0) {
+            skipAttributes(r);
+        }
+        return (b & 0x40) != 0 ? r : null;
     }
 
     // Returns a reader on the first value token of the current element's attribute n, or null.

@@ -3,7 +3,6 @@ package unnamed;
 import com.elravan.mre.midp.MIDPMoblet;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -14,16 +13,14 @@ public class DialTest {
     public void dialsAndExitsOnOk() throws Exception {
         Moblet.boot(new String[0]);
         Moblet.home();
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
+        ByteArrayOutputStream printed = Moblet.captureOut();
         try {
             Moblet.choose("Call");
             Moblet.waitFor(() -> Moblet.dialog() != null && Moblet.dialog().type == 3);
             Moblet.command("OK");
             Moblet.waitFor(() -> !MIDPMoblet.running);
         } finally {
-            System.setOut(out);
+            Moblet.restoreOut();
         }
         Moblet.waitFor(() -> printed.toString().contains("tel:5551234"));
     }

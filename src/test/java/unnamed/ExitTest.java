@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.elravan.mre.midp.MIDPMoblet;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -18,14 +17,12 @@ public class ExitTest {
     public void webTargetAsksThePlatformAndExitEndsTheMidlet() throws Exception {
         Moblet.boot(new String[0]);
         Moblet.home();
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
+        ByteArrayOutputStream printed = Moblet.captureOut();
         try {
             Moblet.choose("Web");
             Moblet.waitFor(() -> printed.toString().contains("http://localhost/page"));
         } finally {
-            System.setOut(out);
+            Moblet.restoreOut();
         }
         Moblet.waitFor(() -> !MainCanvas.isBusy());
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import com.elravan.mre.midp.MIDPMoblet;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -30,15 +29,13 @@ public class ExpiryTest {
 
         Files.write(Moblet.folder.resolve("moblet.properties"),
                 ("version=1.0.0\nexpires=" + LocalDate.now().minusDays(1) + "\n").getBytes());
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
+        ByteArrayOutputStream printed = Moblet.captureOut();
         try {
             Moblet.choose("More");
             Moblet.waitFor(() -> Moblet.dialog() != null && Moblet.dialog().type == 5);
             Moblet.waitFor(() -> printed.toString().contains("http://localhost/renew"));
         } finally {
-            System.setOut(out);
+            Moblet.restoreOut();
         }
         assertEquals("This moblet has expired.", Moblet.message(Moblet.dialog()));
         assertNull(Moblet.midlet().getStore().get("mil.manifest"));

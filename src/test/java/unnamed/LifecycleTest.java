@@ -26,17 +26,6 @@ public class LifecycleTest {
         Moblet.home();
     }
 
-    static void pauseAndResume() throws Exception {
-        Moblet.serially(() -> Moblet.midlet().pauseApp());
-        Moblet.serially(() -> {
-            try {
-                Moblet.midlet().startApp();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
     static void retitle(String title) throws Exception {
         Path manifest = Moblet.folder.resolve("manifest.xml");
         String xml = new String(Files.readAllBytes(manifest));
@@ -47,7 +36,7 @@ public class LifecycleTest {
     public void resumesFromTheStoreAndDownloadsAgainForANewVersionOrABrokenInstall() throws Exception {
         Moblet.server.stop(0);
         try {
-            pauseAndResume();
+            Moblet.pauseAndResume();
             Moblet.home();
             assertEquals("4242", store.get("uid"));
         } finally {
@@ -60,7 +49,7 @@ public class LifecycleTest {
         Moblet.choose("More");
         Moblet.shown("Details");
         assertArrayEquals(new byte[] { 1, 0, 0 }, (byte[]) store.get("version"));
-        pauseAndResume();
+        Moblet.pauseAndResume();
         Moblet.shown("Inputs for hello");
         Moblet.command("Home");
         Moblet.shown("Version two");
@@ -68,7 +57,7 @@ public class LifecycleTest {
 
         retitle("Reinstalled");
         store.put("ins", "true".getBytes(), true);
-        pauseAndResume();
+        Moblet.pauseAndResume();
         Moblet.shown("Inputs for hello");
         Moblet.command("Home");
         Moblet.shown("Reinstalled");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.elravan.mre.midp.MIDPMoblet;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import javax.microedition.rms.RecordStore;
 
@@ -17,27 +16,18 @@ public class Me4seTest {
 
     @Test
     public void downloadsAtEveryStartAndExitDeletesTheRecords() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
+        ByteArrayOutputStream printed = Moblet.captureOut();
         try {
             // MicroEmulator names itself as the platform and takes no such JAD key, so the flag the
             // constructor sets from it is set here.
             Moblet.boot(new String[0]);
             Moblet.home();
             Moblet.midlet().me4se = true;
-            Moblet.serially(() -> Moblet.midlet().pauseApp());
-            Moblet.serially(() -> {
-                try {
-                    Moblet.midlet().startApp();
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
+            Moblet.pauseAndResume();
             Moblet.waitFor(() -> printed.toString().split(" at=4 ").length == 3);
             Moblet.home();
         } finally {
-            System.setOut(out);
+            Moblet.restoreOut();
         }
         assertTrue(RecordStore.listRecordStores().length > 0);
         Moblet.command("Exit");

@@ -43,6 +43,31 @@ final class Moblet {
         return MainCanvas.getInstance();
     }
 
+    private static java.io.PrintStream out;
+
+    /** Sends System.out to a buffer until restoreOut(): the stand-in logs each request there. */
+    static java.io.ByteArrayOutputStream captureOut() {
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        out = System.out;
+        System.setOut(new java.io.PrintStream(printed, true));
+        return printed;
+    }
+
+    static void restoreOut() {
+        System.setOut(out);
+    }
+
+    static void pauseAndResume() {
+        serially(() -> midlet().pauseApp());
+        serially(() -> {
+            try {
+                midlet().startApp();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     static MIDPMoblet midlet() {
         return MIDPMoblet.getInstance();
     }
@@ -162,9 +187,17 @@ final class Moblet {
     /** Waits for a screen with that title to be shown and idle. */
     static ScrollList shown(String title) throws InterruptedException {
         MainCanvas c = MainCanvas.getInstance();
-        waitFor(() -> title.equals(c.getTitle()) && !MainCanvas.isBusy() && !c.isTransitioning() && !c.hasDialogs()
-                && view() instanceof FormCanvas && !((FormCanvas) view()).popupOpen);
+        // polls with a paint each time, as a device keeps repainting
+        waitFor(() -> screenshot() != null && title.equals(c.getTitle()) && !MainCanvas.isBusy() && !c.isTransitioning() && !c.hasDialogs()
+                && view() instanceof FormCanvas && !((FormCanvas) view()).popupOpen && ((FormCanvas) view()).itemIds != null
+                && idle());
         return view();
+    }
+
+    /** No action is running on ActionRunner. */
+    static boolean idle() {
+        java.util.TimerTask running = ActionRunner.currentTask;
+        return running == null || field(running, "task") == null;
     }
 
     /** Returns to the index screen with the Home command when deeper. */

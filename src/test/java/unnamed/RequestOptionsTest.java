@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -12,16 +11,14 @@ public class RequestOptionsTest {
 
     @Test
     public void addsToEveryUrlAndSendsGets() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
+        ByteArrayOutputStream printed = Moblet.captureOut();
         try {
             Moblet.boot(new String[0], "MRE-URL-Addition: &carrier=test", "MRE-Use-Get: true");
             Moblet.home();
             Moblet.choose("More");
             Moblet.shown("Details");
         } finally {
-            System.setOut(out);
+            Moblet.restoreOut();
         }
         String log = printed.toString();
         assertTrue(log, log.matches("(?s).*GET /moblet\\?x=\\d+&carrier=test at=4.*"));

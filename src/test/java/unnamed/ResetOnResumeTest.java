@@ -36,15 +36,8 @@ public class ResetOnResumeTest {
         Document more = Document.load("mil.more");
         int details = midlet.getStore().getEntry("details").index;
         more.setAttribute(details, "typed", "x");
-        Moblet.serially(() -> midlet.pauseApp());
+        Moblet.pauseAndResume();
         assertNull(more.getAttribute(details, "typed"));
-        Moblet.serially(() -> {
-            try {
-                midlet.startApp();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
         Moblet.home();
     }
 }
