@@ -138,19 +138,14 @@ public final class Document {
         }
     }
 
+    // The element's start tag becomes the current event, read as next() reads one.
     public final void seek(int i) {
         open();
-        cursor = i;
         reader.position = i;
-        int b = reader.readByte();
-        name = stringAt(reader.readVarInt());
-        if ((b & 0x80) != 0) {
-            skipAttributes(reader);
-        }
-        eventType = 2;
-        depth = 1;
-        openElements[0] = i;
-        emptyEnd = (b & 0x40) == 0;
+        depth = 0;
+        eventType = 0;
+        emptyEnd = false;
+        next();
     }
 
     public final void rewind() {

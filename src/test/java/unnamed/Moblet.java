@@ -72,9 +72,11 @@ final class Moblet {
         return MIDPMoblet.getInstance();
     }
 
-    static void press(int gameAction) {
+    static void press(int... gameActions) {
         MainCanvas c = MainCanvas.getInstance();
-        key(c.getKeyCode(gameAction));
+        for (int action : gameActions) {
+            key(c.getKeyCode(action));
+        }
     }
 
     static void release(int gameAction) {
@@ -112,7 +114,7 @@ final class Moblet {
                 MainCanvas c = MainCanvas.getInstance();
                 Alert a = c == null ? null : dialog();
                 throw new AssertionError("timed out" + (c == null ? "" : " on " + c.getTitle() + " depth " + c.historyDepth
-                        + " busy " + MainCanvas.isBusy() + " view " + view() + " alert " + (a == null ? null : a.type + " " + message(a))));
+                        + " busy " + MainCanvas.isBusy() + " sliding " + c.isTransitioning() + " idle " + idle() + " view " + view() + " alert " + (a == null ? null : a.type + " " + message(a))));
             }
             Thread.sleep(20);
         }

@@ -96,11 +96,9 @@ public class ScreensTest {
         Moblet.paint();
         assertTrue(area.scrollReset);
         assertEquals("Once upon a time there was", new String(area.textBuffer, 0, 26));
-        Moblet.press(Canvas.DOWN);
-        Moblet.press(Canvas.DOWN);
+        Moblet.press(Canvas.DOWN, Canvas.DOWN);
         assertTrue(area.scrollPosition < 0);
-        Moblet.press(Canvas.UP);
-        Moblet.press(Canvas.UP);
+        Moblet.press(Canvas.UP, Canvas.UP);
         assertEquals(0, area.scrollPosition);
         Moblet.press(Canvas.LEFT);
         Thread.sleep(300);
@@ -174,19 +172,10 @@ public class ScreensTest {
         assertEquals("SMTWTFS", new String(cal.dayChars));
         assertEquals(4, cal.startOffset);
         Moblet.paint();
-        Moblet.press(Canvas.LEFT);
-        Moblet.press(Canvas.LEFT);
-        Moblet.press(Canvas.RIGHT);
-        Moblet.press(Canvas.RIGHT);
-        Moblet.press(Canvas.RIGHT);
-        Moblet.press(Canvas.RIGHT);
-        Moblet.press(Canvas.UP);
-        Moblet.press(Canvas.DOWN);
-        Moblet.press(Canvas.DOWN);
-        Moblet.press(Canvas.DOWN);
-        Moblet.press(Canvas.DOWN);
-        Moblet.press(Canvas.DOWN);
-        Moblet.press(Canvas.FIRE);
+        // 1/30 back to 1/28, on to 2/1, up a week into January (monthsback 0 allows no earlier),
+        // then down weeks until monthsforward 1 stops at 2/22
+        Moblet.press(Canvas.LEFT, Canvas.LEFT, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.UP,
+                Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
         FormCanvas form = (FormCanvas) Moblet.shown("Inputs for hello");
         assertEquals("2/22/2026", form.source.getAttribute(Moblet.item("Day"), "value"));
 
