@@ -229,6 +229,8 @@ public class ScreensTest {
         Alert note = Moblet.dialog();
         assertEquals("Hi hello", Moblet.message(note));
         assertEquals(100, note.timeout);
+        assertEquals(120, ((AnimatedImage) Moblet.field(note, "icon")).getFrameWidth());
+        assertEquals(store.get("blue.style"), note.style);
         Moblet.waitFor(() -> !canvas.hasDialogs() && !MainCanvas.isBusy());
     }
 }
