@@ -26,6 +26,18 @@ public class ScreensTest {
         Moblet.home();
     }
 
+    /** From the index screen to the Inputs screen. */
+    static FormCanvas inputs() throws Exception {
+        Moblet.home();
+        Moblet.choose("Inputs");
+        return (FormCanvas) Moblet.shown("Inputs for hello");
+    }
+
+    static TextBox textBox() throws Exception {
+        Moblet.waitFor(() -> Moblet.midlet().getDisplay().getCurrent() instanceof TextBox);
+        return (TextBox) Moblet.midlet().getDisplay().getCurrent();
+    }
+
     @Test
     public void opensAModuleScreenAndGoesBack() throws Exception {
         Moblet.home();
@@ -108,12 +120,9 @@ public class ScreensTest {
 
     @Test
     public void textInputTakesDoneAndKeepsOldValueOnCancel() throws Exception {
-        Moblet.home();
-        Moblet.choose("Inputs");
-        FormCanvas form = (FormCanvas) Moblet.shown("Inputs for hello");
+        FormCanvas form = inputs();
         Moblet.choose("Name");
-        Moblet.waitFor(() -> Moblet.midlet().getDisplay().getCurrent() instanceof TextBox);
-        TextBox box = (TextBox) Moblet.midlet().getDisplay().getCurrent();
+        TextBox box = textBox();
         assertEquals("Name", box.getTitle());
         assertEquals(12, box.getMaxSize());
         assertEquals(TextField.PASSWORD, box.getConstraints());
@@ -125,8 +134,7 @@ public class ScreensTest {
         assertEquals("secret", form.source.getAttribute(name, "value"));
 
         Moblet.choose("Code");
-        Moblet.waitFor(() -> Moblet.midlet().getDisplay().getCurrent() instanceof TextBox);
-        TextBox code = (TextBox) Moblet.midlet().getDisplay().getCurrent();
+        TextBox code = textBox();
         assertEquals(TextField.NUMERIC, code.getConstraints());
         code.setString("77");
         Moblet.serially(() -> canvas.commandAction(MainCanvas.cancelCommand, code));
@@ -136,9 +144,7 @@ public class ScreensTest {
 
     @Test
     public void choicesCycleOrOpenAPopup() throws Exception {
-        Moblet.home();
-        Moblet.choose("Inputs");
-        FormCanvas form = (FormCanvas) Moblet.shown("Inputs for hello");
+        FormCanvas form = inputs();
         Moblet.paint();
         int size = Moblet.item("Size");
         int[] options = form.source.getChildren(size);
@@ -163,9 +169,7 @@ public class ScreensTest {
 
     @Test
     public void datePickerMovesWithinItsMonthsAndWritesTheDate() throws Exception {
-        Moblet.home();
-        Moblet.choose("Inputs");
-        Moblet.shown("Inputs for hello");
+        inputs();
         Moblet.choose("Day");
         Moblet.waitFor(() -> Moblet.view() instanceof CalendarPanel && !MainCanvas.isBusy() && !canvas.isTransitioning());
         CalendarPanel cal = (CalendarPanel) Moblet.view();
@@ -189,9 +193,7 @@ public class ScreensTest {
 
     @Test
     public void currencyTakesDigitsUpToItsLength() throws Exception {
-        Moblet.home();
-        Moblet.choose("Inputs");
-        FormCanvas form = (FormCanvas) Moblet.shown("Inputs for hello");
+        FormCanvas form = inputs();
         Moblet.choose("Amount");
         assertTrue(Moblet.commands().contains("Delete"));
         for (char key : "012345678".toCharArray()) {
