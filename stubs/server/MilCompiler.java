@@ -85,9 +85,10 @@ public final class MilCompiler {
         }
     }
 
+    // Whitespace on one line (between inline tags) is text; indentation across lines is not.
     private static boolean isText(Node n) {
         return (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE)
-                && n.getNodeValue().trim().length() > 0;
+                && (n.getNodeValue().trim().length() > 0 || n.getNodeValue().indexOf('\n') == -1);
     }
 
     // Splits a value into inline strings and #item(...) / #pref(...) references.

@@ -56,6 +56,8 @@ public final class Alert implements KeyHandler
 	public int scrollOffset = 0;
 	public boolean allowDismiss = true;
 	public Style style = Style.getStyle();
+	// the alert's own style attribute; without one the alert follows the current style
+	private String styleName = null;
 	public Document parser = null;
 
 	/**
@@ -116,6 +118,7 @@ public final class Alert implements KeyHandler
 			}
 		}
 
+		styleName = sty;
 		if (sty != null)
 			this.style = Style.loadStyle(sty);
 		if (img != null)
@@ -249,7 +252,8 @@ public final class Alert implements KeyHandler
 	 */
 	public final void paint(Graphics g)
 	{
-		style = Style.getStyle();
+		if (styleName == null)
+			style = Style.getStyle();
 		// determine available area
 		maxHeight = screenHeight - 10;
 		contentWidth = screenWidth - 10 - 1;

@@ -36,10 +36,12 @@ public final class BackAction extends Action
                     MIDPMoblet.getInstance().getStore().processCommaList(d.getAttribute(el, "flush"));
 
 					String backServices = d.getAttribute("backservice");
-					// If processActions returns false, the back navigation stops and history stays
-					// unchanged; busy is still cleared in the finally block.
+					// If processActions returns false, the back navigation stops, history stays
+					// unchanged and the current screen is shown again; busy is still cleared in the
+					// finally block.
 					if(!processActions(d.getAttribute("onbackservice"), backServices))
 					{
+						canvas.loadScreen(el, d, 0);
 						return;
 					}
 

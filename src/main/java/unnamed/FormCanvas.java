@@ -244,8 +244,12 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                     }
                 }
                 this.resetScrollState();
-                // At history depth 1 there is no earlier screen, so the Back handling stops here.
-                if (MIDPMoblet.getInstance().getCanvas().historyDepth == 1) break;
+                // At history depth 1 there is no earlier screen, so the Back handling stops here
+                // once the editor is closed.
+                if (MIDPMoblet.getInstance().getCanvas().historyDepth == 1) {
+                    this.editor = null;
+                    break;
+                }
                 if (this.itemIds.length > 0 && itemIndex != -1) {
                     final String elementName;
                     if ((elementName = this.source.getName(itemIndex)).equals("actionitem") || elementName.equals("choiceitem") || elementName.equals("textinputitem") || elementName.equals("datepickeritem") || elementName.equals("textitem") || (elementName.equals("option") && !this.popupOpen)) {
@@ -785,6 +789,9 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
         if ((shouldScroll = this.drawText(g, 4, offset, labelWidth, label, isHighlighted, canWrap)) && !this.scrollReset && !MIDPMoblet.getInstance().getCanvas().hasDialogs()) {
             MIDPMoblet.getInstance().getCanvas().scheduleRepaint(300);
         }
+        if (value != null) {
+            g.drawString(value, width, offset, 24);
+        }
         return newHeight;
     }
 
@@ -1218,6 +1225,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             int segmentOffset = 0;
             int startX = 4;
             boolean lineBreak = false;
+            boolean isCentered = false;
             while (j < this.lineCount) {
                 final int segmentStart = this.lineData[j++];
                 final int segmentLength = this.lineData[j++];
@@ -1295,6 +1303,10 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                     // Nothing is drawn when zero characters fit, but the offset still moves
                     // forward, so the loop cannot stall on an unfittable run.
                     if (startX + charWidth <= rightMargin && drawCount != 0) {
+                        // A centred line is drawn in the middle of the room left on it.
+                        if (isCentered) {
+                            startX += (rightMargin - startX - charWidth) / 2;
+                        }
                         g.drawChars(this.textBuffer, drawStart, drawCount, startX, y, 20);
                         startX += charWidth;
                     }
@@ -1314,6 +1326,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                 final boolean isBold = (options & 1) / 1 == 1;
                 final boolean isItalic = (options & 2) / 2 == 1;
                 final boolean isUnderlined = (options & 4) / 4 == 1;
+                isCentered = (options & 8) / 8 == 1;
                 final boolean newLine = (options & 16) / 16 == 1;
                 if (isBold) {
                     g.setFont(UiFonts.boldFont);

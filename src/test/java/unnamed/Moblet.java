@@ -266,6 +266,19 @@ final class Moblet {
         return pixel[0] & 0xFFFFFF;
     }
 
+    /** Leftmost and rightmost x of the pixels in rows y0 to y1 (exclusive) that have that colour, or null. */
+    static int[] span(javax.microedition.lcdui.Image shot, int colour, int y0, int y1) {
+        int[] found = null;
+        for (int y = y0; y < y1; y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                if (rgb(shot, x, y) == (colour & 0xFFFFFF)) {
+                    found = found == null ? new int[] { x, x } : new int[] { Math.min(x, found[0]), Math.max(x, found[1]) };
+                }
+            }
+        }
+        return found;
+    }
+
     static ScrollList view() {
         return (ScrollList) field(MainCanvas.getInstance(), "view");
     }

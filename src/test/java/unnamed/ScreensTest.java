@@ -81,12 +81,30 @@ public class ScreensTest {
     public void backRunsTheBackServiceAndFollowsTheBackTarget() throws Exception {
         Moblet.home();
         Moblet.choose("Trip");
-        Moblet.shown("Trip");
+        FormCanvas trip = (FormCanvas) Moblet.shown("Trip");
+        // the textitem's value is drawn right-aligned beside its label
+        int top = canvas.getBannerHeight() + canvas.getTitleHeight();
+        int[] ink = Moblet.span(Moblet.screenshot(), trip.theme.getColor("activeforeground"), top, top + trip.itemHeights[0]);
+        assertTrue(ink[1] > canvas.getWidth() - 20);
         Moblet.command("Back");
         Moblet.shown("Inputs for hello");
         assertEquals(2, canvas.historyDepth);
         assertEquals("yes", store.get("wentback"));
         assertEquals("yes", new Item("backed@text").render(null));
+    }
+
+    @Test
+    public void failingBackServiceKeepsTheScreenUsable() throws Exception {
+        Moblet.home();
+        Moblet.choose("Stuck");
+        Moblet.shown("Stuck");
+        Moblet.press(Canvas.LEFT);
+        Moblet.waitFor(() -> Moblet.dialog() != null && Moblet.dialog().type == 2);
+        Moblet.command("OK");
+        Moblet.shown("Stuck");
+        assertEquals(2, canvas.historyDepth);
+        Moblet.choose("Stay");
+        Moblet.shown("Inputs for hello");
     }
 
     @Test
@@ -105,9 +123,13 @@ public class ScreensTest {
         Moblet.choose("Locked");
         FormCanvas area = (FormCanvas) Moblet.shown("Locked screen with a title far too long to fit");
         assertFalse(Moblet.commands().contains("Back"));
-        Moblet.paint();
+        // the first line, <center>Tale</center>, is drawn in the middle
+        int top = canvas.getBannerHeight() + canvas.getTitleHeight();
+        int[] ink = Moblet.span(Moblet.screenshot(), area.theme.getColor("foreground"), top,
+                top + javax.microedition.lcdui.Font.getDefaultFont().getHeight());
+        assertTrue(ink[0] > canvas.getWidth() / 3);
         assertTrue(area.scrollReset);
-        assertEquals("Once upon a time there was", new String(area.textBuffer, 0, 26));
+        assertEquals("TaleOnce upon a time there was", new String(area.textBuffer, 0, 30));
         Moblet.press(Canvas.DOWN, Canvas.DOWN);
         assertTrue(area.scrollPosition < 0);
         Moblet.press(Canvas.UP, Canvas.UP);
@@ -140,6 +162,18 @@ public class ScreensTest {
         Moblet.serially(() -> canvas.commandAction(MainCanvas.cancelCommand, code));
         assertNull(form.source.getAttribute(Moblet.item("Code"), "value"));
         assertEquals("Inputs for hello", canvas.getTitle());
+
+        // on the index screen, the closed TextBox writes into no other item
+        FormCanvas index = Moblet.home();
+        Moblet.choose("Memo");
+        TextBox memo = textBox();
+        memo.setString("typed");
+        Moblet.serially(() -> canvas.commandAction(MainCanvas.doneCommand, memo));
+        Moblet.waitFor(() -> Moblet.midlet().getDisplay().getCurrent() == canvas);
+        assertEquals("typed", index.source.getAttribute(Moblet.item("Memo"), "value"));
+        Moblet.focus("More");
+        Moblet.press(Canvas.LEFT);
+        assertNull(index.source.getAttribute(Moblet.item("More"), "value"));
     }
 
     @Test
@@ -230,9 +264,10 @@ public class ScreensTest {
         Moblet.waitFor(() -> Moblet.dialog() != null);
         Alert note = Moblet.dialog();
         assertEquals("Hi hello", Moblet.message(note));
-        assertEquals(100, note.timeout);
+        assertEquals(3000, note.timeout);
         assertEquals(120, ((AnimatedImage) Moblet.field(note, "icon")).getFrameWidth());
-        assertEquals(store.get("blue.style"), note.style);
+        // drawn in its own style, not the screen's
+        assertEquals(0xF0C080, Moblet.rgb(Moblet.screenshot(), 6, canvas.getHeight() / 2));
         Moblet.waitFor(() -> !canvas.hasDialogs() && !MainCanvas.isBusy());
     }
 }
