@@ -104,6 +104,12 @@ public final class MobletServer {
                 throw new FetchFailed("Unknown action " + at, 400);
             }
         } catch (FetchFailed e) {
+            // a resource is read as one part: a missing one is answered with its HTTP status
+            if (at.equals("2")) {
+                exchange.sendResponseHeaders(e.status, -1);
+                exchange.close();
+                return;
+            }
             protocol = 1;
             parts = errorDocument(e.getMessage(), e.status);
         } catch (Exception e) {

@@ -86,6 +86,9 @@ public abstract class Action {
 
   public synchronized void cancel() {
     cancelled = true;
+    if (next != null) {
+      next.cancel();
+    }
   }
 
 
@@ -129,20 +132,22 @@ public abstract class Action {
       ref = MIDPMoblet.getInstance().getStore()
           .getEntry(indexAsString);
 
-      // getEntry is expected never to return null. The -1 check below runs only after the document
-      // has already been seeked.
-      recordIndex = ref.index;
+      // getEntry returns null for an id it does not know, which the -1 check below reports
+      // before the document is seeked.
+      if (ref != null) {
+        recordIndex = ref.index;
+      }
+
+      if (recordIndex == -1) {
+        setStatus(5, ErrorReporter.milError(2));
+        return false;
+      }
 
       Document inlineDocument = ref.node;
 
       synchronized (inlineDocument) {
         inlineDocument.seek(recordIndex);
         inlineDocument.open();
-      }
-
-      if (recordIndex == -1) {
-        setStatus(5, ErrorReporter.milError(2));
-        return false;
       }
 
 
@@ -177,7 +182,7 @@ public abstract class Action {
       try {
         next.execute();
       } catch (Exception ex) {
-        setStatus(5, null);
+        setStatus(5, ex.getMessage());
         System.err.println(
             "Action.processService, inlineAction.exec exception: "
                 + ex.getClass());

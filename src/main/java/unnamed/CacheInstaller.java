@@ -142,7 +142,8 @@ public final class CacheInstaller extends Action {
 
                         synchronized (this) {
                             int state = next.getStatus();
-                            setStatus(state, next.getMessage());
+                            // A failed download is put to the user below and leaves no error status.
+                            if (state < 5) setStatus(state, next.getMessage());
                             next = null;
                             if ((state == 5) || (state == 6))
                             {

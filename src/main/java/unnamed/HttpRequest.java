@@ -94,9 +94,9 @@ public final class HttpRequest {
                         this.connection.setRequestProperty(this.headers[i << 1], this.headers[(i << 1) + 1]);
                     }
                     // The output stream is opened only when extra headers exist, so a POST body
-                    // with no custom headers is never written. A GET opens none: the stream would
-                    // turn it into a POST.
-                    if (!MIDPMoblet.useGet) {
+                    // with no custom headers is never written. A GET without a body opens none:
+                    // the stream would turn it into a POST.
+                    if (!MIDPMoblet.useGet || this.requestBody.length > 0) {
                         outputStream = ((OutputConnection) this.connection).openOutputStream();
                     }
                     if (this.cancelled) {

@@ -35,7 +35,9 @@ public final class ServiceAction extends Action {
 
   public final void cancel() {
     super.cancel();
-    request.cancel();
+    if (request != null) {
+      request.cancel();
+    }
   }
 
 

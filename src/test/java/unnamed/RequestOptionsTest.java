@@ -1,8 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
@@ -17,6 +21,17 @@ public class RequestOptionsTest {
             Moblet.home();
             Moblet.choose("More");
             Moblet.shown("Details");
+            // a request with a body still sends it
+            HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            site.createContext("/", ServicesTest::answer);
+            site.start();
+            Moblet.midlet().getStore().putObject("site", "127.0.0.1:" + site.getAddress().getPort());
+            Moblet.home();
+            Moblet.choose("Services");
+            Moblet.shown("Services");
+            Moblet.choose("Order");
+            Moblet.shown("Receipt");
+            assertEquals("hello", ServicesTest.attr(ServicesTest.received.get("/order"), "user"));
         } finally {
             Moblet.restoreOut();
         }
@@ -24,7 +39,7 @@ public class RequestOptionsTest {
         assertTrue(log, log.matches("(?s).*GET /moblet\\?x=\\d+&carrier=test at=4.*"));
         assertTrue(log, log.contains("GET /moblet?rid=banner.png&carrier=test at=2"));
         assertTrue(log, log.contains("GET /moblet?tid=more.mil&carrier=test at=1"));
-        assertTrue(log, !log.contains("POST "));
+        assertTrue(log, !log.matches("(?s).*POST [^\\n]*at=[124] .*"));
         assertTrue(log, log.contains("at=1 uid=1"));
     }
 }

@@ -186,13 +186,27 @@ public class ServicesTest {
     }
 
     @Test
+    public void failingServiceShowsItsMessageOnce() throws Exception {
+        for (String[] service : new String[][] { { "Hostless", "MIL ERROR 4" }, { "Unknown", "MIL ERROR 2" } }) {
+            services();
+            Moblet.choose(service[0]);
+            Moblet.waitFor(() -> Moblet.dialog() != null && Moblet.dialog().type == 2);
+            assertEquals(service[1], Moblet.message(Moblet.dialog()));
+            Moblet.command("OK");
+            Moblet.shown("Services");
+        }
+    }
+
+    @Test
     public void progressCancelStopsARunningService() throws Exception {
         services();
+        store.remove("weather");
         Moblet.choose("Slow");
         Moblet.waitFor(() -> Moblet.dialog() != null && Moblet.dialog().type == 4);
         Moblet.command("Cancel");
         Thread.sleep(2500);
         assertEquals("Services", canvas.getTitle());
+        assertNull(Document.load("weather"));
 
         Moblet.choose("Steady");
         Moblet.waitFor(() -> Moblet.dialog() != null && Moblet.dialog().type == 4);
