@@ -116,6 +116,14 @@ public final class CacheInstaller extends Action {
                 children = manifest.getChildren();
             }
 
+            // The stored expiry holds at every start, as it does for a reply: past it the moblet
+            // ends, within the warning days a warning shows. 0 means no expiry.
+            long expiration = MIDPMoblet.getInstance().getExpiration();
+            if (expiration != 0 && expiration < System.currentTimeMillis()) {
+                MIDPMoblet.getInstance().onExpired(null);
+            }
+            MIDPMoblet.getInstance().showExpiryWarning(null);
+
             for (int i = 0; i < children.length; i++) {
 
                 child = children[i];

@@ -38,6 +38,7 @@ public class ResetOnResumeTest {
         more.setAttribute(details, "typed", "x");
         Moblet.pauseAndResume();
         assertNull(more.getAttribute(details, "typed"));
-        Moblet.home();
+        Moblet.shown("Test moblet");
+        assertEquals(1, MainCanvas.getInstance().historyDepth);
     }
 }

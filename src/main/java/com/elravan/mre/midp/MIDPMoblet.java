@@ -539,8 +539,10 @@ public class MIDPMoblet extends MIDlet {
             UrlLauncher.launch(expiredUrl);
         }
         // The fatal alert waits until its Exit command ends the MIDlet, so the cache is cleared
-        // and the url requested before it shows, and input is let through to that command.
+        // and the url requested before it shows, and input is let through to that command. That
+        // Exit asks nothing: a confirmation would wait for the timer thread this alert holds.
         MainCanvas.setBusy(false);
+        confirmExit = false;
         alert.show(5, "This moblet has expired.");
         // The process ends directly, without going through destroyApp.
         System.exit(0);
