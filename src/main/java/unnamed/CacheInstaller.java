@@ -148,20 +148,23 @@ public final class CacheInstaller extends Action {
                         }
                         next.execute();
 
+                        int state;
                         synchronized (this) {
-                            int state = next.getStatus();
+                            state = next.getStatus();
                             // A failed download is put to the user below and leaves no error status.
                             if (state < 5) setStatus(state, next.getMessage());
                             next = null;
-                            if ((state == 5) || (state == 6))
-                            {
-                                notDownloaded = true;
-                                Alert retry = new Alert("Resource download failed. Retry?", null, 3);
-                                retry.display();
-                                if (retry.lastKey == 512) {
-                                    MIDPMoblet.getInstance().exit();
-                                    return;
-                                }
+                        }
+                        // The question waits outside this object's lock: its Cancel cancels this
+                        // action, which takes that lock.
+                        if ((state == 5) || (state == 6))
+                        {
+                            notDownloaded = true;
+                            Alert retry = new Alert("Resource download failed. Retry?", null, 3);
+                            retry.display();
+                            if (retry.lastKey == 512) {
+                                MIDPMoblet.getInstance().exit();
+                                return;
                             }
                         }
                     }
