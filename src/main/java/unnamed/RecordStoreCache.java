@@ -329,7 +329,7 @@ public final class RecordStoreCache {
         try {
             synchronized (names) {
                 int capacity = names.length;
-                names = new String[capacity];
+                // names stays the same array, since the writers lock it; the count empties it.
                 objects = new Object[capacity];
                 timestamps = new long[capacity];
                 recordCount = 0;
