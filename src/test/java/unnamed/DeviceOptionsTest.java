@@ -33,7 +33,7 @@ public class DeviceOptionsTest {
 
         Moblet.focus("Day");
         Moblet.command("Change");
-        Moblet.waitFor(() -> Moblet.view() instanceof CalendarPanel && !MainCanvas.isBusy() && !canvas.isTransitioning());
+        Moblet.settled(() -> Moblet.view() instanceof CalendarPanel);
         Moblet.press(Canvas.DOWN);
         Moblet.release(Canvas.FIRE);
         form = (FormCanvas) Moblet.shown("Inputs for hello");

@@ -18,7 +18,7 @@ public class DocumentTest {
     @BeforeClass
     public static void boot() throws Exception {
         Moblet.boot(new String[0]);
-        Moblet.waitFor(() -> Moblet.view() != null);
+        Moblet.shown("Test moblet");
         store = Moblet.midlet().getStore();
     }
 

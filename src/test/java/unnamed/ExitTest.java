@@ -24,7 +24,7 @@ public class ExitTest {
         } finally {
             Moblet.restoreOut();
         }
-        Moblet.waitFor(() -> !MainCanvas.isBusy());
+        Moblet.settled(() -> true);
 
         Moblet.choose("Call");
         Moblet.waitFor(() -> Moblet.dialog() != null && Moblet.dialog().type == 3);

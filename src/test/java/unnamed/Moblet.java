@@ -57,7 +57,12 @@ final class Moblet {
         System.setOut(out);
     }
 
-    static void pauseAndResume() {
+    /**
+     * Pauses and resumes the MIDlet, then waits for ActionRunner to begin a task they scheduled
+     * (the installer the resume schedules, or first the index screen a buffering pause opens).
+     */
+    static void pauseAndResume() throws InterruptedException {
+        java.util.TimerTask last = ActionRunner.currentTask;
         serially(() -> midlet().pauseApp());
         serially(() -> {
             try {
@@ -66,6 +71,7 @@ final class Moblet {
                 throw new AssertionError(e);
             }
         });
+        waitFor(() -> ActionRunner.currentTask != last);
     }
 
     static MIDPMoblet midlet() {
@@ -189,11 +195,23 @@ final class Moblet {
     /** Waits for a screen with that title to be shown and idle. */
     static ScrollList shown(String title) throws InterruptedException {
         MainCanvas c = MainCanvas.getInstance();
-        // polls with a paint each time, as a device keeps repainting
-        waitFor(() -> screenshot() != null && title.equals(c.getTitle()) && !MainCanvas.isBusy() && !c.isTransitioning() && !c.hasDialogs()
-                && view() instanceof FormCanvas && !((FormCanvas) view()).popupOpen && ((FormCanvas) view()).itemIds != null
-                && idle());
+        settled(() -> title.equals(c.getTitle()) && !c.hasDialogs() && view() instanceof FormCanvas
+                && !((FormCanvas) view()).popupOpen && ((FormCanvas) view()).itemIds != null);
         return view();
+    }
+
+    /**
+     * Waits for the condition in one settled state, the state input goes to: the task ActionRunner
+     * ran last has ended when the reads begin and is still the last when they end, so no action
+     * changed what was read; a paint moves any slide on, as a device keeps repainting; neither the
+     * busy flag nor a slide blocks input.
+     */
+    static void settled(Supplier<Boolean> condition) throws InterruptedException {
+        waitFor(() -> {
+            java.util.TimerTask last = ActionRunner.currentTask;
+            return (last == null || field(last, "task") == null) && screenshot() != null && !MainCanvas.isBusy()
+                    && !MainCanvas.getInstance().isTransitioning() && condition.get() && ActionRunner.currentTask == last;
+        });
     }
 
     /** No action is running on ActionRunner. */

@@ -64,7 +64,7 @@ public class ScreensTest {
     public void targetsShowLoadedScreensAndIgnoreUnknownIds() throws Exception {
         Moblet.home();
         Moblet.choose("Nowhere");
-        Moblet.waitFor(() -> !MainCanvas.isBusy());
+        Moblet.settled(() -> true);
         assertEquals(1, canvas.historyDepth);
         Moblet.choose("Inputs");
         Moblet.shown("Inputs for hello");
@@ -190,8 +190,7 @@ public class ScreensTest {
         assertEquals("true", form.source.getAttribute(options[0], "selected"));
 
         Moblet.choose("Colour");
-        Moblet.waitFor(() -> Moblet.view() instanceof FormCanvas && ((FormCanvas) Moblet.view()).popupOpen && !MainCanvas.isBusy()
-                && !canvas.isTransitioning());
+        Moblet.settled(() -> Moblet.view() instanceof FormCanvas && ((FormCanvas) Moblet.view()).popupOpen);
         FormCanvas popup = (FormCanvas) Moblet.view();
         assertEquals(4, popup.itemIds.length);
         Moblet.choose("Blue");
@@ -205,7 +204,7 @@ public class ScreensTest {
     public void datePickerMovesWithinItsMonthsAndWritesTheDate() throws Exception {
         inputs();
         Moblet.choose("Day");
-        Moblet.waitFor(() -> Moblet.view() instanceof CalendarPanel && !MainCanvas.isBusy() && !canvas.isTransitioning());
+        Moblet.settled(() -> Moblet.view() instanceof CalendarPanel);
         CalendarPanel cal = (CalendarPanel) Moblet.view();
         assertEquals("SMTWTFS", new String(cal.dayChars));
         assertEquals(4, cal.startOffset);
@@ -218,7 +217,7 @@ public class ScreensTest {
         assertEquals("2/22/2026", form.source.getAttribute(Moblet.item("Day"), "value"));
 
         Moblet.choose("Day");
-        Moblet.waitFor(() -> Moblet.view() instanceof CalendarPanel && !MainCanvas.isBusy() && !canvas.isTransitioning());
+        Moblet.settled(() -> Moblet.view() instanceof CalendarPanel);
         Moblet.press(Canvas.RIGHT);
         Moblet.command("Cancel");
         form = (FormCanvas) Moblet.shown("Inputs for hello");
@@ -251,7 +250,7 @@ public class ScreensTest {
         assertEquals("Sure?", Moblet.field(ask, "title"));
         assertEquals("yes", store.get("asked"));
         Moblet.command("Cancel");
-        Moblet.waitFor(() -> !MainCanvas.isBusy());
+        Moblet.settled(() -> true);
         assertEquals("Test moblet", canvas.getTitle());
 
         Moblet.choose("Ask");

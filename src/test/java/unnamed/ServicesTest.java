@@ -205,7 +205,7 @@ public class ServicesTest {
         Moblet.waitFor(() -> Moblet.dialog() != null && Moblet.dialog().type == 4);
         Moblet.command("Cancel");
         Thread.sleep(2500);
-        assertEquals("Services", canvas.getTitle());
+        Moblet.shown("Services");
         assertNull(Document.load("weather"));
 
         Moblet.choose("Steady");
