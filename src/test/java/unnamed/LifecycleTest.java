@@ -3,12 +3,18 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.util.ExtendedRecordListener;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /** The installed moblet across pauses: stored manifest, new versions, broken installs, onInstall, user id. */
 public class LifecycleTest {
@@ -57,10 +63,46 @@ public class LifecycleTest {
 
         retitle("Reinstalled");
         store.put("ins", "true".getBytes(), true);
-        Moblet.pauseAndResume();
-        Moblet.shown("Inputs for hello");
+        // startApp stores its dates while the installer it scheduled clears the cache: a value
+        // stored during the clear waits for the clear to end
+        MemoryRecordStoreManager rms = (MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager();
+        Object listener = Moblet.field(rms, "recordListener");
+        Thread[] writer = new Thread[1];
+        boolean[] waited = new boolean[1];
+        rms.setRecordListener(new ExtendedRecordListener() {
+            public void recordStoreEvent(int type, long time, String name) {
+                if (type == RECORDSTORE_DELETE && writer[0] == null) {
+                    writer[0] = new Thread(() -> store.putObject("MRE_DAY", "12"));
+                    writer[0].start();
+                    while (writer[0].isAlive() && writer[0].getState() != Thread.State.BLOCKED) {
+                        Thread.yield();
+                    }
+                    waited[0] = writer[0].isAlive();
+                }
+            }
+
+            public void recordEvent(int type, long time, RecordStore store, int id) {
+            }
+
+            public void recordAdded(RecordStore store, int id) {
+            }
+
+            public void recordChanged(RecordStore store, int id) {
+            }
+
+            public void recordDeleted(RecordStore store, int id) {
+            }
+        });
+        try {
+            Moblet.pauseAndResume();
+            Moblet.shown("Inputs for hello");
+        } finally {
+            rms.setRecordListener((ExtendedRecordListener) listener);
+        }
+        assertTrue(waited[0]);
         Moblet.command("Home");
         Moblet.shown("Reinstalled");
         assertNull(store.get("ins"));
+        assertEquals("12", store.get("MRE_DAY"));
     }
 }
