@@ -209,15 +209,19 @@ final class Moblet {
     static void settled(Supplier<Boolean> condition) throws InterruptedException {
         waitFor(() -> {
             java.util.TimerTask last = ActionRunner.currentTask;
-            return (last == null || field(last, "task") == null) && screenshot() != null && !MainCanvas.isBusy()
+            return ended(last) && screenshot() != null && !MainCanvas.isBusy()
                     && !MainCanvas.getInstance().isTransitioning() && condition.get() && ActionRunner.currentTask == last;
         });
     }
 
     /** No action is running on ActionRunner. */
     static boolean idle() {
-        java.util.TimerTask running = ActionRunner.currentTask;
-        return running == null || field(running, "task") == null;
+        return ended(ActionRunner.currentTask);
+    }
+
+    /** That task of ActionRunner's, if any, has run its action to the end. */
+    private static boolean ended(java.util.TimerTask task) {
+        return task == null || field(task, "task") == null;
     }
 
     /** Returns to the index screen with the Home command when deeper. */
