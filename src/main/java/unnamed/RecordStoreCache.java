@@ -143,8 +143,7 @@ public final class RecordStoreCache {
             return;
         }
 
-        // This locks names, while get locks this, so the two paths do not exclude each other.
-        synchronized (names) {
+        synchronized (this) {
             int idx = indexOf(key);
             int off = 0;
             // determine existing index or make a new record
@@ -244,7 +243,7 @@ public final class RecordStoreCache {
         if (obj == null) {
             return;
         }
-        synchronized (names) {
+        synchronized (this) {
             int idx = indexOf(key);
             int off = 0;
             if (idx != -1) {
@@ -327,9 +326,9 @@ public final class RecordStoreCache {
      */
     private void clearAll() {
         try {
-            synchronized (names) {
+            synchronized (this) {
                 int capacity = names.length;
-                // names stays the same array, since the writers lock it; the count empties it.
+                names = new String[capacity];
                 objects = new Object[capacity];
                 timestamps = new long[capacity];
                 recordCount = 0;
@@ -373,7 +372,7 @@ public final class RecordStoreCache {
                 return;
             }
 
-            synchronized (names) {
+            synchronized (this) {
                 int capacity = names.length;
                 String[] allNames = new String[capacity];
                 Object[] newobjects = new Object[capacity];

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -64,20 +66,24 @@ public class LifecycleTest {
         retitle("Reinstalled");
         store.put("ins", "true".getBytes(), true);
         // startApp stores its dates while the installer it scheduled clears the cache: a value
-        // stored during the clear waits for the clear to end
+        // stored, and a value read, during the clear wait for the lock the clear holds
         MemoryRecordStoreManager rms = (MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager();
         Object listener = Moblet.field(rms, "recordListener");
-        Thread[] writer = new Thread[1];
-        boolean[] waited = new boolean[1];
+        Thread[] threads = new Thread[2];
+        boolean[] waited = new boolean[2];
         rms.setRecordListener(new ExtendedRecordListener() {
             public void recordStoreEvent(int type, long time, String name) {
-                if (type == RECORDSTORE_DELETE && writer[0] == null) {
-                    writer[0] = new Thread(() -> store.putObject("MRE_DAY", "12"));
-                    writer[0].start();
-                    while (writer[0].isAlive() && writer[0].getState() != Thread.State.BLOCKED) {
-                        Thread.yield();
+                if (type == RECORDSTORE_DELETE && threads[0] == null) {
+                    threads[0] = new Thread(() -> store.putObject("MRE_DAY", "12"));
+                    threads[1] = new Thread(() -> store.get("uid"));
+                    for (int i = 0; i < 2; i++) {
+                        threads[i].start();
+                        while (threads[i].isAlive() && threads[i].getState() != Thread.State.BLOCKED) {
+                            Thread.yield();
+                        }
+                        ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(threads[i].getId());
+                        waited[i] = info != null && info.getLockOwnerId() == Thread.currentThread().getId();
                     }
-                    waited[0] = writer[0].isAlive();
                 }
             }
 
@@ -100,6 +106,7 @@ public class LifecycleTest {
             rms.setRecordListener((ExtendedRecordListener) listener);
         }
         assertTrue(waited[0]);
+        assertTrue(waited[1]);
         Moblet.command("Home");
         Moblet.shown("Reinstalled");
         assertNull(store.get("ins"));
