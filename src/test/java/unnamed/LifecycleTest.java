@@ -74,7 +74,7 @@ public class LifecycleTest {
         rms.setRecordListener(new ExtendedRecordListener() {
             public void recordStoreEvent(int type, long time, String name) {
                 if (type == RECORDSTORE_DELETE && threads[0] == null) {
-                    threads[0] = new Thread(() -> store.putObject("MRE_DAY", "12"));
+                    threads[0] = new Thread(() -> store.putObject("during_clear", "12"));
                     threads[1] = new Thread(() -> store.get("uid"));
                     for (int i = 0; i < 2; i++) {
                         threads[i].start();
@@ -110,6 +110,6 @@ public class LifecycleTest {
         Moblet.command("Home");
         Moblet.shown("Reinstalled");
         assertNull(store.get("ins"));
-        assertEquals("12", store.get("MRE_DAY"));
+        assertEquals("12", store.get("during_clear"));
     }
 }
