@@ -174,11 +174,13 @@ public abstract class Action {
             .equals("mediaservice")) {
                         next = new ImageDownloadTask(recordIndex,
                                         inlineDocument);
-                        }
+                        } else {
+          // An element that is no service is reported as one of the wrong type.
+          setStatus(5, ErrorReporter.milError(3));
+          return false;
+        }
       }
 
-      // If no element name matched, next keeps its previous value, which is null on the first
-      // pass.
       try {
         next.execute();
       } catch (Exception ex) {

@@ -23,7 +23,7 @@ public final class HttpRequest {
     public String baseUrl;
     public String referer;
     public String redirectUrl;
-    public boolean cancelled;
+    public volatile boolean cancelled;
     public byte[] requestBody;
     public static byte[] emptyBytes = new byte[0];
     public int protocolVersion;
@@ -93,19 +93,18 @@ public final class HttpRequest {
                         // 2i+1.
                         this.connection.setRequestProperty(this.headers[i << 1], this.headers[(i << 1) + 1]);
                     }
-                    // The output stream is opened only when extra headers exist, so a POST body
-                    // with no custom headers is never written. A GET without a body opens none:
-                    // the stream would turn it into a POST.
-                    if (!MIDPMoblet.useGet || this.requestBody.length > 0) {
-                        outputStream = ((OutputConnection) this.connection).openOutputStream();
-                    }
-                    if (this.cancelled) {
-                        return null;
-                    }
-                    if (outputStream != null && this.requestBody.length > 0) {
-                        outputStream.write(this.requestBody);
-                        outputStream.flush();
-                    }
+                }
+                // A GET without a body opens no output stream: the stream would turn it into a
+                // POST.
+                if (!MIDPMoblet.useGet || this.requestBody.length > 0) {
+                    outputStream = ((OutputConnection) this.connection).openOutputStream();
+                }
+                if (this.cancelled) {
+                    return null;
+                }
+                if (outputStream != null && this.requestBody.length > 0) {
+                    outputStream.write(this.requestBody);
+                    outputStream.flush();
                 }
                 if (this.cancelled) {
                     return null;
@@ -132,7 +131,7 @@ public final class HttpRequest {
             byte[] header = new byte[11];
             // The first 8 bytes are: protocol version, a 3-byte big-endian user id, a 3-byte
             // version, and a mode byte.
-            dataInputStream.read(header, 0, 8);
+            dataInputStream.readFully(header, 0, 8);
             int pos = 0;
             this.protocolVersion = header[pos++];
             MIDPMoblet.getInstance().setUserId(String.valueOf(((header[pos++] << 16) & 0xFF0000) | ((header[pos++] << 8) & 0xFF00) | (header[pos++] & 0xFF)), false);
@@ -155,13 +154,13 @@ public final class HttpRequest {
             switch (header[pos++]) {
                 case 0: {
                     pos = 0;
-                    dataInputStream.read(header, 0, 3);
+                    dataInputStream.readFully(header, 0, 3);
                     MIDPMoblet.getInstance().getStore().remove("moblet_expiration");
                     break;
                 }
                 case 1: {
                     pos = 0;
-                    dataInputStream.read(header, 0, 11);
+                    dataInputStream.readFully(header, 0, 11);
                     // 8 big-endian bytes form the expiration time in epoch milliseconds; bytes 8
                     // to 10 of this block are the payload length.
                     long expiration = 0L | (header[pos++] & 0xFF);
@@ -193,14 +192,17 @@ public final class HttpRequest {
                 int read = dataInputStream.read(body, 0, length);
                 int total = read;
                 if (total != length) {
-                    // read may return fewer bytes than asked. The loop stops at end of stream,
-                    // which can leave the tail of the buffer zero.
+                    // read may return fewer bytes than asked. A stream that ends first fails the
+                    // download.
                     while (read > 0) {
                         if (this.cancelled) {
                             return null;
                         }
                         read = dataInputStream.read(body, total, length - total);
                         total += read;
+                    }
+                    if (total != length) {
+                        throw new IOException("Download failed");
                     }
                 }
                 result[0] = body;
@@ -239,6 +241,9 @@ public final class HttpRequest {
                         read2 = dataInputStream.read(firstPart, total2, firstLength - total2);
                         total2 += read2;
                     }
+                    if (total2 != firstLength) {
+                        throw new IOException("Download failed");
+                    }
                 }
                 result[0] = firstPart;
                 // The second part is whatever remains after the prefix and the first part.
@@ -252,6 +257,9 @@ public final class HttpRequest {
                         }
                         read3 = dataInputStream.read(secondPart, total3, secondPart.length - total3);
                         total3 += read3;
+                    }
+                    if (total3 != secondPart.length) {
+                        throw new IOException("Download failed");
                     }
                 }
                 result[1] = secondPart;
@@ -281,6 +289,7 @@ public final class HttpRequest {
 
     public final void setBaseUrl(final String baseUrl) {
         this.baseUrl = baseUrl;
+        this.redirectUrl = null;
         this.cancelled = false;
     }
 

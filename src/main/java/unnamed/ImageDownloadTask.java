@@ -105,10 +105,9 @@ public final class ImageDownloadTask extends Action
 					MIDPMoblet.getInstance().getUserId());
 			request.addHeader("method", "GET");
 
-			// The screen size is sent along with the request. The url value is appended without
-			// encoding.
+			// The screen size is sent along with the request, and the url value encoded.
 			request.setBaseUrl(MIDPMoblet.getInstance().baseUrl + "?w="
-					+ String.valueOf(w) + "&h=" + String.valueOf(h) + "&url=" + url);
+					+ String.valueOf(w) + "&h=" + String.valueOf(h) + "&url=" + ServiceAction.urlEncode(url));
 
 			request.contentType = "image/png";
 

@@ -263,7 +263,7 @@ public final class NavigationAction extends Action {
             setStatus(5, ErrorReporter.milError(3));
             return false;
         } catch (IOException ex) {
-            setStatus(2, ex.getMessage());
+            setStatus(5, ex.getMessage());
             return false;
         }
     }

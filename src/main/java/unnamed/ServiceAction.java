@@ -129,7 +129,7 @@ public final class ServiceAction extends Action {
 
       // Only HTTP requests marked cache="true" with a real referer go through the settings cache.
       // Everything else downloads directly.
-      if (mode == 2 && canBePreviewed == 1) {
+      if (mode == 2 && canBePreviewed == 1 && refNull == 0) {
         if (request.referer != null) {
           ResourceCache cache;
           if ((cache
@@ -341,6 +341,9 @@ public final class ServiceAction extends Action {
       }
 
       String path = store.getAttribute(recordIndex, "path");
+      if (path == null) {
+        path = "";
+      }
       if (method != null) {
         request.addHeader("method", method);
       } else {
@@ -367,9 +370,6 @@ public final class ServiceAction extends Action {
               String arg = store.getAttribute(nd, "value");
               arg = urlEncode(arg);
 
-              if (path == null) {
-                path = "";
-              }
               if (path.indexOf('?') == -1) {
                 path = path + "?";
               } else {
@@ -455,7 +455,7 @@ public final class ServiceAction extends Action {
    * and control characters pass through unchanged, so "a b&c" becomes "a%20b%26c". A null argument
    * throws.
    */
-  private static String urlEncode(String str) {
+  static String urlEncode(String str) {
 
     StringBuffer newStr = new StringBuffer();
     for (int i = 0; i < str.length(); ++i) {
@@ -613,7 +613,7 @@ public final class ServiceAction extends Action {
 
   /**
    * Encodes the record's inline body and stores it under "resultid", replacing any old entry. A
-   * text-only body (node type 3) or any exception leaves the store unchanged.
+   * text-only body (node type 3) leaves the store unchanged; an exception fails the action.
    */
   private void storeResult() throws Exception {
     String resultID = store
@@ -647,6 +647,7 @@ public final class ServiceAction extends Action {
             persistData);
       }
     } catch (Exception e) {
+      setStatus(5, e.getMessage());
       return;
     }
   }

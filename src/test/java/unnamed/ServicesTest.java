@@ -52,7 +52,7 @@ public class ServicesTest {
         received.put(path, body);
         received.put(path + ".action", String.valueOf(x.getRequestHeaders().getFirst("SOAPAction")));
         byte[] reply;
-        if (path.equals("/weather") || path.equals("/slow")) {
+        if (path.equals("/weather") || path.equals("/slow") || path.equals("/")) {
             if (path.equals("/slow")) {
                 sleep(2000);
             }
@@ -64,7 +64,24 @@ public class ServicesTest {
             int total = Integer.parseInt(attr(body, "a")) + Integer.parseInt(attr(body, "b"));
             reply = ("<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'><s:Body><addResponse total='" + total
                     + "'/></s:Body></s:Envelope>").getBytes();
-        } else if (path.equals("/pic.png")) {
+        } else if (path.equals("/pieces") || path.equals("/short")) {
+            // the reply's header comes in two pieces; /short announces more than it sends
+            int uid = Integer.parseInt(Moblet.midlet().getUserId());
+            byte[] head = { 0, (byte) (uid >> 16), (byte) (uid >> 8), (byte) uid, 1, 0, 0, 0, 0, 0, (byte) (path.equals("/short") ? 9 : 3) };
+            x.sendResponseHeaders(200, 0);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(head, 0, 4);
+                out.flush();
+                sleep(200);
+                out.write(head, 4, 7);
+                out.write("xyz".getBytes());
+            }
+            return;
+        } else if (path.equals("/moved")) {
+            x.getResponseHeaders().set("Location", "http://127.0.0.1:" + site.getAddress().getPort() + "/pieces");
+            x.sendResponseHeaders(307, -1);
+            return;
+        } else if (path.equals("/pic.png") && query.equals("size=2&kind=png")) {
             reply = Files.readAllBytes(Moblet.folder.resolve("banner.png"));
         } else {
             x.sendResponseHeaders(404, -1);
@@ -186,8 +203,40 @@ public class ServicesTest {
     }
 
     @Test
+    public void requestSendsItsBodyAndReadsWholeReplies() throws Exception {
+        String address = "http://127.0.0.1:" + site.getAddress().getPort();
+        HttpRequest request = new HttpRequest();
+        request.requestBody = "sent".getBytes();
+        request.setBaseUrl(address + "/plain");
+        assertNull(request.download(false));
+        assertEquals("sent", received.get("/plain"));
+        request.setBaseUrl(address + "/pieces");
+        assertEquals("xyz", new String(request.download(false)[0]));
+        request.setBaseUrl(address + "/short");
+        assertNull(request.download(false));
+        // after a redirect, the next address is asked, not the old target
+        request.setBaseUrl(address + "/moved");
+        assertEquals("xyz", new String(request.download(false)[0]));
+        request.setBaseUrl(address + "/plain");
+        request.download(false);
+        assertEquals(2, calls.get("/plain?null").get());
+    }
+
+    @Test
+    public void pathlessAndLocalServicesReachTheirTarget() throws Exception {
+        services();
+        store.remove("weather");
+        Moblet.choose("Bare");
+        Moblet.shown("Forecast");
+        assertEquals("5 Cold", value("Temp"));
+        services();
+        Moblet.choose("Local");
+        Moblet.shown("Saved");
+    }
+
+    @Test
     public void failingServiceShowsItsMessageOnce() throws Exception {
-        for (String[] service : new String[][] { { "Hostless", "MIL ERROR 4" }, { "Unknown", "MIL ERROR 2" } }) {
+        for (String[] service : new String[][] { { "Hostless", "MIL ERROR 4" }, { "Unknown", "MIL ERROR 2" }, { "Wrong", "MIL ERROR 3" } }) {
             services();
             Moblet.choose(service[0]);
             Moblet.waitFor(() -> Moblet.dialog() != null && Moblet.dialog().type == 2);
