@@ -324,9 +324,9 @@ public final class Alert implements KeyHandler
 				realOffset += height;
 			}
 		}
-		else
+		else if (TYPE_TITLES[type] != null)
 		{
-			// With no title and type 6, this is null and drawString throws.
+			// A custom alert (type 6) without a title draws none.
 			g.drawString(TYPE_TITLES[type], (contentWidth / 2) + 9, realOffset, Graphics.HCENTER | Graphics.TOP);
 			realOffset += height;
 		}

@@ -43,24 +43,20 @@ public final class AnimatedImage
 			// present yet; drawing retries the load.
 			image = new AnimatedImage(name);
 		}
-		else
+		int fn = 0;
+		// The condition veci > 0 requires at least one character before the bracket. An
+		// unparsable index falls back to frame 0.
+		if (veci > 0)
 		{
-
-			int fn = 0;
-			// The condition veci > 0 requires at least one character before the bracket. An
-			// unparsable index falls back to frame 0.
-			if (veci > 0)
+			try
 			{
-				try
-				{
-					fn = Integer.parseInt(orig.substring(veci + 1, orig.indexOf(']')));
-				}
-				catch (NumberFormatException nfe)
-				{
-				}
+				fn = Integer.parseInt(orig.substring(veci + 1, orig.indexOf(']')));
 			}
-			image.frameIndex = fn;
+			catch (NumberFormatException nfe)
+			{
+			}
 		}
+		image.frameIndex = fn;
 		if (veci == -1 && image.animated == 1)
 		{
 			image.autoAdvance = true;

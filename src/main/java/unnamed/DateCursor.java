@@ -56,6 +56,8 @@ public final class DateCursor
 			this.month = 11;
 			this.year--;
 		}
+		this.day = Math.min(this.day, daysInMonth(this.month));
+		calendar.set(Calendar.DATE, this.day);
 
 		// Update calendar
 		calendar.set(Calendar.MONTH, this.month);
@@ -73,6 +75,9 @@ public final class DateCursor
 			this.month = 0;
 			this.year++;
 		}
+		// A day past the end of the new month is held at its last day.
+		this.day = Math.min(this.day, daysInMonth(this.month));
+		calendar.set(Calendar.DATE, this.day);
 		
 		calendar.set(Calendar.MONTH, this.month);
 		calendar.set(Calendar.YEAR, this.year);

@@ -14,8 +14,7 @@ public final class ExitConfirmTask extends Action
 			Alert exitAlert = new Alert("Are you sure you want to exit ?", null, 3);
 			setStatus(2, null);
 			exitAlert.display();
-			// lastKey starts at 32 and display only pushes the dialog, so unless a key arrives
-			// first, the exit happens.
+			// display waits until the user answers; anything but Cancel (512) exits.
 			if (exitAlert.lastKey != 512)
 			{
 				MIDPMoblet.getInstance().exit();

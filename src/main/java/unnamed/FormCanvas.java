@@ -274,6 +274,10 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             case 16:
             case 64:
             case 256: {
+                // A form with no focusable item has nothing to select.
+                if (itemIndex == -1) {
+                    break;
+                }
                 this.resetScrollState();
                 ScrollList.resetMarqueeOffset();
                 final String elementName = this.source.getName(itemIndex);

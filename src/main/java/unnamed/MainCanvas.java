@@ -755,11 +755,9 @@ public final class MainCanvas extends Canvas implements CommandListener
 	 */
 	private void setCommandSet(int commandPair)
     {
-        // These sets include Back, Home or Exit depending on historyDepth, so they must be rebuilt
-        // when the depth changes even if the set itself is the same.
-        boolean multidepth = commandPair == 16 || commandPair == 64 || commandPair == 0;
-
-        if (commandPair == lastCommand && (lastCommandDepth == historyDepth || !multidepth))
+        // Sets include Back, Home or Exit depending on historyDepth, so they must be rebuilt when
+        // the depth changes even if the set itself is the same.
+        if (commandPair == lastCommand && lastCommandDepth == historyDepth)
         {
             return;
         }
@@ -910,35 +908,46 @@ public final class MainCanvas extends Canvas implements CommandListener
 		}
 		String showBack = doc.getAttribute(id, "showback");
         backEnabled = true;
+        // Back shows by the screen's showback, so the next set is built anew.
+        lastCommand = -1;
 		if(showBack != null && showBack.equals("false"))
 		{
             backEnabled = false;
 		}
 
-		// Children are applied in document order, so with several form, list or textarea tags the
-		// last one becomes the view.
-		for (int i = 0; i < children.length; i++)
+		try
 		{
-			int child = children[i];
-			String tag = doc.getName(child);
-			if (tag.equals("banner"))
+			// Children are applied in document order, so with several form, list or textarea tags the
+			// last one becomes the view.
+			for (int i = 0; i < children.length; i++)
 			{
-				String resource = doc.getAttribute(child, "resource");
-				banner = MIDPMoblet.getInstance().loadImage(resource);
+				int child = children[i];
+				String tag = doc.getName(child);
+				if (tag.equals("banner"))
+				{
+					String resource = doc.getAttribute(child, "resource");
+					banner = MIDPMoblet.getInstance().loadImage(resource);
+				}
+				else if (tag.equals("form") || tag.equals("list"))
+				{
+					view = createForm(child, doc);
+				}
+				else if (tag.equals("textarea"))
+				{
+					view = createForm(child, doc);
+				}
+				else if (tag.equals("title"))
+				{
+					String label = doc.getAttribute(child, "label");
+					title = label;
+				}
 			}
-			else if (tag.equals("form") || tag.equals("list"))
-			{
-				view = createForm(child, doc);
-			}
-			else if (tag.equals("textarea"))
-			{
-				view = createForm(child, doc);
-			}
-			else if (tag.equals("title"))
-			{
-				String label = doc.getAttribute(child, "label");
-				title = label;
-			}
+		}
+		catch (RuntimeException e)
+		{
+			// A screen that fails to load leaves paint free to draw again.
+			loading = false;
+			throw e;
 		}
 
 		// A screen with no form child keeps the previous view.

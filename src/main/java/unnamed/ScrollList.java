@@ -100,7 +100,7 @@ public abstract class ScrollList {
         final int thumbWidth = this.scrollBarWidth;
         // Dividing by content minus track minus 2 makes a fully scrolled list reach 100 percent;
         // the result is capped at 100 below.
-        int scrollPercent = this.scrollPosition * 100 / (this.contentHeight - trackHeight - 2);
+        int scrollPercent = this.scrollPosition * 100 / Math.max(1, this.contentHeight - trackHeight - 2);
         if (scrollPercent > 100) {
             scrollPercent = 100;
         }

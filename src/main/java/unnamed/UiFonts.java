@@ -66,7 +66,7 @@ public final class UiFonts
 				// Walks from the far edge back to y, lightening by 2 per row, so the start color
 				// ends up at the bottom. Each channel is capped at 255. For example, red 0xF0
 				// reaches 255 after 8 rows.
-				for (int i = y + height; i >= y; i--)
+				for (int i = y + height - 1; i >= y; i--)
 				{
 					g.setColor(
 							(color & 0xFF000000) + 
@@ -82,7 +82,7 @@ public final class UiFonts
 			}
 			else
 			{
-				for (int i = x + width; i >= x; i--)
+				for (int i = x + width - 1; i >= x; i--)
 				{
 					g.setColor(
 							(color & 0xFF000000) + 
@@ -121,12 +121,12 @@ public final class UiFonts
 		{
 			int h = g.getFont().getHeight();
 
-			// The loop starts at 1 and stops at length-1, so the last character never starts a new
-			// pass. This also means an empty or one-char array that exceeds the width yields a
-			// height of 0.
-			for (int current = 1, last = 0; current < text.length - 1;)
+			// Each line takes at least one character, so a character wider than the width still
+			// gets a line of its own.
+			for (int current = 1, last = 0; last < text.length;)
 			{
 				int breakPos = -1;
+				current = last;
 				for (int i = last; i < text.length; i++)
 				{
 					int len = g.getFont().charsWidth(text, last, i + 1 - last);

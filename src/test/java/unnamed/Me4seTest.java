@@ -18,7 +18,7 @@ public class Me4seTest {
     public void downloadsAtEveryStartAndExitDeletesTheRecords() throws Exception {
         ByteArrayOutputStream printed = Moblet.captureOut();
         try {
-            // MicroEmulator names itself as the platform and takes no such JAD key, so the flag the
+            // MicroEmulator names itself as the platform, so the flag the
             // constructor sets from it is set here.
             Moblet.boot(new String[0]);
             Moblet.home();

@@ -269,4 +269,30 @@ public class ScreensTest {
         assertEquals(0xF0C080, Moblet.rgb(Moblet.screenshot(), 6, canvas.getHeight() / 2));
         Moblet.waitFor(() -> !canvas.hasDialogs() && !MainCanvas.isBusy());
     }
+
+    @Test(timeout = 60000)
+    public void paintingKeepsToItsAreaAndEndsOnNarrowWidths() throws Exception {
+        FormCanvas form = Moblet.home();
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(40, 40);
+        javax.microedition.lcdui.Graphics g = shot.getGraphics();
+        // a gradient fills its rectangle and no row or column past it
+        g.setColor(0x000080);
+        UiFonts.fillGradientRect(g, 0, 0, 10, 10, true);
+        UiFonts.fillGradientRect(g, 20, 0, 10, 10, false);
+        assertEquals(0xFFFFFF, Moblet.rgb(shot, 5, 10));
+        assertEquals(0xFFFFFF, Moblet.rgb(shot, 30, 5));
+        // each character wider than the width takes a line of its own
+        int h = g.getFont().getHeight();
+        assertEquals(2 * h, UiFonts.drawWrappedText(g, "WW".toCharArray(), 0, 0, 1, false, 0));
+        assertEquals(3 * h, UiFonts.drawWrappedText(g, "WWW".toCharArray(), 0, 0, 1, false, 0));
+        // a custom alert without a title, and content two pixels taller than the screen's area
+        new Alert("Plain", null, 6).paint(g);
+        int kept = form.contentHeight;
+        form.contentHeight = canvas.getHeight() - canvas.getBannerHeight() - canvas.getTitleHeight() + 2;
+        try {
+            form.paintScrollBar(g);
+        } finally {
+            form.contentHeight = kept;
+        }
+    }
 }

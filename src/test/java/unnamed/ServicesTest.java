@@ -183,6 +183,8 @@ public class ServicesTest {
 
     @Test
     public void mediaServiceStoresTheImageThatAnIconShows() throws Exception {
+        // a frame asked for before the image is loaded is kept
+        assertEquals(1, Moblet.field(AnimatedImage.load("pic[1]"), "frameIndex"));
         services();
         Moblet.choose("Picture");
         Moblet.shown("Picture");

@@ -33,4 +33,17 @@ public class StartTest {
         assertEquals("1", store.get("uid"));
         assertTrue(Style.getStyle().getColor("background") == 0xDDE6F0);
     }
+
+    @Test
+    public void aMonthOnFromTheLastDayStaysInTheNextMonth() {
+        DateCursor cursor = new DateCursor();
+        cursor.calendar.set(2027, java.util.Calendar.JANUARY, 31);
+        cursor.year = 2027;
+        cursor.month = 0;
+        cursor.day = 31;
+        cursor.addField(java.util.Calendar.MONTH, 1);
+        assertEquals(java.util.Calendar.FEBRUARY, cursor.getField(java.util.Calendar.MONTH));
+        assertEquals(28, cursor.getField(java.util.Calendar.DATE));
+        assertEquals(28, cursor.day);
+    }
 }

@@ -48,10 +48,10 @@ public class MIDPMoblet extends MIDlet {
         "microedition.profiles", "profiles",
         "microedition.locale", "locale",
         "microedition.io.file.FileConnection.version", "FileConnection",
-        "microedition.pim.version\t", "PIM",
+        "microedition.pim.version", "PIM",
         "microedition.location.version", "ALI",
-        "microedition.sip.version\t", "SIP",
-        "microedition.m3g.version\t", "M3g",
+        "microedition.sip.version", "SIP",
+        "microedition.m3g.version", "M3g",
         "microedition.jtwi.version", "JTWI",
         "wireless.messaging.sms.smsc", "smsc",
         "microedition.hostname", "hostname",
@@ -333,7 +333,7 @@ public class MIDPMoblet extends MIDlet {
     public final String getPlatform() {
         if (platformName == null) {
             try {
-                platformName = getAppProperty("microedition.platform");
+                platformName = System.getProperty("microedition.platform");
                 if (platformName == null) {
                     // A missing or failing lookup is cached as "", so the constructor's equals
                     // check never sees null.
