@@ -116,7 +116,7 @@ public final class ByteReader {
         char chars[] = new char[30];
         int j = 0;
         int i;
-        while((i = readByte()) != 0) 
+        while((i = readByte()) > 0) 
         {
             if(chars.length == j)
             {
@@ -134,7 +134,7 @@ public final class ByteReader {
         char chars[] = new char[30];
         int j = 0;
         int i;
-        while((i = readByte()) != 0) 
+        while((i = readByte()) > 0) 
         {
             if(chars.length == j)
             {

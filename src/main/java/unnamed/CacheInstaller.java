@@ -174,7 +174,7 @@ public final class CacheInstaller extends Action {
                     MIDPMoblet.getInstance().getStore().putEntry("resource." + manifest.getAttribute(child, "id") + ".node", new NodeRef(child, manifest));
 
                     // Load animated image, if present
-                    String id = manifest.getAttribute("id");
+                    String id = manifest.getAttribute(child, "id");
                     if (id != null) AnimatedImage.load(id);
                 }
             }

@@ -145,29 +145,17 @@ public final class RecordStoreCache {
 
         synchronized (this) {
             int idx = indexOf(key);
-            int off = 0;
             // determine existing index or make a new record
 
             if (idx != -1) {
-                // An in-memory value is simply dropped; an RMS value has its stores deleted before
-                // rewriting.
+                // An in-memory value is simply dropped; an RMS value has its stores and names
+                // removed before rewriting, and the key takes a new slot.
                 if (objects[idx] != null) {
                     objects[idx] = null;
                 } else {
-                    try {
-                        // Remove existing element first
-                        RecordStore.deleteRecordStore(key);
-                        for (int i = 2; indexOf(i + key) != -1; i++) {
-                            off++;
-                            RecordStore.deleteRecordStore(i + key);
-                        }
-                        //now remove from names
-                        if (off > 0) {
-                            System.arraycopy(names, idx + 1, names, idx + off + 1, names.length - (idx + off) + 1);
-                            recordCount -= off;
-                        }
-                    } catch (RecordStoreException ex) {
-                    }
+                    removeEntries(key, false);
+                    idx = recordCount++;
+                    ensureCapacity(recordCount);
                 }
             } else {
                 idx = recordCount++;
@@ -199,7 +187,7 @@ public final class RecordStoreCache {
                     if ((remainder = (value.length - (records * maxRecordSize))) > 0) {
                         records++;
                     }
-                    // Chunk names take slots idx+1 onward, so this assumes those slots are free.
+                    // Chunk names take the slots after the last one.
                     ensureCapacity(recordCount + records - 1);
 
                     int offset = maxRecordSize;
@@ -212,17 +200,17 @@ public final class RecordStoreCache {
                         if (j > 0) {
                             itemname = Integer.toString(j + 1) + key;
                         }
-                        RecordStore rstore = RecordStore.openRecordStore(itemname, true);
-                        rstore.addRecord(newdata, 0, offset);
+                        rs = RecordStore.openRecordStore(itemname, true);
+                        rs.addRecord(newdata, 0, offset);
 
                         if (j == 0) {
-                            timestamps[idx] = rstore.getLastModified();
+                            timestamps[idx] = rs.getLastModified();
                         } else {
-                            names[idx + j] = itemname;
-                            recordCount++;
+                            names[recordCount++] = itemname;
                         }
 
-                        rstore.closeRecordStore();
+                        rs.closeRecordStore();
+                        rs = null;
                     }
                 }
             } finally {
@@ -245,23 +233,12 @@ public final class RecordStoreCache {
         }
         synchronized (this) {
             int idx = indexOf(key);
-            int off = 0;
             if (idx != -1) {
                 if (objects[idx] == null) {
-                    try {
-                        RecordStore.deleteRecordStore(key);
-                        for (int i = 2; indexOf(i + key) != -1; i++) {
-                            off++;
-                            RecordStore.deleteRecordStore(i + key);
-                        }
-                        //now remove from names
-                        if (off > 0) {
-                            System.arraycopy(names, idx + 1, names, idx + off + 1, names.length - (idx + off) + 1);
-                            recordCount -= off;
-                        }
-                    } catch (RecordStoreException ex) {
-                        ex.printStackTrace();
-                    }
+                    // The RMS value's stores and names go, and the object takes a new slot.
+                    removeEntries(key, false);
+                    addObject(key, obj);
+                    return;
                 } else if (objects[idx] == obj) {
                     return;
                 }
@@ -333,7 +310,7 @@ public final class RecordStoreCache {
                 timestamps = new long[capacity];
                 recordCount = 0;
                 String[] allRecordStores = RecordStore.listRecordStores();
-                for (int i = 0; i < allRecordStores.length; i++) {
+                for (int i = 0; allRecordStores != null && i < allRecordStores.length; i++) {
                     String rsname = allRecordStores[i];
                     try {
                         RecordStore.deleteRecordStore(rsname);
@@ -377,9 +354,10 @@ public final class RecordStoreCache {
                 String[] allNames = new String[capacity];
                 Object[] newobjects = new Object[capacity];
                 long[] newdates = new long[capacity];
+                boolean[] removed = new boolean[capacity];
                 int t = 0;
-                // t counts removed slots, so survivors are copied to i - t. Chunk entries are
-                // skipped by advancing i.
+                // Removed slots, and the slots of their chunks wherever these stand, are marked
+                // first; t then counts them, so survivors are copied to i - t.
                 for (int i = 0; i < recordCount; i++) {
                     String rsname = names[i];
                     if (rsname.equals(key) ||
@@ -394,17 +372,22 @@ public final class RecordStoreCache {
                                 String pre = "" + o;
                                 pre = pre + rsname;
                                 while (indexOf(pre) != -1) {
+                                    removed[indexOf(pre)] = true;
                                     RecordStore.deleteRecordStore(pre);
                                     o++;
                                     pre = "" + o;
                                     pre = pre + rsname;
-                                    t++;
-                                    i++;
                                 }
                             } catch (RecordStoreException ex) {
                                 ex.printStackTrace();
                             }
                         }
+                        removed[i] = true;
+                    }
+                }
+                for (int i = 0; i < recordCount; i++) {
+                    String rsname = names[i];
+                    if (removed[i]) {
                         t++;
                     } else {
                         allNames[i - t] = rsname;

@@ -29,9 +29,9 @@ public final class ScriptEncoder {
         int cur = 0;
         // In compact mode no header is written and uncomputed items stay as references.
         if (!compact) {
-            // The header needs about one byte per text char plus a few varint bytes; the starting
-            // 1000 bytes cover short texts.
-            buf = ensureCapacity(buf, document.text.length());
+            // The header takes one byte per text char plus at most 9 more: its first byte and
+            // three varints of a byte each, and the length's varint of up to 5.
+            buf = ensureCapacity(buf, document.text.length() + 9);
             cur = writeHeader(buf, 0, inlineStrings, document.text);
         }
         while (true) {

@@ -176,4 +176,26 @@ public class DocumentTest {
         assertEquals("x", encoded.getValue());
         assertEquals("<req q=\"42\"><v>K</v><w>x</w></req>", MilCompiler.decode(bytes));
     }
+
+    @Test(timeout = 20000)
+    public void stringsEndAtTheEndOfTheData() {
+        assertEquals("ab", new ByteReader("ab".getBytes()).readString());
+        assertArrayEquals("ab".toCharArray(), new ByteReader("ab".getBytes()).readChars());
+    }
+
+    @Test
+    public void encoderHeadsAStringTableJustUnderItsFirstBuffer() throws Exception {
+        String xml = "<root><body><r N='1'/></body></root>";
+        int size = compile("near", xml.replace("N", "n")).text.length();
+        String name = "n".repeat(997 - size + 1);
+        Document d = compile("near", xml.replace("N", name));
+        int body = d.getChildren(rootOf(d))[0];
+        d.seek(body);
+        d.startBody();
+        int offset = d.getBodyOffset();
+        d.seek(body);
+        d.enter();
+        byte[] bytes = new ScriptEncoder(d, false, true).encode(d.reader, offset);
+        assertEquals("<r " + name + "=\"1\"/>", MilCompiler.decode(bytes));
+    }
 }
