@@ -151,6 +151,16 @@ public class DocumentTest {
         assertEquals("b", new Item(".@n").resolve(d, ((NodeRef) selected[1]).index));
     }
 
+    /** Encodes the content of element body, as the services do. */
+    static byte[] encodeBody(Document d, int body) throws Exception {
+        d.seek(body);
+        d.startBody();
+        int offset = d.getBodyOffset();
+        d.seek(body);
+        d.enter();
+        return new ScriptEncoder(d, false, true).encode(d.reader, offset);
+    }
+
     @Test
     public void encoderCopiesABodyWithItemsAndPrefsResolved() throws Exception {
         store.putObject("enc.key", "K");
@@ -159,12 +169,7 @@ public class DocumentTest {
         d.parse();
         int svc = d.getChildren(rootOf(d))[1];
         int body = d.getChildren(svc)[0];
-        d.seek(body);
-        d.startBody();
-        int offset = d.getBodyOffset();
-        d.seek(body);
-        d.enter();
-        byte[] bytes = new ScriptEncoder(d, false, true).encode(d.reader, offset);
+        byte[] bytes = encodeBody(d, body);
         Document encoded = new Document("enc", bytes, null);
         encoded.finish();
         assertEquals("req", encoded.getName());
@@ -190,12 +195,7 @@ public class DocumentTest {
         String name = "n".repeat(997 - size + 1);
         Document d = compile("near", xml.replace("N", name));
         int body = d.getChildren(rootOf(d))[0];
-        d.seek(body);
-        d.startBody();
-        int offset = d.getBodyOffset();
-        d.seek(body);
-        d.enter();
-        byte[] bytes = new ScriptEncoder(d, false, true).encode(d.reader, offset);
+        byte[] bytes = encodeBody(d, body);
         assertEquals("<r " + name + "=\"1\"/>", MilCompiler.decode(bytes));
     }
 }
