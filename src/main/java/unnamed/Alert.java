@@ -2,7 +2,6 @@ package unnamed;
 
 import com.elravan.mre.midp.MIDPMoblet;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -48,8 +47,8 @@ public final class Alert implements KeyHandler
 	/**
 	 * The screen size is read once, when the class loads.
 	 */
-	public static final int screenHeight = ((Displayable)MIDPMoblet.getInstance().getCanvas()).getHeight();
-	public static final int screenWidth = ((Displayable)MIDPMoblet.getInstance().getCanvas()).getWidth();
+	public static final int screenHeight = MIDPMoblet.getInstance().getCanvas().getHeight();
+	public static final int screenWidth = MIDPMoblet.getInstance().getCanvas().getWidth();
 	public boolean scrollable = true;
 	public int lineHeight;
 

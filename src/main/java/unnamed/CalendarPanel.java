@@ -4,7 +4,6 @@ import com.elravan.mre.midp.MIDPMoblet;
 
 import java.util.Calendar;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class CalendarPanel extends ScrollList implements KeyHandler
@@ -52,7 +51,7 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 
 	public CalendarPanel()
 	{
-		((Displayable) MIDPMoblet.getInstance().getCanvas()).getWidth();
+		MIDPMoblet.getInstance().getCanvas().getWidth();
 
 		activeForeground = theme.getColor("activeforeground");
 		foreground = theme.getColor("foreground");

@@ -6,11 +6,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -97,7 +94,7 @@ public final class HttpRequest {
                 // A GET without a body opens no output stream: the stream would turn it into a
                 // POST.
                 if (!MIDPMoblet.useGet || this.requestBody.length > 0) {
-                    outputStream = ((OutputConnection) this.connection).openOutputStream();
+                    outputStream = this.connection.openOutputStream();
                 }
                 if (this.cancelled) {
                     return null;
@@ -109,7 +106,7 @@ public final class HttpRequest {
                 if (this.cancelled) {
                     return null;
                 }
-                dataInputStream = ((InputConnection) this.connection).openDataInputStream();
+                dataInputStream = this.connection.openDataInputStream();
             }
             catch (Exception ex) {
                 if (this.cancelled) {
@@ -277,7 +274,7 @@ public final class HttpRequest {
                 outputStream.close();
             }
             if (this.connection != null) {
-                ((Connection) this.connection).close();
+                this.connection.close();
             }
             System.gc();
         }

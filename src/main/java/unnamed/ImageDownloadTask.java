@@ -4,8 +4,6 @@ import com.elravan.mre.midp.MIDPMoblet;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Task which retrieves images from websites and stores them as animated images
  */
@@ -94,10 +92,8 @@ public final class ImageDownloadTask extends Action
 			// set up the download request
 			int w = 0;
 			int h = 0;
-			h = ((Displayable) MIDPMoblet.getInstance().getCanvas())
-					.getHeight();
-			w = ((Displayable) MIDPMoblet.getInstance().getCanvas())
-					.getWidth();
+			h = MIDPMoblet.getInstance().getCanvas().getHeight();
+			w = MIDPMoblet.getInstance().getCanvas().getWidth();
 			request = new HttpRequest();
 			request.addHeader("at", "9");
 			request.addHeader("rt", "2");

@@ -87,7 +87,7 @@ public final class NavigationAction extends Action {
 
             RecordStoreCache.setProperties(onTarget);
             if (menu != null) {
-                MIDPMoblet.getInstance().getCanvas().pushHistory((String) null);
+                MIDPMoblet.getInstance().getCanvas().pushHistory(null);
                 MIDPMoblet.getInstance().getCanvas().setView(menu, priority);
             } else {
                 if (target != null) {

@@ -2,8 +2,6 @@ package unnamed;
 
 import com.elravan.mre.midp.MIDPMoblet;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Asks the user to confirm, then dials the given number through platformRequest and exits.
  */
@@ -21,7 +19,7 @@ public final class PhoneDialer {
 
             // The number is dialled only for that key. Any other key leaves without dialling.
             if (alert.lastKey == 32) {
-                ((MIDlet) MIDPMoblet.getInstance()).platformRequest("tel:" + number);
+                MIDPMoblet.getInstance().platformRequest("tel:" + number);
                 MIDPMoblet.getInstance().exit();
             }
 

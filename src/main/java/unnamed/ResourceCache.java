@@ -113,8 +113,8 @@ public final class ResourceCache
 			// A hit makes the entry one step younger, which helps it survive eviction.
 			touch(request.referer);
 			printStats();
-			// The cast is redundant, and getData throws if the referer is not cached.
-			return (byte[][]) getData(request.referer);
+			// getData throws if the referer is not cached.
+			return getData(request.referer);
 		}
 		return null;
 	}

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.elravan.mre.midp.MIDPMoblet;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -22,8 +21,8 @@ public abstract class ScrollList {
      * Screen size is read once, when the class is first loaded, so it does not follow later canvas
      * size changes; the scroll bar code reads the canvas again instead.
      */
-    public static final int screenWidth = ((Displayable) MIDPMoblet.getInstance().getCanvas()).getWidth();
-    public static final int screenHeight = ((Displayable) MIDPMoblet.getInstance().getCanvas()).getHeight();
+    public static final int screenWidth = MIDPMoblet.getInstance().getCanvas().getWidth();
+    public static final int screenHeight = MIDPMoblet.getInstance().getCanvas().getHeight();
     public Style theme;
     public int selectedIndex;
     public int offset;
@@ -76,7 +75,7 @@ public abstract class ScrollList {
      */
     public final boolean needsScrolling() {
         final MainCanvas canvas = MIDPMoblet.getInstance().getCanvas();
-        final int availableHeight = ((Displayable) canvas).getHeight() - (canvas.getBannerHeight() + canvas.getTitleHeight());
+        final int availableHeight = canvas.getHeight() - (canvas.getBannerHeight() + canvas.getTitleHeight());
         return this.contentHeight > availableHeight || this.itemIds.length == 0;
     }
 
@@ -85,14 +84,14 @@ public abstract class ScrollList {
             return;
         }
         final MainCanvas canvas = MIDPMoblet.getInstance().getCanvas();
-        g.setClip(0, -1, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
-        final int availableHeight = ((Displayable) canvas).getHeight() - (canvas.getBannerHeight() + canvas.getTitleHeight());
+        g.setClip(0, -1, canvas.getWidth(), canvas.getHeight());
+        final int availableHeight = canvas.getHeight() - (canvas.getBannerHeight() + canvas.getTitleHeight());
         // An empty list with short content draws no bar even though needsScrolling returned true.
         if (this.itemIds.length == 0 && this.contentHeight <= availableHeight) {
             return;
         }
         final int trackHeight = availableHeight;
-        final int barX = ((Displayable) canvas).getWidth() - this.scrollBarWidth;
+        final int barX = canvas.getWidth() - this.scrollBarWidth;
         // Thumb size is the visible share of the content: a 202 track with 400 content gives 50
         // percent and a 100 pixel thumb.
         final int visiblePercent = (trackHeight - 2) * 100 / this.contentHeight;
@@ -193,12 +192,12 @@ public abstract class ScrollList {
         final int gap = 30 - 4;
         // Wraps the offset by the text end plus a 26 pixel gap, so the scroll repeats.
         final int scroll = shifted % (textEnd + gap);
-        final int height = ((Displayable) MIDPMoblet.getInstance().getCanvas()).getHeight();
+        final int height = MIDPMoblet.getInstance().getCanvas().getHeight();
         g.setClip(x, 0, width, height);
         // the text is drawn twice so that it wraps around while scrolling
         g.drawString(text, x + scroll - 30, y, 20);
         g.drawString(text, x + scroll + stringWidth, y, 20);
-        g.setClip(0, 0, ((Displayable) MIDPMoblet.getInstance().getCanvas()).getWidth(), height);
+        g.setClip(0, 0, MIDPMoblet.getInstance().getCanvas().getWidth(), height);
         if (System.currentTimeMillis() - this.lastScrollTime >= 300L) {
             this.lastScrollTime = System.currentTimeMillis();
             ScrollList.selectedMarqueeOffset -= 4;
@@ -215,7 +214,7 @@ public abstract class ScrollList {
             return false;
         }
         final MainCanvas canvas = MIDPMoblet.getInstance().getCanvas();
-        final int availableHeight = ((Displayable) canvas).getHeight() - (canvas.getBannerHeight() + canvas.getTitleHeight());
+        final int availableHeight = canvas.getHeight() - (canvas.getBannerHeight() + canvas.getTitleHeight());
         int lastVisible = 0;
         int total = this.itemHeights[this.selectedIndex];
         int index = this.selectedIndex;

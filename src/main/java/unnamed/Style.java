@@ -216,7 +216,7 @@ public final class Style
 			return false;
 		}
 		else {
-			return ((String) overrides.get("gradient")).equals("on");
+			return gradient.equals("on");
 		}
 	} 
 

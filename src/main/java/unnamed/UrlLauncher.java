@@ -3,7 +3,6 @@ package unnamed;
 import com.elravan.mre.midp.MIDPMoblet;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * An object which will launch the default web browser with a url.
@@ -24,7 +23,7 @@ public final class UrlLauncher
 		// Returns true even if the platform defers the launch until the MIDlet exits.
 		try
 		{
-			((MIDlet)MIDPMoblet.getInstance()).platformRequest(url);
+			MIDPMoblet.getInstance().platformRequest(url);
 		}
 		catch (ConnectionNotFoundException e)
 		{
