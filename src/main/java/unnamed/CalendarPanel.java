@@ -4,6 +4,7 @@ import com.elravan.mre.midp.MIDPMoblet;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CalendarPanel extends ScrollList implements KeyHandler
@@ -258,7 +259,7 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 			ActionRunner.scheduleTask(new BackAction());
 			MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
 			break;
-		case 35:
+		case Canvas.KEY_POUND:
 			text = text + " ";
 			maxLength++;
 			MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);

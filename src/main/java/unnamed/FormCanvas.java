@@ -2,10 +2,12 @@ package unnamed;
 
 import com.elravan.mre.midp.MIDPMoblet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class FormCanvas extends ScrollList implements KeyHandler {
     private int lineHeight = 0;
@@ -391,7 +393,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                     if ((elementName = this.source.getName(itemIndex)).equals("currencyinputitem")) {
                         // Digit keys add to the currency value. A leading zero is ignored and the
                         // length attribute caps the digit count, with 10000 as the default.
-                        if (key <= 57 && key >= 48) {
+                        if (key <= Canvas.KEY_NUM9 && key >= Canvas.KEY_NUM0) {
                             int digitCount = 10000;
                             final String length;
                             if (((length = this.source.getAttribute(itemIndex, "length")) != null) && (!length.equals(""))) {
@@ -400,7 +402,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                                 } catch (NumberFormatException nfe) {
                                 }
                             }
-                            final int value = key - 48;
+                            final int value = key - Canvas.KEY_NUM0;
                             String currentValue;
                             if ((currentValue = this.source.getAttribute(itemIndex, "value")) == null) {
                                 currentValue = "";
@@ -579,27 +581,27 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
         int constraintMask = 0;
         if (constraints != null) {
             if (constraints.indexOf("numeric") != -1) {
-                // Long numeric fields use constraint 3 on devices with the nine-digit limit; that
-                // is the same value the phonenumber branch uses.
+                // Long numeric fields use the phone number constraint on devices with the
+                // nine-digit limit.
                 if (allowedChars > 9 && MIDPMoblet.getInstance().isNineDigitLimit()) {
-                    constraintMask = 3;
+                    constraintMask = TextField.PHONENUMBER;
                 } else {
-                    constraintMask = 2;
+                    constraintMask = TextField.NUMERIC;
                 }
             }
             if (constraints.indexOf("password") != -1) {
-                // Passwords use the sensitive flag and always start empty.
-                constraintMask |= 65536;
+                // Passwords use the password flag and always start empty.
+                constraintMask |= TextField.PASSWORD;
                 contents = "";
             }
             if (constraints.indexOf("url") != -1) {
-                constraintMask |= 4;
+                constraintMask |= TextField.URL;
             }
             if (constraints.indexOf("phonenumber") != -1) {
-                constraintMask |= 3;
+                constraintMask |= TextField.PHONENUMBER;
             }
             if (constraints.indexOf("email") != -1) {
-                constraintMask |= 1;
+                constraintMask |= TextField.EMAILADDR;
             }
         }
         final TextBox editBox;
@@ -647,7 +649,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             g.setFont(UiFonts.plainFont);
             if (g.getFont().stringWidth(label) > width) {
                 // The wrapped height is reported with half a line of padding.
-                lineHeight = UiFonts.drawWrappedText(g, label.toCharArray(), 0, 0, width, false, 20) + fontHeight / 2;
+                lineHeight = UiFonts.drawWrappedText(g, label.toCharArray(), 0, 0, width, false, Graphics.LEFT | Graphics.TOP) + fontHeight / 2;
             }
         }
         return lineHeight;
@@ -794,7 +796,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             MIDPMoblet.getInstance().getCanvas().scheduleRepaint(300);
         }
         if (value != null) {
-            g.drawString(value, width, offset, 24);
+            g.drawString(value, width, offset, Graphics.RIGHT | Graphics.TOP);
         }
         return newHeight;
     }
@@ -907,13 +909,13 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             // The currency amount is drawn right-aligned in black on a white box.
             g.fillRect(iconWidth - textWidth - 5, offset, textWidth + 2, this.lineHeight - 5);
             g.setColor(0, 0, 0);
-            g.drawString(newValue, iconWidth - 4, offset, 24);
+            g.drawString(newValue, iconWidth - 4, offset, Graphics.RIGHT | Graphics.TOP);
         }
         else if (value != null) {
             if (isEditable) {
                 g.setFont(UiFonts.plainFont);
             }
-            g.drawString(value, width - valueWidth, offset, 24);
+            g.drawString(value, width - valueWidth, offset, Graphics.RIGHT | Graphics.TOP);
             if (isEditable) {
                 g.setFont(UiFonts.boldFont);
             }
@@ -955,11 +957,11 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                 g.setFont(UiFonts.plainFont);
                 final int textWidth;
                 if ((textWidth = g.getFont().stringWidth(text)) > maxWidth) {
-                    UiFonts.drawWrappedText(g, text.toCharArray(), x, y, maxWidth, true, 20);
+                    UiFonts.drawWrappedText(g, text.toCharArray(), x, y, maxWidth, true, Graphics.LEFT | Graphics.TOP);
                 }
                 else {
                     final char[] buffer;
-                    g.drawChars(buffer = text.toCharArray(), 0, buffer.length, maxWidth / 2 + x, y, 17);
+                    g.drawChars(buffer = text.toCharArray(), 0, buffer.length, maxWidth / 2 + x, y, Graphics.HCENTER | Graphics.TOP);
                     g.getFont().getHeight();
                 }
             }
@@ -980,12 +982,12 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                     // Clipping leaves room for the ellipsis, and the earlier clip is put back
                     // before it is drawn.
                     g.setClip(x, y, maxWidth - ellipsisWidth, g.getFont().getHeight());
-                    g.drawString(text, x, y, 20);
+                    g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
                     g.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
-                    g.drawString("...", x + maxWidth - ellipsisWidth + 2, y, 20);
+                    g.drawString("...", x + maxWidth - ellipsisWidth + 2, y, Graphics.LEFT | Graphics.TOP);
                 }
                 else {
-                    g.drawString(text, x, y, 20);
+                    g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -1311,7 +1313,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                         if (isCentered) {
                             startX += (rightMargin - startX - charWidth) / 2;
                         }
-                        g.drawChars(this.textBuffer, drawStart, drawCount, startX, y, 20);
+                        g.drawChars(this.textBuffer, drawStart, drawCount, startX, y, Graphics.LEFT | Graphics.TOP);
                         startX += charWidth;
                     }
                     segmentOffset += segmentChars;

@@ -49,7 +49,7 @@ public final class HttpRequest {
         byte[][] array = null;
         try {
             array = this.readResponse(splitParts);
-            if (this.responseCode == 307 && this.redirectUrl != null) {
+            if (this.responseCode == HttpConnection.HTTP_TEMP_REDIRECT && this.redirectUrl != null) {
                 array = this.readResponse(splitParts);
             }
         }
@@ -118,11 +118,11 @@ public final class HttpRequest {
                 return null;
             }
             this.responseCode = this.connection.getResponseCode();
-            if (this.responseCode == 307) {
+            if (this.responseCode == HttpConnection.HTTP_TEMP_REDIRECT) {
                 this.redirectUrl = this.connection.getHeaderField("Location");
                 return null;
             }
-            if (this.responseCode != 200) {
+            if (this.responseCode != HttpConnection.HTTP_OK) {
                 throw new IOException("Download failed");
             }
             byte[] header = new byte[11];

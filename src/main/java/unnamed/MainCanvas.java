@@ -552,16 +552,16 @@ public final class MainCanvas extends Canvas implements CommandListener
             switch (keyCode)
             {
                 //number keys
-                case 0x30: //'0'
-                case 0x31: //'1'
-                case 0x32: //'2'
-                case 0x33: //'3'
-                case 0x34: //'4'
-                case 0x35: //'5'
-                case 0x36: //'6'
-                case 0x37: //'7'
-                case 0x38: //'8'
-                case 0x39: //'9'
+                case Canvas.KEY_NUM0:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM5:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM7:
+                case Canvas.KEY_NUM8:
+                case Canvas.KEY_NUM9:
                     // Digit keys fall through to handleCommand with their raw key code.
                     break;
 
@@ -570,7 +570,7 @@ public final class MainCanvas extends Canvas implements CommandListener
                     return;
 
                 //'*' cycles the info mode
-                case 0x2a:
+                case Canvas.KEY_STAR:
                     MIDPMoblet.nextInfoMode();
                     scheduleRepaint(0);
                     break;

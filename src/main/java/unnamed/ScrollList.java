@@ -195,8 +195,8 @@ public abstract class ScrollList {
         final int height = MIDPMoblet.getInstance().getCanvas().getHeight();
         g.setClip(x, 0, width, height);
         // the text is drawn twice so that it wraps around while scrolling
-        g.drawString(text, x + scroll - 30, y, 20);
-        g.drawString(text, x + scroll + stringWidth, y, 20);
+        g.drawString(text, x + scroll - 30, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(text, x + scroll + stringWidth, y, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, MIDPMoblet.getInstance().getCanvas().getWidth(), height);
         if (System.currentTimeMillis() - this.lastScrollTime >= 300L) {
             this.lastScrollTime = System.currentTimeMillis();
