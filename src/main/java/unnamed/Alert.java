@@ -334,8 +334,7 @@ public final class Alert implements KeyHandler
 		g.setFont(UiFonts.plainFont);
 		if (this.message != null)
 		{
-			int len = 0;
-			if ((len = g.getFont().stringWidth(message)) > contentWidth)
+			if (g.getFont().stringWidth(message) > contentWidth)
 			{
 				UiFonts.drawWrappedText(g, this.message.toCharArray(), (contentWidth / 2) + 9, realOffset, contentWidth, true, Graphics.HCENTER | Graphics.TOP);
 			}

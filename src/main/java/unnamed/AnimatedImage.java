@@ -109,9 +109,7 @@ public final class AnimatedImage
 		if (resource != null)
 		{
 			int res = resource.index;
-			String frames = null;
-			Document n = resource.node;
-			frames = n.getAttribute(res, "frames");
+			String frames = resource.node.getAttribute(res, "frames");
 			if (frames != null)
 			{
 				try
@@ -172,9 +170,7 @@ public final class AnimatedImage
 		// A frame count of 0 or less treats the whole image as one frame.
 		if (frameCount > 0)
 		{
-			int frameWidth = 0;
-			frameWidth = image.getWidth();
-			return frameWidth / frameCount;
+			return image.getWidth() / frameCount;
 		}
 		else
 		{

@@ -52,8 +52,6 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 
 	public CalendarPanel()
 	{
-		MIDPMoblet.getInstance().getCanvas().getWidth();
-
 		activeForeground = theme.getColor("activeforeground");
 		foreground = theme.getColor("foreground");
 

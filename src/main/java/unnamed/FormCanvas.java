@@ -3,7 +3,6 @@ package unnamed;
 import com.elravan.mre.midp.MIDPMoblet;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
@@ -140,9 +139,8 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                     // If no choice is marked selected, the first child becomes the default and
                     // that choice is written back into the document.
                     if (selectedChoice == -1 && children.length > 0) {
-                        final int defaultChoice;
-                        selectedChoice = defaultChoice = children[0];
-                        this.source.setAttribute(defaultChoice, "selected", "true");
+                        selectedChoice = children[0];
+                        this.source.setAttribute(selectedChoice, "selected", "true");
                     }
                     if (selectedChoice != -1) {
                         value = this.source.getAttribute(selectedChoice, "label");
@@ -238,8 +236,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                 // An open text box is closed: Done or Select keys store its text as the item
                 // value, while key 512 returns without saving.
                 if (this.editor != null) {
-                    final Display midletDisplay = MIDPMoblet.getInstance().getDisplay();
-                    midletDisplay.setCurrent(MIDPMoblet.getInstance().getCanvas());
+                    MIDPMoblet.getInstance().getDisplay().setCurrent(MIDPMoblet.getInstance().getCanvas());
                     if (key != 512) {
                         final String newValue = this.editor.getString();
                         this.source.setAttribute(itemIndex, "value", newValue);
@@ -309,8 +306,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                             // When no child is marked selected, the second child is selected, so
                             // this assumes at least two children.
                             if (i == numChildren - 1) {
-                                final int selected2;
-                                this.source.setAttribute(selected2 = children[1], "selected", "true");
+                                this.source.setAttribute(children[1], "selected", "true");
                                 MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
                             }
                         }
@@ -321,8 +317,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                             if (++i == numChildren) {
                                 i = 0;
                             }
-                            final int selected3;
-                            this.source.setAttribute(selected3 = children[i], "selected", "true");
+                            this.source.setAttribute(children[i], "selected", "true");
                             MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
                             break;
                         }
@@ -379,8 +374,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                 break;
             }
             case 128: {
-                final String elementName;
-                if ((elementName = this.source.getName(itemIndex)).equals("currencyinputitem")) {
+                if (this.source.getName(itemIndex).equals("currencyinputitem")) {
                     this.source.setAttribute(itemIndex, "value", "");
                     MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
                     break;
@@ -389,8 +383,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             }
             default: {
                 if (itemIndex != -1) {
-                    final String elementName;
-                    if ((elementName = this.source.getName(itemIndex)).equals("currencyinputitem")) {
+                    if (this.source.getName(itemIndex).equals("currencyinputitem")) {
                         // Digit keys add to the currency value. A leading zero is ignored and the
                         // length attribute caps the digit count, with 10000 as the default.
                         if (key <= Canvas.KEY_NUM9 && key >= Canvas.KEY_NUM0) {
@@ -608,8 +601,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
         (editBox = new TextBox(title, contents, allowedChars, constraintMask)).addCommand(MainCanvas.doneCommand);
         editBox.addCommand(MainCanvas.cancelCommand);
         editBox.setCommandListener(MainCanvas.getInstance());
-        final Display midDisplay = MIDPMoblet.getInstance().getDisplay();
-        midDisplay.setCurrent(editBox);
+        MIDPMoblet.getInstance().getDisplay().setCurrent(editBox);
         this.editor = editBox;
         return editBox;
     }
@@ -715,7 +707,6 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
     }
 
     private int measureItem(final Graphics g, final String label, final String value, final AnimatedImage icon, final int labelWidth, final boolean canWrap) {
-        final int height = 0;
         int lines;
         if (icon == null && value == null) {
             lines = labelHeight(g, labelWidth, label, canWrap);
@@ -730,7 +721,6 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
     private int paintTextItem(final Graphics g, final int height, final String label, String value, final AnimatedImage icon, final boolean isHighlighted, final boolean isEditable, final int y, int width) {
         final int lines = g.getFont().getHeight();
         int newHeight = lines + lines / 2;
-        final byte b = 0;
         int offset = lines / 4 + y;
         boolean canWrap = false;
         String wrap;
@@ -739,12 +729,10 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
         }
         final int valueWidth = 5;
         width -= valueWidth;
-        final byte b2;
-        int labelWidth = b2 = 0;
+        int labelWidth = 0;
         if (label != null && !label.equals("")) {
             labelWidth = g.getFont().stringWidth(label);
         }
-        final int valueWidth2 = 0;
         final int valueWidth3;
         if (isEditable) {
             valueWidth3 = g.getFont().stringWidth((value != null) ? value : " ") + g.getFont().stringWidth("[]");
@@ -820,8 +808,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
         if (icon != null) {
             n += paintIcon(g, icon, n, y + (newHeight - iconHeight) / 2) + 4;
         }
-        final byte b2;
-        int labelWidth = b2 = 0;
+        int labelWidth = 0;
         if (label != null && !label.equals("")) {
             labelWidth = g.getFont().stringWidth(label);
         }
@@ -940,7 +927,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
         // Shortens the string one character at a time until it plus the suffix fits the width; the
         // pre-decrement means at least one character is always dropped, and a width smaller than
         // the suffix runs the index below zero.
-        for (truncationIndex = label.length(); g.getFont().stringWidth(label.substring(0, --truncationIndex)) > width - textWidth; g.getFont()) {}
+        for (truncationIndex = label.length(); g.getFont().stringWidth(label.substring(0, --truncationIndex)) > width - textWidth;) {}
         final String output;
         if (isEditable) {
             output = "[" + label.substring(0, truncationIndex) + "...]";
@@ -955,14 +942,12 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
         if (text != null && text.length() > 0) {
             if (useWrapping) {
                 g.setFont(UiFonts.plainFont);
-                final int textWidth;
-                if ((textWidth = g.getFont().stringWidth(text)) > maxWidth) {
+                if (g.getFont().stringWidth(text) > maxWidth) {
                     UiFonts.drawWrappedText(g, text.toCharArray(), x, y, maxWidth, true, Graphics.LEFT | Graphics.TOP);
                 }
                 else {
                     final char[] buffer;
                     g.drawChars(buffer = text.toCharArray(), 0, buffer.length, maxWidth / 2 + x, y, Graphics.HCENTER | Graphics.TOP);
-                    g.getFont().getHeight();
                 }
             }
             else {

@@ -31,9 +31,8 @@ public final class ImageDownloadTask extends Action
 		url = null;
 		resultId = null;
 		frames = null;
-		String u;
 		store = MIDPMoblet.getInstance().getStore();
-		u = d.getAttribute(i, "url");
+		String u = d.getAttribute(i, "url");
 		if (u.indexOf("http://") == 0)
 			url = u.substring(7);
 		else
@@ -88,12 +87,9 @@ public final class ImageDownloadTask extends Action
 	{
 		try
 		{
-			byte[] data = null;
 			// set up the download request
-			int w = 0;
-			int h = 0;
-			h = MIDPMoblet.getInstance().getCanvas().getHeight();
-			w = MIDPMoblet.getInstance().getCanvas().getWidth();
+			int h = MIDPMoblet.getInstance().getCanvas().getHeight();
+			int w = MIDPMoblet.getInstance().getCanvas().getWidth();
 			request = new HttpRequest();
 			request.addHeader("at", "9");
 			request.addHeader("rt", "2");
@@ -107,9 +103,8 @@ public final class ImageDownloadTask extends Action
 
 			request.contentType = "image/png";
 
-			byte[][] results = null;
 			// download the result
-			results = request.download(false);
+			byte[][] results = request.download(false);
 			// Any nonzero protocolVersion is treated as a failure; fetchImage then returns null.
 			if (request.protocolVersion != 0)
 			{
@@ -119,7 +114,7 @@ public final class ImageDownloadTask extends Action
 			// copy the first downloaded chunk
 			System.out.println("length" + results[0].length);
 
-			data = new byte[results[0].length];
+			byte[] data = new byte[results[0].length];
 			System.arraycopy(results[0], 0, data, 0, data.length);
 
 			return data;

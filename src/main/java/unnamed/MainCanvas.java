@@ -99,7 +99,6 @@ public final class MainCanvas extends Canvas implements CommandListener
 	 */
 	public MainCanvas()
 	{
-        System.currentTimeMillis();
         doubleBuffered = true;
         loading = false;
         history = new String[10];
@@ -1278,15 +1277,11 @@ public final class MainCanvas extends Canvas implements CommandListener
     {
         if (historyDepth <= 0)
         {
-            String store = history[0];
-            NodeRef ref = MIDPMoblet.getInstance().getStore().getEntry(store);
-            return ref;
+            return MIDPMoblet.getInstance().getStore().getEntry(history[0]);
         }
         else
         {
-            String store = history[historyDepth - depth];
-            NodeRef ref = MIDPMoblet.getInstance().getStore().getEntry(store);
-            return ref;
+            return MIDPMoblet.getInstance().getStore().getEntry(history[historyDepth - depth]);
         }
     }
 

@@ -229,7 +229,6 @@ public final class NavigationAction extends Action {
             } else if (tag.equals("screen")) {
                 String rst = doc.getAttribute("resetonrefresh");
                 int sec = doc.cursor;
-                Object v = null;
                 int[] nodes = doc.getChildren(idx);
                 for (int i = 0; i < nodes.length; i++) {
                     int n = nodes[i];

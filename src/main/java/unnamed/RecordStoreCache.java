@@ -455,9 +455,8 @@ public final class RecordStoreCache {
         // Parses a string like a=1,b=x,y,c=3. A value runs to the last comma before the next '=',
         // so values may contain commas but not '='.
         if (props != null) {
-            String key = new String();
-            StringBuffer kb = null;
-            String val = new String();
+            String key;
+            String val;
             int idx2;
             for (int index = 0; index < props.length(); index = idx2, index++) {
                 int max;
@@ -474,7 +473,7 @@ public final class RecordStoreCache {
                     idx2 = props.length();
                 }
                 val = props.substring(max + 1, idx2);
-                MIDPMoblet.getInstance().getStore().putObject(key.toString(), val.toString());
+                MIDPMoblet.getInstance().getStore().putObject(key, val);
             }
         }
     }
@@ -485,7 +484,6 @@ public final class RecordStoreCache {
      */
     public static void processCommaList(String keys) {
         if (keys != null) {
-            int index = 0;
             int idx2;
             // Each comma-separated key, taken as it is without trimming, is removed together with
             // its index stores.

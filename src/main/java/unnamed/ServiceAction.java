@@ -336,8 +336,7 @@ public final class ServiceAction extends Action {
     } else {
 
       if (hostname == null) {
-        String errorString = ErrorReporter.milError(4);
-        throw new RuntimeException(errorString);
+        throw new RuntimeException(ErrorReporter.milError(4));
       }
 
       String path = store.getAttribute(recordIndex, "path");
@@ -415,26 +414,16 @@ public final class ServiceAction extends Action {
         request.contentType = "application/mil";
       }
 
-      String path1 = path;
-
-      String url;
-      // url is built here but never read.
-      if (path != null) {
-        url = hostname + path1 + "&x="
-            + System.currentTimeMillis();
-      }
-
       if (postBody) {
-        request.addHeader("endpoint", hostname + path1);
+        request.addHeader("endpoint", hostname + path);
       } else {
-        request.addHeader("url", hostname + path1);
+        request.addHeader("url", hostname + path);
       }
 
       String baseUrl = MIDPMoblet.getInstance().baseUrl;
       if (secure == true) {
         if ((baseUrl.substring(0, 5)).equals("http:")) {
-          String tmp = baseUrl.substring(4);
-          baseUrl = "https" + tmp;
+          baseUrl = "https" + baseUrl.substring(4);
         }
       }
 
@@ -596,8 +585,7 @@ public final class ServiceAction extends Action {
       store.seek(recordIndex);
       store.enter();
 
-      ScriptEncoder encoder;
-      encoder = new ScriptEncoder(store, false, false);
+      ScriptEncoder encoder = new ScriptEncoder(store, false, false);
       byte[] nodeData = encoder.encode(store.reader, offset);
 
       request.requestBody = nodeData;
@@ -660,8 +648,7 @@ public final class ServiceAction extends Action {
     // Protocol version 0 is a success reply. results[0] holds the index bytes and results[1] the
     // document bytes, and a resource (mode 1) has only results[0].
     if (request.protocolVersion == 0) {
-      RecordStoreCache nodeStore;
-      nodeStore = MIDPMoblet.getInstance().getStore();
+      RecordStoreCache nodeStore = MIDPMoblet.getInstance().getStore();
       // Persisted results are stored raw as two records. Non-persisted results are kept as a
       // parsed Document under resultId + ".obj".
       if (persist) {

@@ -500,8 +500,7 @@ public class MIDPMoblet extends MIDlet {
      */
     public final String getUrlAddition() {
         if (urlAddition == null) {
-            String urlAddition = MIDPMoblet.getInstance().getAppProperty("MRE-URL-Addition");
-            this.urlAddition = urlAddition;
+            this.urlAddition = MIDPMoblet.getInstance().getAppProperty("MRE-URL-Addition");
             if(this.urlAddition != null) {
                 this.urlAddition = this.urlAddition.trim();
             }
