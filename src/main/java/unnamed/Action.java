@@ -143,7 +143,7 @@ public abstract class Action {
         return false;
       }
 
-      Document inlineDocument = ref.node;
+      Document inlineDocument = ref.document;
 
       synchronized (inlineDocument) {
         inlineDocument.seek(recordIndex);

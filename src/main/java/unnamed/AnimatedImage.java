@@ -109,7 +109,7 @@ public final class AnimatedImage
 		if (resource != null)
 		{
 			int res = resource.index;
-			String frames = resource.node.getAttribute(res, "frames");
+			String frames = resource.document.getAttribute(res, "frames");
 			if (frames != null)
 			{
 				try

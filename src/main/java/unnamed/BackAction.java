@@ -29,7 +29,7 @@ public final class BackAction extends Action
                 if (ref != null)
                 {
                     int el = ref.index;
-                    Document d = ref.node;
+                    Document d = ref.document;
                     NodeRef backRef;
 
                     // Do the on back before removing the previous entry
@@ -49,7 +49,7 @@ public final class BackAction extends Action
 
                     // The previous is where we need to go
                     backRef = canvas.getPrevious();
-                    Document bd = backRef.node;
+                    Document bd = backRef.document;
 
                     // They have overridden our back condition
                     String back = bd.getAttribute("backtarget");
@@ -78,7 +78,7 @@ public final class BackAction extends Action
             
 				// Go back, sliding right to left
                 int el = ref.index;
-                Document d = ref.node;
+                Document d = ref.document;
                 // With el equal to -1, no screen is loaded, yet its children are still read below.
                 if (el != -1)
                     MIDPMoblet.getInstance().getCanvas().loadScreen(el, d, 2);

@@ -45,7 +45,7 @@ public final class Item {
             d.finish();
             ref = new NodeRef(d.cursor, d);
         }
-        document = ref.node;
+        document = ref.document;
         Vector selected = new Vector();
         selected.addElement(ref);
         while (slash != -1) {
@@ -54,10 +54,10 @@ public final class Item {
             Vector found = new Vector();
             for (int i = 0; i < selected.size(); i++) {
                 NodeRef parent = (NodeRef) selected.elementAt(i);
-                int[] children = parent.node.getChildren(parent.index);
+                int[] children = parent.document.getChildren(parent.index);
                 for (int j = 0; j < children.length; j++) {
-                    if (parent.node.getName(children[j]).equals(child)) {
-                        found.addElement(new NodeRef(children[j], parent.node));
+                    if (parent.document.getName(children[j]).equals(child)) {
+                        found.addElement(new NodeRef(children[j], parent.document));
                     }
                 }
             }
@@ -80,10 +80,10 @@ public final class Item {
         NodeRef first = (NodeRef) refs[0];
         String value;
         if (attribute != null) {
-            value = first.node.getAttribute(first.index, attribute);
+            value = first.document.getAttribute(first.index, attribute);
         } else {
-            first.node.seek(first.index);
-            value = first.node.getValue();
+            first.document.seek(first.index);
+            value = first.document.getValue();
         }
         return value == null ? "" : value;
     }

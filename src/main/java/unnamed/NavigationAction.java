@@ -133,7 +133,7 @@ public final class NavigationAction extends Action {
     private boolean handleAlert(String alert) {
         NodeRef alertRef;
         if ((alertRef = MIDPMoblet.getInstance().getStore().getEntry(alert)) != null) {
-            Alert alt = new Alert(alertRef.index, alertRef.node);
+            Alert alt = new Alert(alertRef.index, alertRef.document);
             setStatus(2, null);
             alt.display();
             // Key code 512 on the alert means the user declined, which stops the action.
@@ -211,7 +211,7 @@ public final class NavigationAction extends Action {
         }
 
         idx = tmp.index;
-        doc = tmp.node;
+        doc = tmp.document;
 
         // The lock on the document keeps seek and prepare together, since both change its shared
         // cursor.

@@ -10,7 +10,7 @@ public final class NodeRef {
      * The value -1 means no element.
      */
     public int index = -1;
-    public Document node;
+    public Document document;
 
     /**
      * Creates a new NodeRef
@@ -19,6 +19,6 @@ public final class NodeRef {
      */
     public NodeRef(int index, Document d) {
         this.index = index;
-        node = d;
+        document = d;
     }
 }

@@ -291,7 +291,7 @@ public final class RecordStoreCache {
         // some items have changed within document so fix pointers to list elements
         for (int i = 0; i < entryCount; i++) {
             NodeRef n = entries[i];
-            if ((n.index >= idx) && (n.node == d)) {
+            if ((n.index >= idx) && (n.document == d)) {
                 n.index += diff;
             }
         }

@@ -78,8 +78,8 @@ public final class ScriptEncoder {
                         int mark = document.cursor, mark2 = reader.position;
                         NodeRef oldRef = document.currentRef;
                         String result;
-                        if (oldRef != null && item.computed && oldRef.node != null) {
-                            result = item.resolve(oldRef.node.scope, oldRef.index);
+                        if (oldRef != null && item.computed && oldRef.document != null) {
+                            result = item.resolve(oldRef.document.scope, oldRef.index);
                         } else {
                             result = item.render(document);
                         }

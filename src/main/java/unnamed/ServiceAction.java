@@ -210,7 +210,7 @@ public final class ServiceAction extends Action {
         if ((newRef
             = MIDPMoblet.getInstance().getCanvas().getPrevious())
             != null) {
-                  Document doc = newRef.node;
+                  Document doc = newRef.document;
                   String errorTarget = null;
                   synchronized (doc) {
                     doc.seek(newRef.index);

@@ -105,12 +105,12 @@ public class DocumentTest {
         Document indexed = new Document("indexed", parts[1], parts[0]);
         indexed.parse();
         NodeRef first = store.getEntry("first");
-        assertSame(indexed, first.node);
+        assertSame(indexed, first.document);
         assertEquals("screen", indexed.getName(first.index));
 
         Document scanned = new Document("scanned", parts[1], null);
         scanned.parse();
-        assertSame(scanned, store.getEntry("second").node);
+        assertSame(scanned, store.getEntry("second").document);
         assertEquals(first.index, store.getEntry("first").index);
         assertEquals("alert", scanned.getName(store.getEntry("second").index));
     }
