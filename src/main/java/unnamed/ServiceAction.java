@@ -8,12 +8,12 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Runs one service request, chosen by mode: 0 manifest, 1 resource, 2 HTTP, 3 SOAP, 5 store an
- * inline body locally, 7 media. Modes 0 and 7 use the tid constructor with no record index.
+ * inline body locally, 7 module. Modes 0 and 7 use the tid constructor with no record index.
  */
 public final class ServiceAction extends Action {
   private int mode = 0;
   private int recordIndex = -1;
-  private Document store = null;
+  private Document document = null;
   private String actionType = null;
   private String resultType = null;
   private String resultId = null;
@@ -23,11 +23,11 @@ public final class ServiceAction extends Action {
   private boolean failOnError = false;
 
 
-  public ServiceAction(int mode, int recordIndex, Document store,
+  public ServiceAction(int mode, int recordIndex, Document document,
       boolean failOnError) {
     this.mode = mode;
     this.recordIndex = recordIndex;
-    this.store = store;
+    this.document = document;
     timeout = 0;
     this.failOnError = failOnError;
   }
@@ -50,17 +50,17 @@ public final class ServiceAction extends Action {
 
 
   public final void execute() throws Exception {
-    int canBePreviewed = 0;
+    int useCache = 0;
     String showCancel = null;
 
     if (recordIndex != -1) {
       // A record with no value is skipped, except in mode 7, which takes its input from tid rather
       // than from the record.
-      if (!store.hasValue(recordIndex) && mode != 7) {
+      if (!document.hasValue(recordIndex) && mode != 7) {
                 return;
                 }
       if ((showCancel
-          = store.getAttribute(recordIndex, "showcancel")) != null && showCancel.equals("false")) {
+          = document.getAttribute(recordIndex, "showcancel")) != null && showCancel.equals("false")) {
                 this.showCancel = false;
                 }
     }
@@ -84,35 +84,35 @@ public final class ServiceAction extends Action {
       storeResult();
       return;
     case 7:
-      initMedia(tid);
+      initModule(tid);
       break;
     }
 
     // Modes 2 and 7 do not set resultId themselves, so it falls back to the record's "resultid"
-    // attribute. With recordIndex -1 this lookup goes to a null store.
+    // attribute. With recordIndex -1 this lookup goes to a null document.
     if (resultId == null) {
-      resultId = store.getAttribute(recordIndex, "resultid");
+      resultId = document.getAttribute(recordIndex, "resultid");
     }
     request.addHeader("rt", resultType);
     request.addHeader("at", actionType);
     request.addHeader("uid", MIDPMoblet.getInstance().getUserId());
     if (recordIndex != -1) {
-      String value;
-      if ((value = store.getAttribute(recordIndex, "cache")) != null
-          && value.equals("true")) {
-                canBePreviewed = 1;
+      String cacheAttr;
+      if ((cacheAttr = document.getAttribute(recordIndex, "cache")) != null
+          && cacheAttr.equals("true")) {
+                useCache = 1;
                 }
-      String value2;
-      if ((value2 = store.getAttribute(recordIndex, "id")) != null) {
-            request.addHeader("svcID", value2);
+      String idAttr;
+      if ((idAttr = document.getAttribute(recordIndex, "id")) != null) {
+            request.addHeader("svcID", idAttr);
             }
-      String value3;
-      if ((value3 = store.getAttribute(recordIndex, "filter")) != null) {
-            request.addHeader("filter", value3);
+      String filterAttr;
+      if ((filterAttr = document.getAttribute(recordIndex, "filter")) != null) {
+            request.addHeader("filter", filterAttr);
             }
-      String value4;
-      if ((value4 = store.getAttribute(recordIndex, "xsl")) != null) {
-            request.addHeader("xsl", value4);
+      String xslAttr;
+      if ((xslAttr = document.getAttribute(recordIndex, "xsl")) != null) {
+            request.addHeader("xsl", xslAttr);
             }
     }
 
@@ -129,7 +129,7 @@ public final class ServiceAction extends Action {
 
       // Only HTTP requests marked cache="true" with a real referer go through the settings cache.
       // Everything else downloads directly.
-      if (mode == 2 && canBePreviewed == 1 && refNull == 0) {
+      if (mode == 2 && useCache == 1 && refNull == 0) {
         if (request.referer != null) {
           ResourceCache cache;
           if ((cache
@@ -230,14 +230,14 @@ public final class ServiceAction extends Action {
         // Keeps the store's module name list in step with the moblet's module count. With a count
         // of 0 the fetched module is dropped again, and with a higher count its name is appended.
         // Otherwise the last slot is evicted and reused.
-        int i = MIDPMoblet.getInstance().moduleCount;
+        int moduleLimit = MIDPMoblet.getInstance().moduleCount;
         RecordStoreCache rStore
             = MIDPMoblet.getInstance().getStore();
-        Document newStore = Document.load(resultId);
-        if (i == 0) {
+        Document module = Document.load(resultId);
+        if (moduleLimit == 0) {
           rStore.removeEntries(resultId, false);
           rStore.removeEntries(resultId + ".indexes", false);
-        } else if (i > rStore.moduleCount) {
+        } else if (moduleLimit > rStore.moduleCount) {
           rStore.moduleNames[rStore.moduleCount++] = resultId;
         } else {
           rStore.remove(rStore.moduleNames[rStore.moduleCount
@@ -245,7 +245,7 @@ public final class ServiceAction extends Action {
           rStore.moduleNames[rStore.moduleCount - 1] = resultId;
         }
 
-        newStore.flush();
+        module.flush();
       }
       setStatus(4, null);
 
@@ -275,14 +275,14 @@ public final class ServiceAction extends Action {
   }
 
 
-  private void initMedia(String tid2) {
+  private void initModule(String moduleId) {
     setStatus(1, "Downloading");
     resultType = "1";
     actionType = "1";
-    request.addHeader("tid", tid2 + ".mil");
-    request.setBaseUrl(MIDPMoblet.getInstance().baseUrl + "?tid=" + tid2
+    request.addHeader("tid", moduleId + ".mil");
+    request.setBaseUrl(MIDPMoblet.getInstance().baseUrl + "?tid=" + moduleId
         + ".mil");
-    resultId = "mil." + tid2;
+    resultId = "mil." + moduleId;
 
     // This call's return value is discarded, so the loop has no effect on this action beyond
     // whatever processCommaList does.
@@ -306,11 +306,11 @@ public final class ServiceAction extends Action {
     setStatus(1, "Downloading");
     resultType = "2";
     actionType = "2";
-    String file = store.getAttribute(recordIndex, "file");
+    String file = document.getAttribute(recordIndex, "file");
     request.addHeader("rid", file);
     request.setBaseUrl(
         MIDPMoblet.getInstance().baseUrl + "?rid=" + file);
-    resultId = "resource." + store.getAttribute(recordIndex, "id");
+    resultId = "resource." + document.getAttribute(recordIndex, "id");
     persist = true;
   }
 
@@ -320,9 +320,9 @@ public final class ServiceAction extends Action {
 
     // Builds a proxied request: the target host and path go in headers, and the actual request
     // goes to the moblet's base URL.
-    String method = store.getAttribute(recordIndex, "method");
-    String hostname = store.getAttribute(recordIndex, "hostname");
-    String value = store.getAttribute(recordIndex, "secure");
+    String method = document.getAttribute(recordIndex, "method");
+    String hostname = document.getAttribute(recordIndex, "hostname");
+    String value = document.getAttribute(recordIndex, "secure");
     boolean secure = false;
     if (value != null && value.equals("true")) {
       secure = true;
@@ -339,7 +339,7 @@ public final class ServiceAction extends Action {
         throw new RuntimeException(ErrorReporter.milError(4));
       }
 
-      String path = store.getAttribute(recordIndex, "path");
+      String path = document.getAttribute(recordIndex, "path");
       if (path == null) {
         path = "";
       }
@@ -349,24 +349,24 @@ public final class ServiceAction extends Action {
         request.addHeader("method", "GET");
       }
 
-      int[] arr = null;
+      int[] children = null;
       boolean postBody = false;
 
-      synchronized (store) {
-        store.seek(recordIndex);
-        arr = store.getChildren(recordIndex);
+      synchronized (document) {
+        document.seek(recordIndex);
+        children = document.getChildren(recordIndex);
       }
 
-      if (arr != null) {
-        for (int i = 0; i < arr.length; ++i) {
-          int nd = arr[i];
+      if (children != null) {
+        for (int i = 0; i < children.length; ++i) {
+          int child = children[i];
           // Each child "property" with a value becomes a query parameter on path. The first one
           // adds '?' and later ones add '&'. For example, a path "/a" with x=1 and y=2 becomes
           // "/a?x=1&y=2".
-          if (store.getName(nd).equals("property")) {
-            if (store.hasValue(nd)) {
-              String name = store.getAttribute(nd, "name");
-              String arg = store.getAttribute(nd, "value");
+          if (document.getName(child).equals("property")) {
+            if (document.hasValue(child)) {
+              String name = document.getAttribute(child, "name");
+              String arg = document.getAttribute(child, "value");
               arg = urlEncode(arg);
 
               if (path.indexOf('?') == -1) {
@@ -377,21 +377,21 @@ public final class ServiceAction extends Action {
 
               path = path + name + "=" + arg;
             }
-          } else if (store.getName(nd).equals("body")) {
+          } else if (document.getName(child).equals("body")) {
 
-            synchronized (store) {
-              store.seek(nd);
-              store.startBody();
-              int offset = store.getBodyOffset();
+            synchronized (document) {
+              document.seek(child);
+              document.startBody();
+              int offset = document.getBodyOffset();
 
-              store.seek(nd);
-              store.enter();
+              document.seek(child);
+              document.enter();
 
-              if (!store.getName().equals("body")) {
-                ScriptEncoder encoder = new ScriptEncoder(store,
+              if (!document.getName().equals("body")) {
+                ScriptEncoder encoder = new ScriptEncoder(document,
                     false, false);
 
-                byte[] nodeData = encoder.encode(store.reader,
+                byte[] nodeData = encoder.encode(document.reader,
                     offset);
                 request.requestBody = nodeData;
 
@@ -431,7 +431,7 @@ public final class ServiceAction extends Action {
       request.referer = hostname + path;
 
       String persistAttr;
-      if ((persistAttr = store.getAttribute(recordIndex, "persist"))
+      if ((persistAttr = document.getAttribute(recordIndex, "persist"))
           != null) {
             persist = persistAttr.equals("true");
             }
@@ -535,30 +535,30 @@ public final class ServiceAction extends Action {
 
 
   private void initSoap() throws Exception {
-    String svcName = store.getAttribute(recordIndex, "service");
+    String svcName = document.getAttribute(recordIndex, "service");
     boolean namedService = false;
     // An empty "service" attribute counts as no name, so the request falls back to the endpoint
     // form.
     if (svcName != null && !svcName.equals("")) {
       namedService = true;
     }
-    resultId = store.getAttribute(recordIndex, "resultid");
+    resultId = document.getAttribute(recordIndex, "resultid");
 
     String endpoint = null;
 
     request.contentType = "application/mil";
 
     if (namedService == false) {
-      endpoint = store.getAttribute(recordIndex,
+      endpoint = document.getAttribute(recordIndex,
           "endpoint");
     }
 
     String url = MIDPMoblet.getInstance().baseUrl;
 
-    request.addHeader("svcID", store.getAttribute(recordIndex,
+    request.addHeader("svcID", document.getAttribute(recordIndex,
         "id"));
 
-    String soapAction = store.getAttribute(recordIndex,
+    String soapAction = document.getAttribute(recordIndex,
         "soapAction");
     if (soapAction != null) {
       request.addHeader("soapAction", soapAction);
@@ -576,24 +576,24 @@ public final class ServiceAction extends Action {
     request.setBaseUrl(url);
 
     // Seek, startBody and enter move the document's shared cursor, so the whole encode is done
-    // under the store lock to keep other threads from moving it.
-    synchronized (store) {
-      store.seek(recordIndex);
-      store.startBody();
-      int offset = store.getBodyOffset();
+    // under the document lock to keep other threads from moving it.
+    synchronized (document) {
+      document.seek(recordIndex);
+      document.startBody();
+      int offset = document.getBodyOffset();
 
-      store.seek(recordIndex);
-      store.enter();
+      document.seek(recordIndex);
+      document.enter();
 
-      ScriptEncoder encoder = new ScriptEncoder(store, false, false);
-      byte[] nodeData = encoder.encode(store.reader, offset);
+      ScriptEncoder encoder = new ScriptEncoder(document, false, false);
+      byte[] nodeData = encoder.encode(document.reader, offset);
 
       request.requestBody = nodeData;
     }
 
     String persistAttr;
     if ((persistAttr
-        = store.getAttribute(recordIndex, "persist")) != null) {
+        = document.getAttribute(recordIndex, "persist")) != null) {
           persist = persistAttr.equals("true");
           }
   }
@@ -604,31 +604,31 @@ public final class ServiceAction extends Action {
    * text-only body (node type 3) leaves the store unchanged; an exception fails the action.
    */
   private void storeResult() throws Exception {
-    String resultID = store
+    String resultID = document
         .getAttribute(recordIndex, "resultid");
 
     boolean persistData = false;
 
     String persistAttr;
     if ((persistAttr
-        = store.getAttribute(recordIndex, "persist")) != null) {
+        = document.getAttribute(recordIndex, "persist")) != null) {
           persistData = persistAttr.equals("true");
           }
 
     try {
-      synchronized (store) {
-        store.seek(recordIndex);
-        store.startBody();
-        int offset = store.getBodyOffset();
+      synchronized (document) {
+        document.seek(recordIndex);
+        document.startBody();
+        int offset = document.getBodyOffset();
 
-        store.seek(recordIndex);
-        store.enter();
+        document.seek(recordIndex);
+        document.enter();
 
-        if (store.getNodeType() == 3) {
+        if (document.getNodeType() == 3) {
           return;
         }
-        ScriptEncoder encoder = new ScriptEncoder(store, false, true);
-        byte[] nodeData = encoder.encode(store.reader, offset);
+        ScriptEncoder encoder = new ScriptEncoder(document, false, true);
+        byte[] nodeData = encoder.encode(document.reader, offset);
 
         MIDPMoblet.getInstance().getStore().remove(resultID);
         MIDPMoblet.getInstance().getStore().put(resultID, nodeData,
