@@ -20,21 +20,21 @@ public final class NavigationAction extends Action {
     private ScrollList menu;
     private int index = -1;
     private Document document = null;
-    public int priority;
+    public int transition;
 
-    public NavigationAction(String target, int priority) {
+    public NavigationAction(String target, int transition) {
         this.target = target;
-        this.priority = priority;
+        this.transition = transition;
     }
 
     /**
      * Takes all its attributes from document node index. The document is kept so that ontarget can
      * be read again when the action executes.
      */
-    public NavigationAction(int index, Document doc, int priority) {
+    public NavigationAction(int index, Document doc, int transition) {
         this.index = index;
         this.document = doc;
-        this.priority = priority;
+        this.transition = transition;
         service = doc.getAttribute(index, "service");
         target = doc.getAttribute(index, "target");
         alert = doc.getAttribute(index, "alert");
@@ -44,8 +44,8 @@ public final class NavigationAction extends Action {
         flushAction = doc.getAttribute(index, "flush");
     }
 
-    public NavigationAction(ScrollList menu, int priority) {
-        this.priority = priority;
+    public NavigationAction(ScrollList menu, int transition) {
+        this.transition = transition;
         this.menu = menu;
     }
 
@@ -88,7 +88,7 @@ public final class NavigationAction extends Action {
             RecordStoreCache.setProperties(onTarget);
             if (menu != null) {
                 MIDPMoblet.getInstance().getCanvas().pushHistory(null);
-                MIDPMoblet.getInstance().getCanvas().setView(menu, priority);
+                MIDPMoblet.getInstance().getCanvas().setView(menu, transition);
             } else {
                 if (target != null) {
                     // Both URL and phone targets end the action here, so flush and the final
@@ -199,19 +199,19 @@ public final class NavigationAction extends Action {
     private boolean showScreen(String id) {
         Document doc;
         int idx;
-        NodeRef tmp;
+        NodeRef ref;
 
         if (id == null) {
             return false;
         }
 
         // An unknown screen id is not treated as an error, and the action carries on.
-        if ((tmp = MIDPMoblet.getInstance().getStore().getEntry(id)) == null) {
+        if ((ref = MIDPMoblet.getInstance().getStore().getEntry(id)) == null) {
             return true;
         }
 
-        idx = tmp.index;
-        doc = tmp.document;
+        idx = ref.index;
+        doc = ref.document;
 
         // The lock on the document keeps seek and prepare together, since both change its shared
         // cursor.
@@ -227,8 +227,8 @@ public final class NavigationAction extends Action {
                 alt.display();
                 return true;
             } else if (tag.equals("screen")) {
-                String rst = doc.getAttribute("resetonrefresh");
-                int sec = doc.cursor;
+                String resetOnRefresh = doc.getAttribute("resetonrefresh");
+                int screen = doc.cursor;
                 int[] nodes = doc.getChildren(idx);
                 for (int i = 0; i < nodes.length; i++) {
                     int n = nodes[i];
@@ -239,24 +239,24 @@ public final class NavigationAction extends Action {
                 }
                 // With resetonrefresh set to true, the screen's section is rewound, and then the
                 // document cursor goes back to where it was.
-                if ((rst != null) && (rst.equals("true"))) {
-                    int t = doc.cursor;
-                    doc.seek(sec);
+                if ((resetOnRefresh != null) && (resetOnRefresh.equals("true"))) {
+                    int savedCursor = doc.cursor;
+                    doc.seek(screen);
                     doc.rewind();
-                    doc.setCursor(sec, doc.cursor);
-                    doc.seek(t);
+                    doc.setCursor(screen, doc.cursor);
+                    doc.seek(savedCursor);
                 }
                 // clear history if new index
-                String ix = (String) MIDPMoblet.getInstance().getStore().get("index_screen");
-                String iscr = doc.getAttribute(idx, "id");
+                String indexScreen = (String) MIDPMoblet.getInstance().getStore().get("index_screen");
+                String screenId = doc.getAttribute(idx, "id");
                 // Reaching the index screen clears navigation history. This throws if index_screen
                 // was never stored.
-                if (ix.equals(iscr)) {
+                if (indexScreen.equals(screenId)) {
                     MIDPMoblet.getInstance().getCanvas().clearHistory();
                 }
-                MIDPMoblet.getInstance().getCanvas().pushHistory(iscr);
+                MIDPMoblet.getInstance().getCanvas().pushHistory(screenId);
                 MIDPMoblet.getInstance().getStore().putObject("current_mod", doc.moduleName);
-                MIDPMoblet.getInstance().getCanvas().loadScreen(idx, doc, priority);
+                MIDPMoblet.getInstance().getCanvas().loadScreen(idx, doc, transition);
                 return true;
             }
             setStatus(5, ErrorReporter.milError(3));
