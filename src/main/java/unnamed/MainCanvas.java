@@ -80,7 +80,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 	// The only Instance of this Canvas
 	private static MainCanvas instance = null;
 
-	public Timer t;
+	public Timer repaintTimer;
 
     public boolean doubleBuffered;
     
@@ -171,12 +171,12 @@ public final class MainCanvas extends Canvas implements CommandListener
 	 */
 	public final void scheduleRepaint(int delay)
 	{
-		if (t == null)
+		if (repaintTimer == null)
 		{
-			t = new Timer();
+			repaintTimer = new Timer();
 		}
 
-		t.schedule(new TimerTask()
+		repaintTimer.schedule(new TimerTask()
         {
 			private final MainCanvas canvas;
 
@@ -1180,12 +1180,12 @@ public final class MainCanvas extends Canvas implements CommandListener
 
     public static void openIndexPage(boolean replace)
     {
-        Document md = Document.load("mil.manifest");
-		synchronized(md)
+        Document manifest = Document.load("mil.manifest");
+		synchronized(manifest)
 		{
-			md.rewind();
-			md.enter();
-			String index = md.getAttribute("index");
+			manifest.rewind();
+			manifest.enter();
+			String index = manifest.getAttribute("index");
 			
 			// setBusy(true) blocks input until the navigation task resets it, as BackAction does
 			// in its finally block.
@@ -1211,7 +1211,7 @@ public final class MainCanvas extends Canvas implements CommandListener
         title = s;
     }
 
-	public final void pushHistory(String store)
+	public final void pushHistory(String screenId)
     {
         // History capacity doubles when full, for example 10 to 20, keeping existing entries.
         if(historyDepth == history.length)
@@ -1221,7 +1221,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 
             history = newHistory;
         }
-        history[historyDepth] = store;
+        history[historyDepth] = screenId;
         historyDepth++;
     }
 
@@ -1229,21 +1229,21 @@ public final class MainCanvas extends Canvas implements CommandListener
 	{
 		// There is no underflow check; calling this at depth 0 would index -1.
 		historyDepth--;
-        String store = history[historyDepth];
-        NodeRef ref = MIDPMoblet.getInstance().getStore().getEntry(store);
+        String screenId = history[historyDepth];
+        NodeRef ref = MIDPMoblet.getInstance().getStore().getEntry(screenId);
         history[historyDepth] = null;
         return ref;
 	}
 
-    public final NodeRef rewindTo(String store)
+    public final NodeRef rewindTo(String screenId)
     {
         boolean found = false;
-        // Unwinds history until store is found, keeping the matched entry on top. The root entry
-        // at index 0 is never removed.
+        // Unwinds history until the screen is found, keeping the matched entry on top. The root
+        // entry at index 0 is never removed.
         while(historyDepth > 1 && !found)
         {
             historyDepth--;
-            if (history[historyDepth].equals(store))
+            if (history[historyDepth].equals(screenId))
             {
                 historyDepth++;
                 found = true;
@@ -1255,13 +1255,13 @@ public final class MainCanvas extends Canvas implements CommandListener
         }
         // If the target was not found, the root page is kept and the target is pushed above it, so
         // the depth becomes 2.
-        if (historyDepth == 1 && !history[historyDepth-1].equals(store))
+        if (historyDepth == 1 && !history[historyDepth-1].equals(screenId))
         {
             // not found, keep the root page and push the target above it
-            pushHistory(store);
+            pushHistory(screenId);
         }
 
-        return MIDPMoblet.getInstance().getStore().getEntry(store);
+        return MIDPMoblet.getInstance().getStore().getEntry(screenId);
     }
 
     public final NodeRef getPrevious()
