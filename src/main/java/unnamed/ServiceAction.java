@@ -127,13 +127,13 @@ public final class ServiceAction extends Action {
         }
       }
 
-      // Only HTTP requests marked cache="true" with a real referer go through the settings cache.
+      // Only HTTP requests marked cache="true" with a real referer go through the resource cache.
       // Everything else downloads directly.
       if (mode == 2 && useCache == 1 && refNull == 0) {
         if (request.referer != null) {
           ResourceCache cache;
           if ((cache
-              = MIDPMoblet.getInstance().getSettings()).isCached(request)) {
+              = MIDPMoblet.getInstance().getResourceCache()).isCached(request)) {
             results = cache.fetch(request);
           } else {
             try {

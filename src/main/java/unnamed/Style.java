@@ -106,11 +106,11 @@ public final class Style
 			s = (Style) MIDPMoblet
 					.getInstance().getStore().get(name + ".style");
 		}
-		// An unknown or missing name falls back to the global-state style. That fallback is cached
+		// An unknown or missing name falls back to the default style. That fallback is cached
 		// under the requested name.
 		if (s == null)
 		{
-			s = MIDPMoblet.getGlobalState();
+			s = MIDPMoblet.getDefaultStyle();
 		}
 		current = s;
 		currentName = name;

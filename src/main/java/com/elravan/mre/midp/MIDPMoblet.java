@@ -36,7 +36,7 @@ public class MIDPMoblet extends MIDlet {
     public static boolean useGet = false;
 
     public RecordStoreCache store;
-    public ResourceCache settings;
+    public ResourceCache resourceCache;
     public ConnectionManager connection;
 
     public boolean debug = false;
@@ -68,7 +68,7 @@ public class MIDPMoblet extends MIDlet {
     public byte tripleMenusState = -1;
     public String urlAddition = null;
     public boolean me4se = false;
-    private static Style globalState = null;
+    private static Style defaultStyle = null;
     public long expiration = -1;
     public boolean expiryWarningShown = false;
     public byte nineDigitState = -1;
@@ -105,15 +105,15 @@ public class MIDPMoblet extends MIDlet {
         String platform = getPlatform();
         if(platform.equals("ME4SE")) me4se = true; 
         
-        String cfmExito;
-        if((cfmExito = getAppProperty("MRE-Confirm-Exit")) != null) {
-            if(cfmExito.equals("true")) {
+        String confirmExitStr;
+        if((confirmExitStr = getAppProperty("MRE-Confirm-Exit")) != null) {
+            if(confirmExitStr.equals("true")) {
                 confirmExit = true;
             }
         }
-        String useGets;
-        if((useGets = getAppProperty("MRE-Use-Get")) != null) {
-            if(useGets.equals("true")) {
+        String useGetStr;
+        if((useGetStr = getAppProperty("MRE-Use-Get")) != null) {
+            if(useGetStr.equals("true")) {
                 useGet = true;
             }
         }
@@ -289,10 +289,10 @@ public class MIDPMoblet extends MIDlet {
     /**
      * @return Get the ResourceCache object for this MIDLet.
      */
-    public final ResourceCache getSettings() {
-        if (settings == null) 
-            settings = new ResourceCache();
-        return settings;
+    public final ResourceCache getResourceCache() {
+        if (resourceCache == null) 
+            resourceCache = new ResourceCache();
+        return resourceCache;
     }
 
     public final ConnectionManager getConnection() {
@@ -516,10 +516,10 @@ public class MIDPMoblet extends MIDlet {
     /**
      * @return the shared Style object, created on first use.
      */
-    public static Style getGlobalState() {
-        if (globalState == null)
-            globalState = new Style();
-        return globalState;
+    public static Style getDefaultStyle() {
+        if (defaultStyle == null)
+            defaultStyle = new Style();
+        return defaultStyle;
     }
     
     /**
@@ -662,8 +662,8 @@ public class MIDPMoblet extends MIDlet {
      */
     public final boolean isNineDigitLimit() {
         if (nineDigitState == -1) {
-            String trip = MIDPMoblet.getInstance().getAppProperty("MRE-9-Digit-Limit");
-            if(trip != null && trip.trim().equals("true")) {
+            String nineDigit = MIDPMoblet.getInstance().getAppProperty("MRE-9-Digit-Limit");
+            if(nineDigit != null && nineDigit.trim().equals("true")) {
                 nineDigitState = 1;
             }
             else {
@@ -679,8 +679,8 @@ public class MIDPMoblet extends MIDlet {
      */
     public final boolean hasScrollWheel() {
         if (scrollWheelState == -1) {
-            String trip = MIDPMoblet.getInstance().getAppProperty("MRE-Has-Scroll-Wheel");
-            if(trip != null && trip.trim().equals("true")) {
+            String scrollWheel = MIDPMoblet.getInstance().getAppProperty("MRE-Has-Scroll-Wheel");
+            if(scrollWheel != null && scrollWheel.trim().equals("true")) {
                 scrollWheelState = 1;
             }
             else {
