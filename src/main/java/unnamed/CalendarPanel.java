@@ -48,7 +48,7 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 
 	public int monthsForward, monthsBack, pending;
 
-	public int offset2;
+	public int dayOffset;
 
 	public CalendarPanel()
 	{
@@ -103,24 +103,24 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 		paintBackground(g);
 		
 		// Vertical title size
-		int titleWidth, dayWidth;
+		int titleHeight, dayHeight;
 		
 		// Get the default font
 		g.setFont(UiFonts.plainFont);
-		titleWidth = g.getFont().getHeight();
-		dayWidth = g.getFont().getHeight();
+		titleHeight = g.getFont().getHeight();
+		dayHeight = g.getFont().getHeight();
 
 		// Draw month and year
 		drawHeader(g, 1);
 
 		// Draw day title
-		drawDayLabels(g, 1 + titleWidth + 2);
+		drawDayLabels(g, 1 + titleHeight + 2);
 
 		// Draw separator line
-		drawSeparator(g, 1 + titleWidth + 2 + dayWidth + 1);
+		drawSeparator(g, 1 + titleHeight + 2 + dayHeight + 1);
 
 		// Draw days
-		drawDays(g, 1 + titleWidth + 2 + dayWidth + 1 + 2);
+		drawDays(g, 1 + titleHeight + 2 + dayHeight + 1 + 2);
 	}
 
 	// draw header lines
@@ -266,11 +266,11 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 		// Move up a week (try to switch months if required)
 		case 210:
 			// Check date constraints
-			if (constrain > 0 && offset2 - columns < 0)
+			if (constrain > 0 && dayOffset - columns < 0)
 				break;
 
 			day -= columns;
-			offset2 -= columns;
+			dayOffset -= columns;
 			if (day < 1)
 			{
 				if (monthsBack > 0)
@@ -284,7 +284,7 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 				} else
 				{
 					day += columns;
-					offset2 += columns;
+					dayOffset += columns;
 				}
 			}
 			MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
@@ -292,11 +292,11 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 		// Move down a week
 		case 211:
 			// Check date constraints
-			if (constrain < 0 && offset2 + columns > 0)
+			if (constrain < 0 && dayOffset + columns > 0)
 				break;
 
 			day += columns;
-			offset2 += columns;
+			dayOffset += columns;
 
 			if (day > daysInMonth(month))
 			{
@@ -311,7 +311,7 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 				} else
 				{
 					day -= columns;
-					offset2 -= columns;
+					dayOffset -= columns;
 				}
 			}
 			MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
@@ -319,11 +319,11 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 		// Move back a day
 		case 212:
 			// Check date constraints
-			if (constrain > 0 && offset2 <= 0)
+			if (constrain > 0 && dayOffset <= 0)
 				break;
 
 			day--;
-			offset2--;
+			dayOffset--;
 			if (day < 1)
 			{
 				if (monthsBack > 0)
@@ -335,7 +335,7 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 				} else
 				{
 					day++;
-					offset2++;
+					dayOffset++;
 				}
 			}
 			MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
@@ -343,11 +343,11 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 		// Move forward a day
 		case 213:
 			// Check date constraints
-			if (constrain < 0 && offset2 >= 0)
+			if (constrain < 0 && dayOffset >= 0)
 				break;
 
 			day++;
-			offset2++;
+			dayOffset++;
 
 			if (day > daysInMonth(month))
 			{
@@ -363,7 +363,7 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 				{
 					// Stay on last day
 					day--;
-					offset2--;
+					dayOffset--;
 				}
 			}
 			MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
@@ -529,6 +529,6 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 			monthsBack = 0;
 		}
 
-		offset2 = 0;
+		dayOffset = 0;
 	}
 }
