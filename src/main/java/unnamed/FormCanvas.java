@@ -180,8 +180,8 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                     }
                     else {
                         // Rows take up the full width unless a scroll bar is shown.
-                        final int width2 = this.needsScrolling() ? (width - this.scrollBarWidth) : width;
-                        this.itemHeights[i] = this.paintItemRow(elementName, g, label, value, iconImage, isHighlighted, isEditable, yPos, width2);
+                        final int rowWidth = this.needsScrolling() ? (width - this.scrollBarWidth) : width;
+                        this.itemHeights[i] = this.paintItemRow(elementName, g, label, value, iconImage, isHighlighted, isEditable, yPos, rowWidth);
                     }
                     yPos += this.itemHeights[i];
                 }
@@ -412,10 +412,10 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                             break;
                         }
                         else if (key == 8) {
-                            final String currentValue2;
-                            if (((currentValue2 = this.source.getAttribute(itemIndex, "value")) != null) && (!currentValue2.equals(""))) {
-                                final String newValue2 = currentValue2.substring(0, currentValue2.length() - 1);
-                                this.source.setAttribute(itemIndex, "value", newValue2);
+                            final String currentValue;
+                            if (((currentValue = this.source.getAttribute(itemIndex, "value")) != null) && (!currentValue.equals(""))) {
+                                final String newValue = currentValue.substring(0, currentValue.length() - 1);
+                                this.source.setAttribute(itemIndex, "value", newValue);
                                 MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
                                 break;
                             }
@@ -450,10 +450,10 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                 }
                 // If focus did not move, tries one more focusable item.
                 if (this.focusIndex == oldFocus) {
-                    final int focus2;
-                    if ((focus2 = this.nextFocusable()) < this.selectable.length && this.selectable[focus2]) {
-                        if (this.isItemVisible(focus2)) {
-                            this.focusIndex = focus2;
+                    final int retryFocusable;
+                    if ((retryFocusable = this.nextFocusable()) < this.selectable.length && this.selectable[retryFocusable]) {
+                        if (this.isItemVisible(retryFocusable)) {
+                            this.focusIndex = retryFocusable;
                         }
                     }
                 }
@@ -617,8 +617,8 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                 break;
             }
             case 211: {
-                final MainCanvas m;
-                final int visibleHeight = (m = MIDPMoblet.getInstance().getCanvas()).getHeight() - m.getBannerHeight() - m.getTitleHeight();
+                final MainCanvas canvas;
+                final int visibleHeight = (canvas = MIDPMoblet.getInstance().getCanvas()).getHeight() - canvas.getBannerHeight() - canvas.getTitleHeight();
                 if (this.scrollPosition + this.contentHeight > visibleHeight) {
                     this.scrollPosition -= this.scrollStep;
                     MIDPMoblet.getInstance().getCanvas().scheduleRepaint(0);
@@ -727,25 +727,25 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
         if ((wrap = this.source.getAttribute("wrap")) != null) {
             canWrap = wrap.equals("true");
         }
-        final int valueWidth = 5;
-        width -= valueWidth;
+        final int rightPadding = 5;
+        width -= rightPadding;
         int labelWidth = 0;
         if (label != null && !label.equals("")) {
             labelWidth = g.getFont().stringWidth(label);
         }
-        final int valueWidth3;
+        final int valueWidth;
         if (isEditable) {
-            valueWidth3 = g.getFont().stringWidth((value != null) ? value : " ") + g.getFont().stringWidth("[]");
+            valueWidth = g.getFont().stringWidth((value != null) ? value : " ") + g.getFont().stringWidth("[]");
         }
         else {
-            valueWidth3 = UiFonts.boldFont.stringWidth((value != null) ? value : " ") + 5;
+            valueWidth = UiFonts.boldFont.stringWidth((value != null) ? value : " ") + 5;
         }
         // When label and value do not fit, the narrower one keeps its full width and the other
         // gets the rest, or both are cut to half.
-        if (labelWidth + valueWidth3 > width - 4) {
+        if (labelWidth + valueWidth > width - 4) {
             final int halfWidth;
-            if (valueWidth3 < (halfWidth = (width - 4) / 2)) {
-                labelWidth = halfWidth + (halfWidth - valueWidth3);
+            if (valueWidth < (halfWidth = (width - 4) / 2)) {
+                labelWidth = halfWidth + (halfWidth - valueWidth);
                 if (isEditable) {
                     value = ((value != null) ? ("[" + value + "]") : "[ ]");
                 }
@@ -771,7 +771,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
         }
         if (isHighlighted) {
             g.setColor(this.theme.getColor("activebackground"));
-            UiFonts.fillGradientRect(g, 0, y, width + this.scrollBarWidth + valueWidth, newHeight, true);
+            UiFonts.fillGradientRect(g, 0, y, width + this.scrollBarWidth + rightPadding, newHeight, true);
         }
         if (isEditable) {
             g.setFont(UiFonts.boldFont);
@@ -802,27 +802,27 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             g.setColor(this.theme.getColor("activebackground"));
             UiFonts.fillGradientRect(g, 0, y, width + this.scrollBarWidth, newHeight, true);
         }
-        final int valueWidth = 5;
-        final int iconWidth = width - valueWidth;
-        int n = 4;
+        final int rightPadding = 5;
+        final int valueRight = width - rightPadding;
+        int labelX = 4;
         if (icon != null) {
-            n += paintIcon(g, icon, n, y + (newHeight - iconHeight) / 2) + 4;
+            labelX += paintIcon(g, icon, labelX, y + (newHeight - iconHeight) / 2) + 4;
         }
         int labelWidth = 0;
         if (label != null && !label.equals("")) {
             labelWidth = g.getFont().stringWidth(label);
         }
-        int valueWidth2 = 0;
+        int valueWidth = 0;
         if (isEditable && !elementName.equals("currencyinputitem")) {
-            valueWidth2 = g.getFont().stringWidth((value != null) ? value : " ") + g.getFont().stringWidth("[]");
+            valueWidth = g.getFont().stringWidth((value != null) ? value : " ") + g.getFont().stringWidth("[]");
         }
         else {
-            valueWidth2 = UiFonts.boldFont.stringWidth((value != null) ? value : " ") + 5;
+            valueWidth = UiFonts.boldFont.stringWidth((value != null) ? value : " ") + 5;
         }
-        if (labelWidth + valueWidth2 > iconWidth - n) {
+        if (labelWidth + valueWidth > valueRight - labelX) {
             final int halfWidth;
-            if (valueWidth2 < (halfWidth = (iconWidth - n) / 2)) {
-                labelWidth = halfWidth + (halfWidth - valueWidth2);
+            if (valueWidth < (halfWidth = (valueRight - labelX) / 2)) {
+                labelWidth = halfWidth + (halfWidth - valueWidth);
                 if (isEditable && !elementName.equals("currencyinputitem")) {
                     value = ((value != null) ? ("[" + value + "]") : "[ ]");
                 }
@@ -842,7 +842,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             g.setFont(UiFonts.boldFont);
         }
         g.setColor(this.theme.getColor(isHighlighted ? "activeforeground" : "foreground"));
-        final boolean shouldScroll = this.drawText(g, n, offset, labelWidth, label, isHighlighted, false);
+        final boolean shouldScroll = this.drawText(g, labelX, offset, labelWidth, label, isHighlighted, false);
         if (elementName.equals("currencyinputitem")) {
             String newValue;
             if (value != null) {
@@ -862,7 +862,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                         break;
                     }
                     default: {
-                        final String value2 = value.substring(value.length() - 2);
+                        final String cents = value.substring(value.length() - 2);
                         String formattedValue = value.substring(0, value.length() - 2);
                         // Insert a thousands separator every three digits of the whole part
                         final char[] oldChars;
@@ -883,7 +883,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                             }
                         }
                         formattedValue = new String(newChars);
-                        newValue = "$" + formattedValue + "." + value2;
+                        newValue = "$" + formattedValue + "." + cents;
                         break;
                     }
                 }
@@ -894,15 +894,15 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             g.setColor(255, 255, 255);
             final int textWidth = g.getFont().stringWidth(newValue);
             // The currency amount is drawn right-aligned in black on a white box.
-            g.fillRect(iconWidth - textWidth - 5, offset, textWidth + 2, this.lineHeight - 5);
+            g.fillRect(valueRight - textWidth - 5, offset, textWidth + 2, this.lineHeight - 5);
             g.setColor(0, 0, 0);
-            g.drawString(newValue, iconWidth - 4, offset, Graphics.RIGHT | Graphics.TOP);
+            g.drawString(newValue, valueRight - 4, offset, Graphics.RIGHT | Graphics.TOP);
         }
         else if (value != null) {
             if (isEditable) {
                 g.setFont(UiFonts.plainFont);
             }
-            g.drawString(value, width - valueWidth, offset, Graphics.RIGHT | Graphics.TOP);
+            g.drawString(value, width - rightPadding, offset, Graphics.RIGHT | Graphics.TOP);
             if (isEditable) {
                 g.setFont(UiFonts.boldFont);
             }

@@ -178,7 +178,7 @@ public abstract class ScrollList {
         return true;
     }
 
-    public abstract void paint(final Graphics p0);
+    public abstract void paint(final Graphics g);
 
     /**
      * Draws text inside a clipped box and scrolls it left by 4 pixels every 300 ms. The second
@@ -279,9 +279,9 @@ public abstract class ScrollList {
         synchronized (document) {
             for (int j = 0; j < this.itemIds.length; ++j) {
                 document.seek(this.itemIds[j]);
-                final String attribute2 = document.getAttribute("selectable");
+                final String selectableValue = document.getAttribute("selectable");
                 boolean isSelectable = true;
-                if (attribute2 != null && attribute2.equals("false")) {
+                if (selectableValue != null && selectableValue.equals("false")) {
                     isSelectable = false;
                 }
                 this.selectable[j] = isSelectable;
