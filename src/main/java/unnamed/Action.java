@@ -106,10 +106,10 @@ public abstract class Action {
     if (actions.startsWith("tel:")) {
       setStatus(4, null);
 
-      String temp = actions.substring(actions.indexOf(":") + 1);
+      String number = actions.substring(actions.indexOf(":") + 1);
 
 
-      PhoneDialer.dial(null, temp);
+      PhoneDialer.dial(null, number);
       return false;
     }
 

@@ -35,7 +35,7 @@ public final class ActionRunner {
                     ActionRunner.currentTask = this;
                     final Alert dialog = new Alert();
                     final TimerTask ownerTask = this;
-                    final TimerTask timerTask = new TimerTask() {
+                    final TimerTask pollTask = new TimerTask() {
                         public Alert alert;
                         public TimerTask owner;
 
@@ -54,8 +54,8 @@ public final class ActionRunner {
                                     final MainCanvas canvas = MIDPMoblet.getInstance().getCanvas();
                                     // Skips the update when another dialog sits above this alert,
                                     // or while the canvas is in a transition.
-                                    final boolean b = !canvas.isTopDialog(this.alert) && canvas.hasDialogs();
-                                    if (!canvas.isTransitioning() && !b) {
+                                    final boolean covered = !canvas.isTopDialog(this.alert) && canvas.hasDialogs();
+                                    if (!canvas.isTransitioning() && !covered) {
                                         switch (task.getStatus()) {
                                             case 6: {
                                                 this.alert.show(5, task.getMessage());
@@ -94,11 +94,11 @@ public final class ActionRunner {
                         try {
                             // The first poll waits for the task's timeout, then repeats every 50
                             // ms, so short tasks never show a progress dialog.
-                            ActionRunner.pollTimer.schedule(timerTask, this.task.timeout, 50L);
+                            ActionRunner.pollTimer.schedule(pollTask, this.task.timeout, 50L);
                         }
                         catch (IllegalStateException ex) {
                             ActionRunner.pollTimer = new Timer();
-                            ActionRunner.pollTimer.schedule(timerTask, this.task.timeout, 50L);
+                            ActionRunner.pollTimer.schedule(pollTask, this.task.timeout, 50L);
                         }
                         // Runs on the timer thread. The final status decides whether a message or
                         // an error alert stays visible.
@@ -114,11 +114,11 @@ public final class ActionRunner {
                             }
                         }
                     }
-                    catch (Exception ex2) {
+                    catch (Exception ex) {
                         // The class name, exception message and task message are all shown, since
                         // the exception may have no message.
-                        dialog.show(2, ex2.getClass().getName() + ":" + ex2.getMessage() + " : " + this.task.getMessage());
-                        ex2.printStackTrace();
+                        dialog.show(2, ex.getClass().getName() + ":" + ex.getMessage() + " : " + this.task.getMessage());
+                        ex.printStackTrace();
                     }
                     finally {
                         // Cleanup always runs, even after an error: task reference cleared, alert
@@ -126,7 +126,7 @@ public final class ActionRunner {
                         synchronized (ActionRunner.lock) {
                             this.task = null;
                             dialog.dismiss();
-                            timerTask.cancel();
+                            pollTask.cancel();
                         }
                     }
                 }
@@ -155,7 +155,7 @@ public final class ActionRunner {
                     ActionRunner.currentTask = this;
                     final Alert dialog = new Alert();
                     final TimerTask ownerTask = this;
-                    final TimerTask timerTask = new TimerTask() {
+                    final TimerTask pollTask = new TimerTask() {
                         public Alert alert;
                         public TimerTask owner;
 
@@ -169,8 +169,8 @@ public final class ActionRunner {
                             synchronized (ActionRunner.lock) {
                                 if (this.owner != null && task != null) {
                                     final MainCanvas canvas = MIDPMoblet.getInstance().getCanvas();
-                                    final boolean b = !canvas.isTopDialog(this.alert) && canvas.hasDialogs();
-                                    if (!canvas.isTransitioning() && !b) {
+                                    final boolean covered = !canvas.isTopDialog(this.alert) && canvas.hasDialogs();
+                                    if (!canvas.isTransitioning() && !covered) {
                                         switch (task.getStatus()) {
                                             case 6: {
                                                 this.alert.show(5, task.getMessage());
@@ -205,11 +205,11 @@ public final class ActionRunner {
                             ActionRunner.pollTimer = new Timer();
                         }
                         try {
-                            ActionRunner.pollTimer.schedule(timerTask, this.task.timeout, 50L);
+                            ActionRunner.pollTimer.schedule(pollTask, this.task.timeout, 50L);
                         }
                         catch (IllegalStateException ex) {
                             ActionRunner.pollTimer = new Timer();
-                            ActionRunner.pollTimer.schedule(timerTask, this.task.timeout, 50L);
+                            ActionRunner.pollTimer.schedule(pollTask, this.task.timeout, 50L);
                         }
                         this.task.execute();
                         switch (this.task.getStatus()) {
@@ -223,15 +223,15 @@ public final class ActionRunner {
                             }
                         }
                     }
-                    catch (Exception ex2) {
-                        dialog.show(2, ex2.getClass().getName() + ":" + ex2.getMessage() + " : " + this.task.getMessage());
-                        ex2.printStackTrace();
+                    catch (Exception ex) {
+                        dialog.show(2, ex.getClass().getName() + ":" + ex.getMessage() + " : " + this.task.getMessage());
+                        ex.printStackTrace();
                     }
                     finally {
                         synchronized (ActionRunner.lock) {
                             this.task = null;
                             dialog.dismiss();
-                            timerTask.cancel();
+                            pollTask.cancel();
                         }
                     }
                 }

@@ -105,8 +105,8 @@ public final class CacheInstaller extends Action {
 
                 Style.setStyleName(manifest.getAttribute("style"));
                 index = manifest.getAttribute("index");
-                String rior = manifest.getAttribute("resetonresume");
-                MIDPMoblet.setBuffering(rior != null && rior.equals("true"));
+                String resetOnResume = manifest.getAttribute("resetonresume");
+                MIDPMoblet.setBuffering(resetOnResume != null && resetOnResume.equals("true"));
                 MIDPMoblet.getInstance().setDebug(manifest.getAttribute("debug"));
                 MIDPMoblet.getInstance().expiredUrl = manifest.getAttribute("expiredurl");
                 onInstall = manifest.getAttribute("onInstall");

@@ -139,11 +139,11 @@ public final class HttpRequest {
             try {
                 MIDPMoblet.getInstance().getStore().put("lversion", version, true);
             }
-            catch (RecordStoreException ex2) {
+            catch (RecordStoreException ex) {
                 if (this.cancelled) {
                     return null;
                 }
-                throw ex2;
+                throw ex;
             }
             // The mode decides how many more header bytes follow, and the last three of these give
             // the payload length. Any other mode leaves pos at 8, so the length comes from bytes 8
@@ -228,34 +228,34 @@ public final class HttpRequest {
                     }
                 } while ((value & 0x80) != 0x0);
                 final byte[] firstPart = new byte[firstLength];
-                int read2 = dataInputStream.read(firstPart, 0, firstLength);
-                int total2 = read2;
-                if (total2 != firstLength) {
-                    while (read2 > 0) {
+                int firstRead = dataInputStream.read(firstPart, 0, firstLength);
+                int firstTotal = firstRead;
+                if (firstTotal != firstLength) {
+                    while (firstRead > 0) {
                         if (this.cancelled) {
                             return null;
                         }
-                        read2 = dataInputStream.read(firstPart, total2, firstLength - total2);
-                        total2 += read2;
+                        firstRead = dataInputStream.read(firstPart, firstTotal, firstLength - firstTotal);
+                        firstTotal += firstRead;
                     }
-                    if (total2 != firstLength) {
+                    if (firstTotal != firstLength) {
                         throw new IOException("Download failed");
                     }
                 }
                 result[0] = firstPart;
                 // The second part is whatever remains after the prefix and the first part.
                 final byte[] secondPart = new byte[length - firstLength - prefixBytes];
-                int read3 = dataInputStream.read(secondPart, 0, secondPart.length);
-                int total3 = read3;
-                if (total3 != secondPart.length) {
-                    while (read3 > 0) {
+                int secondRead = dataInputStream.read(secondPart, 0, secondPart.length);
+                int secondTotal = secondRead;
+                if (secondTotal != secondPart.length) {
+                    while (secondRead > 0) {
                         if (this.cancelled) {
                             return null;
                         }
-                        read3 = dataInputStream.read(secondPart, total3, secondPart.length - total3);
-                        total3 += read3;
+                        secondRead = dataInputStream.read(secondPart, secondTotal, secondPart.length - secondTotal);
+                        secondTotal += secondRead;
                     }
-                    if (total3 != secondPart.length) {
+                    if (secondTotal != secondPart.length) {
                         throw new IOException("Download failed");
                     }
                 }

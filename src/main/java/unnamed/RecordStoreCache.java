@@ -355,9 +355,10 @@ public final class RecordStoreCache {
                 Object[] newobjects = new Object[capacity];
                 long[] newdates = new long[capacity];
                 boolean[] removed = new boolean[capacity];
-                int t = 0;
+                int removedCount = 0;
                 // Removed slots, and the slots of their chunks wherever these stand, are marked
-                // first; t then counts them, so survivors are copied to i - t.
+                // first; removedCount then counts them, so survivors are copied to
+                // i - removedCount.
                 for (int i = 0; i < recordCount; i++) {
                     String rsname = names[i];
                     if (rsname.equals(key) ||
@@ -388,19 +389,19 @@ public final class RecordStoreCache {
                 for (int i = 0; i < recordCount; i++) {
                     String rsname = names[i];
                     if (removed[i]) {
-                        t++;
+                        removedCount++;
                     } else {
-                        allNames[i - t] = rsname;
-                        newobjects[i - t] = objects[i];
-                        newdates[i - t] = timestamps[i];
+                        allNames[i - removedCount] = rsname;
+                        newobjects[i - removedCount] = objects[i];
+                        newdates[i - removedCount] = timestamps[i];
                     }
                 }
 
-                if (t > 0) {
+                if (removedCount > 0) {
                     names = allNames;
                     objects = newobjects;
                     timestamps = newdates;
-                    recordCount -= t;
+                    recordCount -= removedCount;
                 }
             }
         } catch (Exception ex) {

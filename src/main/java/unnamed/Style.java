@@ -129,8 +129,8 @@ public final class Style
 	{
 		// Reads color and icon children until the end tag of the style element. Event type 2 is a
 		// start tag and 3 is an end tag; other events are skipped by continue.
-		Style stl = new Style();
-		stl.styleId = d.getAttribute(i, "id");
+		Style style = new Style();
+		style.styleId = d.getAttribute(i, "id");
 		synchronized (d)
 		{
 			d.seek(i);
@@ -145,12 +145,12 @@ public final class Style
 					case 2: // node
 						if (d.getName().equals("color"))
 						{
-							stl.putColor(d.getAttribute("name"), d.getAttribute("value"));
+							style.putColor(d.getAttribute("name"), d.getAttribute("value"));
 						}
 						else
 							if (d.getName().equals("icon"))
 							{
-								stl.putIcon(d.getAttribute("name"),
+								style.putIcon(d.getAttribute("name"),
 										d.getAttribute("value"));
 							}
 						break;
@@ -176,12 +176,12 @@ public final class Style
 			while (more);
 		}
 		// finally store the style under its id
-		MIDPMoblet.getInstance().getStore().putObject(stl.styleId + ".style",
-				stl);
+		MIDPMoblet.getInstance().getStore().putObject(style.styleId + ".style",
+				style);
 		// invalidate cache in case style is on top of stack
 		current = null;
 		currentName = null;
-		return stl;
+		return style;
 	}
 
 	/**
