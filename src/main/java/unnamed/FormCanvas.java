@@ -24,10 +24,10 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
     private synchronized void reset() {
         this.focusIndex = -1;
         this.itemIds = null;
-        this.offset = -1;
+        this.visibleLines = -1;
         this.popupOpen = false;
         this.scrollPosition = 0;
-        this.selectedIndex = -1;
+        this.topIndex = -1;
     }
 
     private int countItemsFrom(final int index) {
@@ -59,19 +59,19 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             if (this.itemIds == null) return;
             // On first paint with a remembered selection, scrolls so the selected item is at the
             // top.
-            if (this.scrollPosition == 0 && this.selectedIndex != -1) {
-                this.scrollPosition = -this.heightBefore(this.selectedIndex);
+            if (this.scrollPosition == 0 && this.topIndex != -1) {
+                this.scrollPosition = -this.heightBefore(this.topIndex);
             }
             g.setClip(0, 0, ScrollList.screenWidth, ScrollList.screenHeight);
             final int fontHeight = UiFonts.getLineHeight();
-            // offset == -1 marks that the layout has not been measured yet; reset() sets it again.
-            // The first pass measures every item height and gives contentHeight.
-            if (this.offset == -1) {
+            // visibleLines == -1 marks that the layout has not been measured yet; reset() sets it
+            // again. The first pass measures every item height and gives contentHeight.
+            if (this.visibleLines == -1) {
                 this.lineHeight = fontHeight + fontHeight / 2;
                 this.viewHeight = ScrollList.screenHeight - (MIDPMoblet.getInstance().getCanvas().getBannerHeight() + MIDPMoblet.getInstance().getCanvas().getTitleHeight());
-                // offset becomes the number of full lines that fit in the view, for example 200 px
-                // view / 18 px line = 11.
-                this.offset = Math.abs(this.viewHeight / this.lineHeight);
+                // visibleLines becomes the number of full lines that fit in the view, for example
+                // 200 px view / 18 px line = 11.
+                this.visibleLines = Math.abs(this.viewHeight / this.lineHeight);
                 this.contentHeight = this.renderItems(g, true);
             }
             this.renderItems(g, false);
@@ -88,16 +88,16 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             startIndex = 0;
             endIndex = this.countItemsFrom(0) - 1;
         } else {
-            // In normal painting only the items from the scrolled-to selectedIndex down to the
+            // In normal painting only the items from the scrolled-to topIndex down to the
             // bottom of the view are drawn.
-            startIndex = this.selectedIndex;
-            endIndex = this.selectedIndex + this.countItemsFrom(startIndex) - 1;
+            startIndex = this.topIndex;
+            endIndex = this.topIndex + this.countItemsFrom(startIndex) - 1;
         }
         this.paintBackground(g);
         this.scrollStep = UiFonts.getLineHeight() + 1;
         int yPos;
         if (!this.itemTitle.equals("textarea")) {
-            if (this.selectedIndex == -1) {
+            if (this.topIndex == -1) {
                 return 0;
             }
             g.setFont(UiFonts.boldFont);
@@ -257,7 +257,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                     if (!elementName.equals("option") || !this.popupOpen) {
                         // Stores the scroll position on the top item so that the list can come
                         // back to it.
-                        this.source.setAttribute(this.topItemId, "topItem", new Integer(this.selectedIndex).toString());
+                        this.source.setAttribute(this.topItemId, "topItem", new Integer(this.topIndex).toString());
                     }
                 }
                 // Only a plain Back with no editor open leaves the screen; closing the editor
@@ -280,7 +280,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                 this.resetScrollState();
                 ScrollList.resetMarqueeOffset();
                 final String elementName = this.source.getName(itemIndex);
-                this.source.setAttribute(this.topItemId, "topItem", new Integer(this.selectedIndex).toString());
+                this.source.setAttribute(this.topItemId, "topItem", new Integer(this.topIndex).toString());
                 final int focusedItem = this.itemIds[this.focusIndex];
                 this.selectItem(focusedItem);
                 if (elementName.equals("choiceitem")) {
@@ -443,7 +443,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             if ((nextFocusable = this.nextFocusable()) < this.itemIds.length) {
                 // Scrolls so the next item starts at the top before focus moves onto it.
                 if (!this.isItemVisible(nextFocusable)) {
-                    this.scrollPosition = -this.heightBefore(++this.selectedIndex);
+                    this.scrollPosition = -this.heightBefore(++this.topIndex);
                 }
                 if (this.selectable[nextFocusable] && this.isItemVisible(nextFocusable)) {
                     this.focusIndex = nextFocusable;
@@ -472,8 +472,8 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             return this.focusIndex;
         }
         else {
-            if (i < this.selectedIndex) {
-                i = this.selectedIndex;
+            if (i < this.topIndex) {
+                i = this.topIndex;
             } else {
                 i = i + 1;
             }
@@ -499,9 +499,9 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
         ScrollList.resetMarqueeOffset();
         // If the top item is partly scrolled off, scrolls up by at most one step and never past
         // position 0.
-        if (this.heightBefore(this.selectedIndex) < -this.scrollPosition) {
+        if (this.heightBefore(this.topIndex) < -this.scrollPosition) {
             final int difference;
-            this.scrollPosition += (difference = -this.scrollPosition - this.heightBefore(this.selectedIndex)) < this.scrollStep ? difference : this.scrollStep;
+            this.scrollPosition += (difference = -this.scrollPosition - this.heightBefore(this.topIndex)) < this.scrollStep ? difference : this.scrollStep;
             if (this.scrollPosition > 0) {
                 this.scrollPosition = 0;
             }
@@ -513,7 +513,7 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
             if (this.isItemVisible(previousItem)) {
                 --previousItem;
             }
-            while (previousItem > this.selectedIndex) {
+            while (previousItem > this.topIndex) {
                 if (this.isItemVisible(previousItem)) {
                     break;
                 }
@@ -529,10 +529,10 @@ public final class FormCanvas extends ScrollList implements KeyHandler {
                 --previousItem;
             }
             if (previousItem >= 0) {
-                if (previousItem < this.selectedIndex || !this.selectable[this.focusIndex]) {
+                if (previousItem < this.topIndex || !this.selectable[this.focusIndex]) {
                     // Scrolls back by one whole item, or by about a screenful rounded down to
                     // whole steps when that item is taller than the view.
-                    this.scrollPosition += ((this.viewHeight < this.itemHeights[--this.selectedIndex]) ? (this.viewHeight / this.scrollStep * this.scrollStep) : this.itemHeights[this.selectedIndex]);
+                    this.scrollPosition += ((this.viewHeight < this.itemHeights[--this.topIndex]) ? (this.viewHeight / this.scrollStep * this.scrollStep) : this.itemHeights[this.topIndex]);
                     if (this.scrollPosition > 0) {
                         this.scrollPosition = 0;
                     }

@@ -24,8 +24,8 @@ public abstract class ScrollList {
     public static final int screenWidth = MIDPMoblet.getInstance().getCanvas().getWidth();
     public static final int screenHeight = MIDPMoblet.getInstance().getCanvas().getHeight();
     public Style theme;
-    public int selectedIndex;
-    public int offset;
+    public int topIndex;
+    public int visibleLines;
     public int focusIndex;
     public int contentHeight;
     /**
@@ -43,8 +43,8 @@ public abstract class ScrollList {
         this.theme = Style.getStyle();
         MIDPMoblet.getInstance().getStore();
         // -1 means no item chosen yet; loadItem and loadItems rely on this sentinel.
-        this.selectedIndex = -1;
-        this.offset = -1;
+        this.topIndex = -1;
+        this.visibleLines = -1;
         this.focusIndex = -1;
         // -1 marks the content height as not yet measured.
         this.contentHeight = -1;
@@ -133,7 +133,7 @@ public abstract class ScrollList {
         this.itemHeights = null;
         this.loadItems(source, itemIndex);
         if (this.itemIds != null && this.itemIds.length > 0) {
-            this.selectedIndex = 0;
+            this.topIndex = 0;
             if (this.focusIndex != -1) {
                 // The document has one shared cursor, so setCurrent and the attribute read must
                 // happen under its lock.
@@ -142,11 +142,11 @@ public abstract class ScrollList {
                     final String attribute = source.getAttribute("topItem");
                     if (attribute != null) {
                         try {
-                            this.selectedIndex = Integer.parseInt(attribute);
+                            this.topIndex = Integer.parseInt(attribute);
                             // A saved top item is limited so that the focused item does not end up
                             // above the top of the list.
-                            if (this.selectedIndex + this.offset > this.focusIndex) {
-                                this.selectedIndex = this.focusIndex;
+                            if (this.topIndex + this.visibleLines > this.focusIndex) {
+                                this.topIndex = this.focusIndex;
                             }
                         }
                         catch (NumberFormatException ex) {}
@@ -210,14 +210,14 @@ public abstract class ScrollList {
      * visible height.
      */
     public final boolean isItemVisible(final int i) {
-        if (i < this.selectedIndex) {
+        if (i < this.topIndex) {
             return false;
         }
         final MainCanvas canvas = MIDPMoblet.getInstance().getCanvas();
         final int availableHeight = canvas.getHeight() - (canvas.getBannerHeight() + canvas.getTitleHeight());
         int lastVisible = 0;
-        int total = this.itemHeights[this.selectedIndex];
-        int index = this.selectedIndex;
+        int total = this.itemHeights[this.topIndex];
+        int index = this.topIndex;
         if (total < availableHeight) {
             // Adds heights until the area is full, stopping at the last item so the index never
             // passes the end of the array.
@@ -229,7 +229,7 @@ public abstract class ScrollList {
             }
         }
         else {
-            lastVisible = this.selectedIndex;
+            lastVisible = this.topIndex;
         }
         return lastVisible + 1 > i;
     }
@@ -240,7 +240,7 @@ public abstract class ScrollList {
      * defaults to true.
      */
     private void loadItems(final Document document, final int current) {
-        this.selectedIndex = -1;
+        this.topIndex = -1;
         this.focusIndex = -1;
         int count = 0;
         int[] childIds;
@@ -262,7 +262,7 @@ public abstract class ScrollList {
                         final String attribute = document.getAttribute("selected");
                         if (attribute != null && attribute.equals("true")) {
                             this.focusIndex = count - 1;
-                            this.selectedIndex = count - 1;
+                            this.topIndex = count - 1;
                         }
                     }
                 }
