@@ -88,8 +88,6 @@ public final class CacheInstaller extends Action {
 
             manifest.parse();
 
-            Action pendingAction = null;
-
             int[] children = null;
             int child;
             String index;

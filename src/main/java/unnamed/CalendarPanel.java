@@ -55,8 +55,6 @@ public final class CalendarPanel extends ScrollList implements KeyHandler
 		activeForeground = theme.getColor("activeforeground");
 		foreground = theme.getColor("foreground");
 
-		String[] blankTitles = { "", "", "", "", "", "", "", "", "", "", "", "" };
-
 		// Evaluate constants
 		cellWidth = (screenWidth - gap * 2) / columns;
 
