@@ -213,7 +213,7 @@ public final class NavigationAction extends Action {
         idx = ref.index;
         doc = ref.document;
 
-        // The lock on the document keeps seek and prepare together, since both change its shared
+        // The lock on the document keeps seek and open together, since both change its shared
         // cursor.
         synchronized (doc) {
             doc.seek(idx);

@@ -135,7 +135,7 @@ public abstract class ScrollList {
         if (this.itemIds != null && this.itemIds.length > 0) {
             this.topIndex = 0;
             if (this.focusIndex != -1) {
-                // The document has one shared cursor, so setCurrent and the attribute read must
+                // The document has one shared cursor, so seek and the attribute read must
                 // happen under its lock.
                 synchronized (source) {
                     source.seek(itemIndex);
