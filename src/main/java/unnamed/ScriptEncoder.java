@@ -75,7 +75,7 @@ public final class ScriptEncoder {
                         buf[cur++] = 0x03;
                         // Rendering may move the document cursor, the current ref and the reader,
                         // so all three are saved here and restored after the string is written.
-                        int mark = document.cursor, mark2 = reader.position;
+                        int savedCursor = document.cursor, savedPosition = reader.position;
                         NodeRef oldRef = document.currentRef;
                         String result;
                         if (oldRef != null && item.computed && oldRef.document != null) {
@@ -86,8 +86,8 @@ public final class ScriptEncoder {
                         buf = ensureCapacity(buf, cur + result.length());
                         cur = writeString(result, buf, cur);
                         document.currentRef = oldRef;
-                        document.cursor = mark;
-                        reader.position = mark2;
+                        document.cursor = savedCursor;
+                        reader.position = savedPosition;
                     } else {
                         buf = ensureCapacity(buf, cur + 1);
                         buf[cur++] = (byte) tag;
